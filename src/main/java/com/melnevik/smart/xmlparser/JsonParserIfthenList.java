@@ -1,0 +1,203 @@
+package com.melnevik.smart.xmlparser;
+
+import android.util.Log;
+
+import com.melnevik.smart.data.Ifthen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Converts if-then rules and active-time slots to and from the positional JSON arrays sent to and
+ * from the device. Every field is identified only by its index.
+ */
+public class JsonParserIfthenList {
+	 int ifthenCount;
+	 int ifthenIndex;
+	 int ifthenSumCount;
+	 List<Ifthen> ifthenList = new ArrayList<Ifthen>();
+	 private List<AlarmCenterConfig.Timeralm> timers = null; 
+     public JsonParserIfthenList()
+    { 
+
+	 }
+	
+	
+	/**
+	 * Expects [_, [[sum, start, count], rule1, rule2, ...]], and the first outer element is never
+	 * read. Rules are appended to the same list on every call, so results from earlier calls stay
+	 * in it.
+	 */
+	public List<Ifthen> parserJson(String jsonString)throws Exception{	
+	     JSONArray  jsonParerent = new JSONArray (jsonString);	 
+		 JSONArray  jsonObjs = jsonParerent.getJSONArray(1);
+	     JSONArray  jsonObj = jsonObjs.getJSONArray(0);
+	     Log.i("json",jsonString);
+	     ifthenSumCount = jsonObj.getInt(0);
+	     ifthenIndex    = jsonObj.getInt(1);
+	     ifthenCount    = jsonObj.getInt(2);
+	     for(int i=0;i<ifthenCount;i++)
+		 {
+		   // The header takes slot 0, so rule i sits at i+1. A count larger than the number of
+		   // rules present throws.
+		   JSONArray  jsonObj3 = jsonObjs.getJSONArray(i+1);
+		   Ifthen retdev = new Ifthen();
+		   retdev.name = jsonObj3.getString(0);
+		   retdev.index = jsonObj3.getInt(1);
+		   retdev.ifType  = jsonObj3.getInt(2);		  
+		   retdev.ifSensorId = jsonObj3.getInt(3);
+		   retdev.ifData     = jsonObj3.getInt(4);		 
+		   retdev.thenType     = jsonObj3.getInt(5);	
+		   retdev.thenDevId     = jsonObj3.getInt(6);
+		   retdev.thenDevNodeId     = jsonObj3.getInt(7);		   
+		   retdev.thenCmdId     = jsonObj3.getInt(8);
+		   retdev.thenTimeout     = jsonObj3.getInt(9);
+		   retdev.thenTimeoutCmdId     = jsonObj3.getInt(10);
+		   retdev.timerFlag     = jsonObj3.getInt(11);
+		   retdev.timerHour     = jsonObj3.getInt(12);
+		   retdev.timerMinute     = jsonObj3.getInt(13);
+            retdev.enable = jsonObj3.getInt(14);
+		   // Index 15 is optional. When it is absent, activeTimeJsonArray keeps its previous
+		   // value.
+		   if(jsonObj3.length()>15)
+		    retdev.activeTimeJsonArray     = jsonObj3.getJSONArray(15);
+
+			 ifthenList.add(retdev);
+		 }
+	    return ifthenList;
+	}
+	
+	public List<Ifthen> getifthenList(){
+		return ifthenList;	
+	} 
+	
+
+	public static String buildGetifthenListJson(int cmdid,int startNumber, int endNumber){
+		JSONArray threejson = new JSONArray ();
+		threejson.put(cmdid); 
+		JSONArray subjson = new JSONArray ();
+		subjson.put(startNumber);
+		subjson.put(endNumber);
+		threejson.put(subjson);	
+		String jsonTxt = threejson.toString();
+		return jsonTxt;
+	}	
+	
+	/**
+	 * The field order must match the indices read in parserJson, 0 to 15.
+	 */
+	public static String buildAddOrSetIfthen(int cmdid,Ifthen localDev){	
+         
+                JSONArray threejson = new JSONArray ();
+                threejson.put(cmdid);           
+                JSONArray subjson = new JSONArray ();
+                
+            subjson.put(localDev.name);
+            subjson.put(localDev.index);
+            subjson.put(localDev.ifType);		
+            subjson.put(localDev.ifSensorId);	
+            subjson.put(localDev.ifData);								
+            subjson.put(localDev.thenType); 	
+            subjson.put(localDev.thenDevId); 
+            subjson.put(localDev.thenDevNodeId); 
+            subjson.put(localDev.thenCmdId); 
+            subjson.put(localDev.thenTimeout);		
+            subjson.put(localDev.thenTimeoutCmdId); 	
+            subjson.put(localDev.timerFlag); 
+            subjson.put(localDev.timerHour); 
+            subjson.put(localDev.timerMinute); 
+            subjson.put(localDev.enable); 
+            subjson.put(localDev.activeTimeJsonArray);		 
+            threejson.put(subjson);                                   
+                String jsonTxt = threejson.toString(); 
+                return jsonTxt;
+        }      
+        
+	
+        
+	public static String buildDelIfthen(int cmdid,Ifthen localDev){	
+		 JSONArray threejson = new JSONArray ();
+        	 threejson.put(cmdid);           
+        	 JSONArray subjson = new JSONArray ();
+     	 subjson.put(localDev.index);		
+     	 threejson.put(subjson);	
+     	 String jsonTxt = threejson.toString();	 
+	    return jsonTxt;
+	}
+	
+	 /**
+	  * Needs at least three entries, and only the first three are sent. Each becomes [flag,
+	  * startHour, startMin, endHour, endMin]; for example, time1 485 gives 8 and 5.
+	  */
+	 public static String buildActiveTime(List<AlarmCenterConfig.Timeralm> dv)
+	    {
+		
+		JSONArray threejson = new JSONArray();
+		String retstr;
+		int hour1 = 0;
+		int min1 = 0;
+		int hour2 = 0;
+		int min2 = 0;
+		for(int i=0;i<3;i++){
+		    JSONArray subjson = new JSONArray();
+		    subjson.put(dv.get(i).flag); 	
+		    hour1 = dv.get(i).time1/60;
+		    min1  = dv.get(i).time1%60;
+		    hour2 = dv.get(i).time2/60;
+		    min2  = dv.get(i).time2%60;
+		    // Start must be strictly before end, so equal times are rejected too. The marker
+		    // string is returned instead of JSON, and no partial output is produced.
+		    if(hour1>hour2 || (hour1==hour2&&min1>=min2))
+		    {
+			  retstr = "ERROR_START_END";
+			  return retstr;
+		     }
+		    
+		    subjson.put(hour1); 	
+		    subjson.put(min1); 	
+		    subjson.put(hour2); 	
+		    subjson.put(min2); 
+		    threejson.put(subjson);	
+            
+		}			
+		   JsonParserCenterConfig.log("buildActiveTime:"+threejson.toString()); 			  
+	           String jsonTxt = threejson.toString();	 
+	   	       return jsonTxt;
+    }	
+	
+	 /*
+	  一个时间段包括三项数据（flag、time1，time2），总共有3个时间段。
+	 time1（开始时间点）、time2（结束时间点）：由小时和分钟化成分钟数。
+	 */
+	 public List<AlarmCenterConfig.Timeralm> getActiveTime(String str) throws Exception
+	 {
+		 JSONArray  jsonParerent = new JSONArray (str);	 
+		 // A fresh list is made on each call, and the previous one is dropped.
+		 timers = new ArrayList<AlarmCenterConfig.Timeralm>();
+		 for(int i=0;i<3;i++)
+		 {
+		    AlarmCenterConfig.Timeralm stime = new 	AlarmCenterConfig.Timeralm();
+		    JSONArray  jsonObjt = jsonParerent.getJSONArray(i);
+			stime.flag = jsonObjt.getInt(0);
+			// The inverse of buildActiveTime, turning hours and minutes back into minutes: 8 and 5
+			// give 485.
+			stime.time1 = jsonObjt.getInt(1)*60+jsonObjt.getInt(2);
+			stime.time2 = jsonObjt.getInt(3)*60+jsonObjt.getInt(4);
+		   timers.add(stime);
+		 }
+
+		 return timers;
+	 } 
+	
+	 public int getSumCount(){		
+         return ifthenSumCount;		
+	 }	
+	 public int getStartIndex(){		
+         return ifthenIndex;		
+	 }	
+	public int getCount(){		
+         return ifthenCount;		
+    }
+}
