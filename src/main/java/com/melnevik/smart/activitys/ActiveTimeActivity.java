@@ -74,10 +74,12 @@ public class ActiveTimeActivity extends Activity implements View.OnClickListener
 
 		JsonParserIfthenList sax = new JsonParserIfthenList();
 		try {
-			// If parsing throws, timer keeps its previous value and the list is left unchanged.
+			// A string that cannot be parsed gets the same three default entries as an empty one.
 			timer = sax.getActiveTime(activeTimeJsonStr);
 		} catch (Exception e) {
 			e.printStackTrace();
+			activeTimeJsonStr = "[[127,0,0,23,59],[127,0,0,23,59],[127,0,0,23,59]]";
+			updateView();
 		}
 		if (timer != null) {
 			adapter.setData(timer);

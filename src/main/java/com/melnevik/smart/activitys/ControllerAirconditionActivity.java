@@ -628,10 +628,10 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 				}
 				return;
 			}
-			// Before the match, j ends as the count of set mask bits at positions 1..i. Bit 0 is
-			// never counted because the test follows i++.
+			// Before the match, j ends as the count of set preset bits (6..i), the same walk
+			// initTempTag uses.
 			i++;
-			if ((mDev.mask & (1 << i)) != 0)
+			if (i >= 6 && (mDev.mask & (1 << i)) != 0)
 				j++;
 		}
 	}

@@ -703,8 +703,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 				SqlPeripheral s = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
 				devList = s.getPeripherals(cur_device_id);
 
-				adp = new DeviceListAdapterA(this);
 				adp.setData(devList);
+				adp.notifyDataSetChanged();
 			}
 			break;
 		default:break;

@@ -192,7 +192,8 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 				public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
 					// The type position is static, so it carries over between instances of this
 					// screen. The subtype list is rebuilt only when the selected type position
-					// differs from the last one seen.
+					// differs from the last one seen. Edit mode primes it with the stored type's
+					// position, so loading a device keeps its stored subtype.
 					if(EditDeviceActivity.lasttypeindex != position) {
 						EditDeviceActivity.lasttypeindex = position;
 						refreshSubTypeSeletor();
@@ -232,6 +233,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			    	for(int j=0; j < count; j++)
 				        if(sp_deviceType.getAdapter().getItem(j).equals(typename))
 				        {
+				        	EditDeviceActivity.lasttypeindex = j;
 				        	setSelectionSafe(sp_deviceType,j);
 				        	break;
 				        }
@@ -571,7 +573,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 				finish();
 				break;
 			}
-			else if(msg.arg1 == 0  ||  mlastRegisterCancel)
+			else if(msg.arg1 != 0  ||  mlastRegisterCancel)
 				MyAppContext.makeToast(R.string.fail);
 			break;
 			

@@ -231,11 +231,11 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 					MyAppContext.getInstance().getUserId_2());
 			mdevices = sql.getPeripherals(cur_device_id);
 			// Reverses the save-time mapping in saveParams, where the chosen command went into
-			// thenDevNodeId, so the command spinner shows it again. This runs whenever any device
-			// of the node has type 133.
+			// thenDevNodeId, so the command spinner shows it again. It runs only when the rule's
+			// target device has type 133.
 			for (DeviceSensor dev : mdevices) {
 				// 133: 空调
-				if (dev.type == 133) {
+				if (dev.type == 133 && dev.index == m_ifthen.thenDevId) {
 					m_ifthen.thenCmdId = m_ifthen.thenDevNodeId;
 				}
 
@@ -1032,9 +1032,10 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 
 		} else if (iftype == 2) {
 			ll_activetime.setVisibility(View.GONE);
-			// A timer is requested from the node (command 164) only while none is held. The reply
-			// decides the rows through APPLY_TIMER_OK or APPLY_TIMER_FAIL.
-			if (timerId == -1 && timerId != TIME_RESOURCE_LACK) {
+			// A timer is requested from the node (command 164) only while none is held, or the last
+			// request found none free. The reply decides the rows through APPLY_TIMER_OK or
+			// APPLY_TIMER_FAIL.
+			if (timerId == -1 || timerId == TIME_RESOURCE_LACK) {
 				sendXmlCmd(164,
 						164, "");
 			} else {

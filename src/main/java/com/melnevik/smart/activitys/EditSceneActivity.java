@@ -289,8 +289,8 @@ public class EditSceneActivity extends BaseActivity implements
     @Override
     public void onJoinClicked(int index) {
     	DeviceSensor dev = tojoindev.get(index);
-    	// 添加设备到队列头，行索引从0开始
-    	joineddev.add(0, dev);
+    	// 添加设备到队列尾，行索引从0开始
+    	joineddev.add(dev);
     	// One action is appended below on every path, keeping actionNum in step with
     	// actions.size().
     	edit_scene.actionNum++;

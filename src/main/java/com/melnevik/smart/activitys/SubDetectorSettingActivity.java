@@ -499,7 +499,8 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 			MyAppContext.makeToast(R.string.fail);
 			break;
 		// The local database is updated only when the stored row at mindex still has the index
-		// that was sent. The sent data, tempZoneData, is what gets written.
+		// that was sent. The stored row, with type, name and flags taken from the sent data, is
+		// written back.
 		case SET_SENSOR_OK:
 		{
 			MyAppContext.makeToast(R.string.ok);
@@ -511,7 +512,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 				dev.type = this.tempZoneData.type;
 				dev.name = this.tempZoneData.name;
 				dev.userFlag = this.tempZoneData.userFlag;
-				sqlSensor.updateSensor(tempZoneData, MyAppContext.getInstance().getCurrentNode().getGUID());
+				sqlSensor.updateSensor(dev, MyAppContext.getInstance().getCurrentNode().getGUID());
 			}
 		}
 		break;

@@ -589,14 +589,16 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 			// changes there.
 			case REQUEST_CODE_EDIT_SENSOR: {
 				SqlSensor sql = new SqlSensor(getContext(), MyAppContext.getInstance().getUserId_2());
-				adapter.setData(sql.getSensors(cur_device_id));
+				devList = sql.getSensors(cur_device_id);
+				adapter.setData(devList);
 				adapter.notifyDataSetChanged();
 			}
 			break;
 
 			case REQUEST_CODE_ADD_SENSOR:
 				SqlSensor sql = new SqlSensor(getContext(), MyAppContext.getInstance().getUserId_2());
-				adapter.setData(sql.getSensors(cur_device_id));
+				devList = sql.getSensors(cur_device_id);
+				adapter.setData(devList);
 				adapter.notifyDataSetChanged();
 				break;
 			default:

@@ -129,10 +129,7 @@ public class SqlFeatureValue extends DatabaseSync{
 			try{
 			
 				Cursor c = db.rawQuery(sql, new String[] { String.valueOf(device_sn) });
-				int index = 0;
-				while (c.moveToNext()) {
-					values[index++] = c.getString(0);
-				}
+				if (c.moveToNext()) for (int i = 0; i < 5; i++) values[i] = c.getString(i);
 			}catch(Exception e){
 				
 			}
