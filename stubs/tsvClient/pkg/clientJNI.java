@@ -136,6 +136,18 @@ public class clientJNI {
 	}
 
 	/**
+	 * Back to the start state, for tests between test cases: no accounts, no sessions, login ids
+	 * from 1 again. Listeners stay registered; the host has its own StandinHost.reset().
+	 */
+	public static void reset() {
+		synchronized (lock) {
+			accounts.clear();
+			sessions.clear();
+			nextLoginId = 1;
+		}
+	}
+
+	/**
 	 * Creates an account with the stand-in host bound to it (as its admin). addr, port and
 	 * timeoutMs are not used: there is no server.
 	 */
