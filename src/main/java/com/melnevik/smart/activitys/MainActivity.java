@@ -527,6 +527,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			intent.putExtra("deviceId", MyAppContext.getInstance().getCurrentNode().getGUID());
 			startActivity(intent);
 			break;
+		case R.id.ll_monitor:
+		case R.id.imv_monitor:// 监控
+			if (isAppInstalled(this, "com.yoosee")) startYoosee(); else startIsmsee();
+			break;
 		default:
 			break;
 		}

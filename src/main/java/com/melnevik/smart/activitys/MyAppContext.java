@@ -241,6 +241,27 @@ public class MyAppContext extends Application {
 		return currentNode;
 	}
 
+	/** The GUIDs of the hosts in the device list, in list order. */
+	public List<String> getDevIdList() {
+		List<String> ids = new ArrayList<String>();
+		synchronized (devList) {
+			for (DeviceNode node : devList) {
+				ids.add(node.getGUID());
+			}
+		}
+		return ids;
+	}
+
+	/** Makes the listed host with that GUID the current one; an unknown GUID changes nothing. */
+	public void setCurrentNode(String guid) {
+		synchronized (devList) {
+			DeviceNode node = findInList(guid);
+			if (node != null) {
+				currentNode = node;
+			}
+		}
+	}
+
 	/** The host with that GUID in the device list (or the directly reached one), or null. */
 	public DeviceNode getNodeByDeviceID(String guid) {
 		synchronized (devList) {

@@ -109,6 +109,10 @@ public class ShowNotificationActivity extends Activity implements View.OnClickLi
             intent.setAction("Start_CameraListActivity");
             startActivity(intent);
             this.finish();
+        } else if (isAppInstalled(this, "com.yoosee")) {
+            startYoosee();
+        } else {
+            startIsmsee();
         }
 
     }
