@@ -17,7 +17,8 @@ import tsvClient.pkg.clientJNI;
 
 /**
  * Base for activities that send commands to the current node; the Activity twin of BaseFragment.
- * The answer listener is registered only while resumed. Subclasses override onSendCmdAnswer to
+ * The answer listener is registered from onCreate (commands sent there get their answers) and
+ * then only while resumed. Subclasses override onSendCmdAnswer to
  * receive replies (on a worker thread) and onHandleMessage to act on the main thread; every
  * handler message first dismisses the wait dialog. When the wait dialog times out, the handler
  * gets what 0xFF with arg1 = the command that was waiting.
@@ -37,6 +38,7 @@ public class BaseActivity extends Activity implements clientJNI.IDispatchTextAns
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		appcontext = MyAppContext.getInstance();
+		clientJNI.addDispatchTextAnswerListener(this);
 	}
 
 	@Override
