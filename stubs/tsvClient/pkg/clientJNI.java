@@ -136,10 +136,14 @@ public class clientJNI {
 	}
 
 	/**
-	 * Back to the start state, for tests between test cases: no accounts, no sessions, login ids
-	 * from 1 again. Listeners stay registered; the host has its own StandinHost.reset().
+	 * Back to the start state, for tests between test cases: no accounts, no sessions, no
+	 * listeners, login ids from 1 again. The host has its own StandinHost.reset().
 	 */
 	public static void reset() {
+		notifyListeners.clear();
+		loginListeners.clear();
+		deviceListListeners.clear();
+		answerListeners.clear();
 		synchronized (lock) {
 			accounts.clear();
 			sessions.clear();
