@@ -1,0 +1,168 @@
+package com.melnevik.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.melnevik.jianshuzhineng.R;
+import com.melnevik.smart.activitys.MainActivity;
+import com.melnevik.smart.activitys.ShowQrCodeActivity;
+import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
+import com.melnevik.smart.data.DeviceNode;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import tsvClient.pkg.clientJNI;
+
+/** Jobs 8, 11 and 36: the main page, host messages on the main screen, the monitor tab. */
+public class MainPageTest extends AppTestBase {
+	static final String USER = "13800000001";
+
+	private MainActivity open() {
+		login(USER);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static Callable<Boolean> shows(final Activity a, final int id, final String s) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return text(a, id).equals(s);
+			}
+		};
+	}
+
+	static Callable<Boolean> toast(final String s) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return s.equals(ShadowToast.getTextOfLatestToast());
+			}
+		};
+	}
+
+	/** The content of the latest MyNoticeDialog, once it is showing. */
+	static Callable<Boolean> dialogSays(final String s) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				TextView t = d == null ? null : (TextView) d.findViewById(R.id.widget_notice_content);
+				return d.isShowing() && t != null && t.getText().toString().equals(s);
+			}
+		};
+	}
+
+	@Test
+	public void showsHostStateAndArms() {
+		MainActivity a = open();
+		waitFor("disarmed", shows(a, R.id.tv_host_state, app.getString(R.string.disarm)));
+		assertEquals(host.getName(), text(a, R.id.tv_host_name));
+		assertEquals(app.getString(R.string.main_online), text(a, R.id.tv_host_online));
+		a.findViewById(R.id.bt_awayarm).performClick();
+		waitFor("away armed", shows(a, R.id.tv_host_state, app.getString(R.string.awayarm)));
+		assertTrue(host.answer(100, "").startsWith("[100,[1,"));
+		// Armed elsewhere: the host's 170 notification alone updates the page.
+		host.answer(101, "[101,[2]]");
+		waitFor("home armed", shows(a, R.id.tv_host_state, app.getString(R.string.stayarm)));
+	}
+
+	@Test
+	public void picksTheCurrentHost() {
+		DeviceNode second = new DeviceNode();
+		second.setGUID("SECONDHOST0002");
+		second.setDeviceName("Second host");
+		second.setOnline("1");
+		MainActivity a = open();
+		app.addNodeToDevList(second);
+		a.findViewById(R.id.tv_host_name).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("SECONDHOST0002", app.getCurrentNode().getGUID());
+		assertEquals("Second host", text(a, R.id.tv_host_name));
+	}
+
+	@Test
+	public void showsQrCodeAndUnbinds() {
+		MainActivity a = open();
+		a.findViewById(R.id.tv_qrcode).performClick();
+		Intent i = shadowOf(a).getNextStartedActivity();
+		ShowQrCodeActivity q = Robolectric.buildActivity(ShowQrCodeActivity.class, i).setup().get();
+		assertEquals(host.getName(), text(q, R.id.qrcode_show_contents_textview));
+		q.findViewById(R.id.release_binding_button).performClick();
+		waitForToast(R.string.ok);
+		assertTrue(q.isFinishing());
+		assertNull(app.getCurrentNode());
+		assertEquals(0xE112, clientJNI.TSV_C_UnBindDeviceFromUser(app.hLoginId, host.getGuid(), USER, 1, 5000));
+	}
+
+	@Test
+	public void showsHostMessages() {
+		MainActivity a = open();
+		String g = host.getGuid();
+		host.notifyApp("[170,[5,[3,\"Hall\"]]]");
+		waitFor("test zone toast", toast(g.charAt(0) + "**" + g.substring(g.length() - 4) + ":"
+				+ app.getString(R.string.zone_no) + ":3 " + app.getString(R.string.name) + ":Hall"));
+		host.notifyApp("[170,[6,[4,\"Window\"]]]");
+		waitFor("smart zone dialog", dialogSays(g + " " + app.getString(R.string.need_check_smartzone) + "\r\n"
+				+ app.getString(R.string.zone_no) + "4 Window"));
+		host.notifyApp("[170,[8,[0,0,40]]]");
+		waitFor("upgrade toast", toast(app.getString(R.string.upgradefw) + " : 40%"));
+		host.notifyApp("[170,[8,[1,3,100]]]");
+		waitFor("upgrade done", dialogSays(app.getString(R.string.upgradevocie) + app.getString(R.string.done)));
+		final boolean[] learned = new boolean[1];
+		TsvBroadcastReceiver.setNewSensorDeivceListener(new TsvBroadcastReceiver.IonNewSensorDeviceListener() {
+			public void onNewSensorDevice(int cmd, int devNo, String name1, String name2, boolean ok) {
+				learned[0] = cmd == 2 && devNo == 2 && "Door".equals(name1) && ok;
+			}
+		});
+		host.notifyApp("[170,[4,[2,\"Door\",0]]]");
+		waitFor("learn result", new Callable<Boolean>() {
+			public Boolean call() {
+				return learned[0];
+			}
+		});
+		TsvBroadcastReceiver.setNewSensorDeivceListener(null);
+	}
+
+	@Test
+	public void monitorTabStartsTheCameraApp() {
+		MainActivity a = open();
+		shadowOf(app).checkActivities(true);
+		a.findViewById(R.id.ll_monitor).performClick();
+		assertEquals(app.getString(R.string.toast_install_camera), ShadowToast.getTextOfLatestToast());
+		ComponentName cam = new ComponentName("com.yoosee", "com.jwkj.activity.LoginActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(cam);
+		a.findViewById(R.id.imv_monitor).performClick();
+		assertEquals(cam, shadowOf(a).getNextStartedActivity().getComponent());
+	}
+
+	/** BaseFragment.sendXmlCmd: an offline host gets no command and a toast; no host, nothing. */
+	@Test
+	public void armingNeedsAnOnlineHost() {
+		MainActivity a = open();
+		app.getCurrentNode().setOnline("0");
+		a.findViewById(R.id.bt_awayarm).performClick();
+		waitForToast(R.string.offline);
+		app.removeDevNodeFromList(host.getGuid());
+		ShadowToast.reset();
+		a.findViewById(R.id.bt_stayarm).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(host.answer(100, "").startsWith("[100,[3,"));
+	}
+}
