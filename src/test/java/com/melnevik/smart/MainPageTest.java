@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melnevik.jianshuzhineng.R;
 import com.melnevik.smart.activitys.MainActivity;
+import com.melnevik.smart.activitys.ShowCommunityInfoActivity;
 import com.melnevik.smart.activitys.ShowQrCodeActivity;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceNode;
@@ -39,6 +41,10 @@ public class MainPageTest extends AppTestBase {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static Callable<Boolean> shows(final Activity a, final int id, final String s) {
@@ -149,6 +155,17 @@ public class MainPageTest extends AppTestBase {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(cam);
 		a.findViewById(R.id.imv_monitor).performClick();
 		assertEquals(cam, shadowOf(a).getNextStartedActivity().getComponent());
+	}
+
+	/** Job 24: the community button opens the host's notice (223). */
+	@Test
+	public void showsCommunityNotice() {
+		MainActivity a = open();
+		a.findViewById(R.id.ll_community).performClick();
+		Intent i = shadowOf(a).getNextStartedActivity();
+		Activity c = Robolectric.buildActivity(ShowCommunityInfoActivity.class, i).setup().get();
+		String notice = host.answer(223, "").split("\"")[1];
+		waitFor("notice", shows(c, R.id.tv_community_info, notice));
 	}
 
 	/** BaseFragment.sendXmlCmd: an offline host gets no command and a toast; no host, nothing. */
