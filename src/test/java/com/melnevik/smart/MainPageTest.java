@@ -1,6 +1,7 @@
 package com.melnevik.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,17 +10,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melnevik.device.NotifyParser;
 import com.melnevik.jianshuzhineng.R;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.ShowCommunityInfoActivity;
 import com.melnevik.smart.activitys.ShowQrCodeActivity;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceNode;
+import com.melnevik.smart.fragments.BaseFragment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -168,18 +173,30 @@ public class MainPageTest extends AppTestBase {
 		waitFor("notice", shows(c, R.id.tv_community_info, notice));
 	}
 
-	/** BaseFragment.sendXmlCmd: an offline host gets no command and a toast; no host, nothing. */
+	/**
+	 * BaseFragment.sendXmlCmd: with no answer the wait dialog times out with a fail toast; an
+	 * offline host gets no command and an offline toast; with no host nothing happens.
+	 */
 	@Test
-	public void armingNeedsAnOnlineHost() {
+	public void commandErrorPaths() {
 		MainActivity a = open();
-		app.getCurrentNode().setOnline("0");
+		waitFor("disarmed", shows(a, R.id.tv_host_state, app.getString(R.string.disarm)));
+		clientJNI.removeDeviceNotifyListener(NotifyParser.GetInstance());
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			clientJNI.removeDispatchTextAnswerListener((BaseFragment) f);
+		}
 		a.findViewById(R.id.bt_awayarm).performClick();
+		ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+		waitForToast(R.string.fail);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		app.getCurrentNode().setOnline("0");
+		a.findViewById(R.id.bt_disarm).performClick();
 		waitForToast(R.string.offline);
 		app.removeDevNodeFromList(host.getGuid());
 		ShadowToast.reset();
 		a.findViewById(R.id.bt_stayarm).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertTrue(host.answer(100, "").startsWith("[100,[3,"));
+		assertTrue(host.answer(100, "").startsWith("[100,[1,"));
 	}
 }

@@ -56,8 +56,8 @@ public class NotificationTest extends AppTestBase {
 		login(MainPageTest.USER);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		String g = host.getGuid();
-		host.notifyApp("[208,[3,0,1,1,\"Gate;2\",\"" + g + "\",1700000000,0,\"x=1;y\"]]");
-		String alarm = g + "\r\nGate;2:" + app.getString(R.string.dooropen) + " " + app.getString(R.string.alarm);
+		host.notifyApp("[208,[3,0,8,0,\"Gate;2\",\"" + g + "\",1700000000,0,\"x=1;y\"]]");
+		String alarm = g + "\r\nGate;2:" + app.getString(R.string.detect_move) + " " + app.getString(R.string.alarm);
 		Notification n = notification(alarm);
 		waitFor("alarm dialog", dialogSays(alarm));
 		ShadowDialog.getLatestDialog().findViewById(R.id.widget_notice_ok).performClick();
@@ -75,7 +75,7 @@ public class NotificationTest extends AppTestBase {
 		// Tapping the alarm notification opens its text; "enter main" opens the main screen.
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		ShowNotificationActivity s = Robolectric.buildActivity(ShowNotificationActivity.class, tap).setup().get();
-		assertEquals(g + "\r\nGate;2:\n" + app.getString(R.string.dooropen) + " " + app.getString(R.string.alarm),
+		assertEquals(g + "\r\nGate;2:\n" + app.getString(R.string.detect_move) + " " + app.getString(R.string.alarm),
 				text(s, R.id.tv_pushcontent));
 		assertEquals(View.INVISIBLE, s.findViewById(R.id.bt_sendmessage).getVisibility());
 		s.findViewById(R.id.bt_entermain).performClick();
@@ -106,5 +106,7 @@ public class NotificationTest extends AppTestBase {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(cam);
 		s.findViewById(R.id.bt_entercamera).performClick();
 		assertEquals(cam, shadowOf(s).getNextStartedActivity().getComponent());
+		s.findViewById(R.id.backtolast).performClick();
+		assertTrue(s.isFinishing());
 	}
 }
