@@ -22,6 +22,8 @@ import com.melnevik.smart.data.FamilyMemberNode;
 import com.melnevik.smart.fragments.CameraSettingsFragment;
 import com.melnevik.smart.sql.SqlCameraAccouts;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +41,7 @@ public class FamilyCameraTest extends AppTestBase {
 	static final String OTHER = "13800000002";
 
 	@Test
-	public void unbindsMemberAndSetsOwnRelation() {
+	public void unbindsMemberAndSetsOwnRelation() throws Exception {
 		clientJNI.TSV_C_RegisterUser(Constant.SERVER_ADDR, Constant.SERVER_PORT, OTHER, "pw", 5000);
 		login(USER);
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -70,6 +72,9 @@ public class FamilyCameraTest extends AppTestBase {
 		app.getCurrentNode().setAdmin(false);
 		adp.setData(Arrays.asList(new FamilyMemberNode(OTHER, "1", "")));
 		assertEquals(View.INVISIBLE, adp.getView(0, null, lv).findViewById(R.id.family_member_power_button).getVisibility());
+		String f = Constant.DEVICELIST_FILEPATH + "check.xml";
+		clientJNI.TSV_C_Request_DeviceList(app.hLoginId, 0, f);
+		assertTrue(new String(Files.readAllBytes(new File(f).toPath()), "UTF-8").contains("relation=\"Dad\""));
 	}
 
 	@Test

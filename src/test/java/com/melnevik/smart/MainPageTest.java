@@ -2,6 +2,7 @@ package com.melnevik.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnevik.device.NotifyParser;
 import com.melnevik.jianshuzhineng.R;
 import com.melnevik.smart.activitys.MainActivity;
+import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.ShowCommunityInfoActivity;
 import com.melnevik.smart.activitys.ShowQrCodeActivity;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
@@ -87,7 +90,17 @@ public class MainPageTest extends AppTestBase {
 		assertEquals(app.getString(R.string.main_online), text(a, R.id.tv_host_online));
 		a.findViewById(R.id.bt_awayarm).performClick();
 		waitFor("away armed", shows(a, R.id.tv_host_state, app.getString(R.string.awayarm)));
+		waitForToast(R.string.ok);
 		assertTrue(host.answer(100, "").startsWith("[100,[1,"));
+		MyAppContext.lanIpaddr = "10.0.0.9"; // the host found on the LAN: commands go there
+		try {
+			ShadowToast.reset();
+			a.findViewById(R.id.bt_disarm).performClick();
+			waitForToast(R.string.ok);
+			assertTrue(host.answer(100, "").startsWith("[100,[3,"));
+		} finally {
+			MyAppContext.lanIpaddr = null;
+		}
 		// Armed elsewhere: the host's 170 notification alone updates the page.
 		host.answer(101, "[101,[2]]");
 		waitFor("home armed", shows(a, R.id.tv_host_state, app.getString(R.string.stayarm)));
@@ -114,6 +127,7 @@ public class MainPageTest extends AppTestBase {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		ShowQrCodeActivity q = Robolectric.buildActivity(ShowQrCodeActivity.class, i).setup().get();
 		assertEquals(host.getName(), text(q, R.id.qrcode_show_contents_textview));
+		assertNotNull(((ImageView) q.findViewById(R.id.qrcode_show_imageview)).getDrawable());
 		q.findViewById(R.id.release_binding_button).performClick();
 		waitForToast(R.string.ok);
 		assertTrue(q.isFinishing());
