@@ -47,6 +47,7 @@ public class XmlParserBySax {
 				}
 			});
 		} catch (Exception e) {
+			nodes.clear();
 			Log.i("xml", "parseDeviceList " + filepath + ": " + e);
 		}
 		return nodes;
