@@ -1,0 +1,123 @@
+package com.melnevik.smart;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.melnevik.smart.activitys.MainActivity;
+import com.melnevik.smart.activitys.MyAppContext;
+import com.melnevik.smart.activitys.SplashActivity;
+import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
+import com.melnevik.smart.data.DeviceNode;
+import com.melnevik.smart.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Job 7: direct mode on the host's access point; MyAppContext's current-node and direct-mode rules. */
+public class DirectModeTest extends AppTestBase {
+
+	@After
+	public void leaveDirectMode() {
+		app.setDirectMode(null);
+		MyAppContext.lanIpaddr = null;
+	}
+
+	@Test
+	public void hostAccessPointOpensMainWithoutLogin() {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("IWTAC_" + host.getGuid());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		Utils.isFirstStartForThisVersion(app, true);
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO, ACCESS_COARSE_LOCATION);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent main = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(app.isLinkDirectly());
+		assertFalse(app.isLogin());
+		final DeviceNode node = app.getCurrentNode();
+		assertEquals(host.getGuid(), node.getGUID());
+
+		// with no cloud session, the host status can only come over the LAN (WifiIpc)
+		host.answer(101, "[101,[2]]");
+		waitFor("the LAN route", new Callable<Boolean>() {
+			public Boolean call() {
+				return MyAppContext.lanIpaddr != null;
+			}
+		});
+		Robolectric.buildActivity(MainActivity.class, main).setup();
+		waitFor("the host status", new Callable<Boolean>() {
+			public Boolean call() {
+				return node.getAlarmCenterParam().isGetHostStatusSuc();
+			}
+		});
+		assertEquals(2, node.getAlarmCenterParam().getHostStatus());
+	}
+
+	@Test
+	public void currentNodeAndDirectModeRules() {
+		assertEquals("no Wi-Fi", "", TsvBroadcastReceiver.getWIFISSID(app));
+		login("ivy");
+		DeviceNode listed = app.getCurrentNode();
+		final List<Boolean> heard = new ArrayList<Boolean>();
+		app.setLinkDirectListener(new MyAppContext.IOnLinkDirectChange() {
+			public void onDirectLinkChange(boolean isLinkDirectly) {
+				heard.add(isLinkDirectly);
+			}
+		});
+		app.setDirectMode("AP1");
+		app.setDirectMode("AP1");
+		DeviceNode direct = app.getCurrentNode();
+		assertEquals("AP1", direct.getGUID());
+		app.initCurrentDev();
+		app.removeDevNodeFromList(host.getGuid());
+		assertSame("a new list keeps the direct host current", direct, app.getCurrentNode());
+		app.addNodeToDevList(listed);
+		app.setDirectMode(null);
+		assertEquals(Arrays.asList(true, false), heard);
+		assertSame(listed, app.getCurrentNode());
+		assertNull(MyAppContext.lanIpaddr);
+
+		DeviceNode other = new DeviceNode();
+		other.setGUID("H2");
+		app.addNodeToDevList(other);
+		app.removeDevNodeFromList(host.getGuid());
+		assertSame("the first remaining", other, app.getCurrentNode());
+		app.removeDevNodeFromList("H2");
+		assertNull(app.getCurrentNode());
+		app.addNodeToDevList(listed);
+		app.addNodeToDevList(other);
+		app.initCurrentDev();
+		assertSame(listed, app.getCurrentNode());
+		app.setCurrentNode("H2");
+		app.initCurrentDev();
+		assertSame("the previous current host stays", other, app.getCurrentNode());
+
+		// a network change to a host's access point enters direct mode; losing the network leaves it
+		app.setCurrentNode(host.getGuid());
+		service.get().onNetWorkChange("IWTAC_H2");
+		assertTrue(app.isLinkDirectly() && app.getCurrentNode() != other);
+		service.get().onNetWorkChange(null);
+		assertFalse(app.isLinkDirectly() || app.isLogin());
+		assertSame("the listed node of that host", other, app.getCurrentNode());
+	}
+}
