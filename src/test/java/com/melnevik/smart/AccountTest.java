@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import tsvClient.pkg.StandinHost;
 
@@ -66,6 +65,7 @@ public class AccountTest extends AppTestBase {
 
 		LoginTest.logIn(login, "frank", "secret");
 		assertEquals(MainActivity.class.getName(), StartTest.started(login).getComponent().getClassName());
+		StartTest.awaitHostStatus(app);
 	}
 
 	@Test

@@ -1,9 +1,5 @@
 package com.melnevik.smart;
 
-import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.RECORD_AUDIO;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +17,6 @@ import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.SplashActivity;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceNode;
-import com.melnevik.smart.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +42,7 @@ public class DirectModeTest extends AppTestBase {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("IWTAC_" + host.getGuid());
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		Utils.isFirstStartForThisVersion(app, true);
-		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO, ACCESS_COARSE_LOCATION);
+		StartTest.knownStart(app);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent main = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -77,6 +71,7 @@ public class DirectModeTest extends AppTestBase {
 	public void currentNodeAndDirectModeRules() {
 		assertEquals("no Wi-Fi", "", TsvBroadcastReceiver.getWIFISSID(app));
 		login("ivy");
+		StartTest.awaitHostStatus(app);
 		DeviceNode listed = app.getCurrentNode();
 		final List<Boolean> heard = new ArrayList<Boolean>();
 		app.setLinkDirectListener(new MyAppContext.IOnLinkDirectChange() {

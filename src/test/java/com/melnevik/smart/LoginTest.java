@@ -54,6 +54,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void emptyFieldsAndWrongPasswordAreRefusedThenLoginOpensMain() {
 		register("carol");
+		prefs().edit().putString("password", "old").commit();
 		LoginActivity a = open();
 		logIn(a, "carol", "");
 		waitFor("empty-field toast", new Callable<Boolean>() {
@@ -68,27 +69,21 @@ public class LoginTest extends AppTestBase {
 		logIn(a, "carol", "pw");
 		assertOpensMain(a);
 		assertTrue(app.isLogin());
-		waitFor("the device list", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getCurrentNode() != null && host.getGuid().equals(app.getCurrentNode().getGUID());
-			}
-		});
+		StartTest.awaitHostStatus(app);
+		assertEquals(host.getGuid(), app.getCurrentNode().getGUID());
+		assertEquals("carol", prefs().getString("username", null));
+		assertNull("not kept without remember me", prefs().getString("password", null));
 	}
 
 	@Test
 	public void rememberMeKeepsThePasswordAndFillsTheForm() {
 		register("dave");
-		LoginActivity a = open();
-		logIn(a, "dave", "pw");
-		assertOpensMain(a);
-		assertEquals("dave", prefs().getString("username", null));
-		assertNull("not kept without remember me", prefs().getString("password", null));
-
 		LoginActivity b = open();
 		assertEquals("", ((EditText) b.findViewById(R.id.login_edit_account)).getText().toString());
 		b.findViewById(R.id.rememberme).performClick();
 		logIn(b, "dave", "pw");
 		assertOpensMain(b);
+		StartTest.awaitHostStatus(app);
 		assertEquals("pw", prefs().getString("password", null));
 
 		LoginActivity c = open();

@@ -35,11 +35,8 @@ public class ServiceTest extends AppTestBase {
 		app.setLogin(true);
 		service.get().onNetWorkChange("HomeNet");
 		service.get().onLoginSate(0, false);
-		waitFor("the re-login and its device list", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.isLogin() && app.getCurrentNode() != null;
-			}
-		});
+		StartTest.awaitHostStatus(app);
+		assertTrue(app.isLogin());
 		assertEquals(1, clientJNI.TSV_C_LoginIsValid(app.hLoginId));
 		assertEquals("hank", app.getUserId_2());
 	}

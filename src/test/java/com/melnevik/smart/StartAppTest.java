@@ -19,8 +19,6 @@ import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.NewAccountActivity;
 import com.melnevik.smart.activitys.SplashActivity;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,11 +63,7 @@ public class StartAppTest extends AppTestBase {
 		type(login, R.id.login_edit_password, "secret");
 		login.findViewById(R.id.bt_login).performClick();
 		MainActivity main = open(login, MainActivity.class);
-		waitFor("the host status", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getCurrentNode() != null && app.getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc();
-			}
-		});
+		StartTest.awaitHostStatus(app);
 		ShadowLooper.idleMainLooper();
 		show(main, null);
 		Dialog d = ShadowDialog.getLatestDialog();

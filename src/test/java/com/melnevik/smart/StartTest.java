@@ -11,18 +11,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 
 import com.melnevik.jianshuzhineng.R;
+import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.LoginActivity;
 import com.melnevik.smart.activitys.MainActivity;
+import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.SplashActivity;
 import com.melnevik.smart.utils.Utils;
 
@@ -31,7 +32,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import tsvClient.pkg.clientJNI;
 
@@ -46,6 +46,18 @@ public class StartTest extends AppTestBase {
 			}
 		});
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/**
+	 * Waits until a login's device list has reached Alarmservice and the current host's status was
+	 * read: the end of what a login queues on the stand-in's thread, so nothing reaches a later test.
+	 */
+	static void awaitHostStatus(final MyAppContext app) {
+		waitFor("the host status", new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getCurrentNode() != null && app.getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc();
+			}
+		});
 	}
 
 	/** A horizontal fling from x0 to x1 on the splash screen; true when the guide took it. */
@@ -80,7 +92,7 @@ public class StartTest extends AppTestBase {
 	}
 
 	/** Not a first start, and every permission granted. */
-	private void knownStart() {
+	static void knownStart(Application app) {
 		Utils.isFirstStartForThisVersion(app, true);
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO, ACCESS_COARSE_LOCATION);
 	}
@@ -105,19 +117,18 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void storedAccountLogsInAgainAndOpensMain() {
-		login("alice");
-		long old = app.hLoginId;
+		LoginTest.register("alice");
+		long[] id = new long[1];
+		clientJNI.TSV_C_Login(Constant.SERVER_ADDR, Constant.SERVER_PORT, "alice", "pw", id, 5000, new long[1]);
+		app.hLoginId = id[0];
 		saveLogin("alice", "pw", true);
-		knownStart();
+		knownStart(app);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), started(splash).getComponent().getClassName());
-		waitFor("login", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.isLogin();
-			}
-		});
+		awaitHostStatus(app);
+		assertTrue(app.isLogin());
 		// the still valid session was logged out first, else the cloud refuses with 0xE007
-		assertEquals(0, clientJNI.TSV_C_LoginIsValid(old));
+		assertEquals(0, clientJNI.TSV_C_LoginIsValid(id[0]));
 		assertEquals(1, clientJNI.TSV_C_LoginIsValid(app.hLoginId));
 	}
 
@@ -125,12 +136,8 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void splashBranches() {
 		login("bob");
-		waitFor("host status", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc();
-			}
-		});
-		knownStart();
+		awaitHostStatus(app);
+		knownStart(app);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertFalse("status asked again", app.getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc());
 		assertNull(shadowOf(splash).getLastRequestedPermission());
