@@ -136,10 +136,20 @@ public class clientJNI {
 	}
 
 	/**
-	 * Back to the start state, for tests between test cases: no accounts, no sessions, no
-	 * listeners, login ids from 1 again. The host has its own StandinHost.reset().
+	 * Back to the start state, for tests between test cases: callbacks already queued are run
+	 * first, then no accounts, no sessions, no listeners, login ids from 1 again. The host has its
+	 * own StandinHost.reset().
 	 */
 	public static void reset() {
+		try {
+			thread.submit(new Runnable() {
+				@Override
+				public void run() {
+				}
+			}).get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		notifyListeners.clear();
 		loginListeners.clear();
 		deviceListListeners.clear();
