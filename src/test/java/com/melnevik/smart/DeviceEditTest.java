@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -50,7 +51,9 @@ public class DeviceEditTest extends DeviceTestBase {
 	@Test
 	public void editKeepsTheStoredSubtype() throws Exception {
 		hostDevice("Hall switch", 129, 1);
-		// A8: as after the app starts, the last type position is 0; the switch is at 1.
+		// A8: as after the app starts, the last type position is 0; the switch is at 1. The
+		// spinners report a selection after layout, as on a device (not inside setSelection).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Field last = EditDeviceActivity.class.getDeclaredField("lasttypeindex");
 		last.setAccessible(true);
 		last.setInt(null, 0);
@@ -67,5 +70,10 @@ public class DeviceEditTest extends DeviceTestBase {
 		assertEquals(1, stored.subType);
 		assertEquals(2, stored.node);
 		assertTrue(host.answer(138, "[138,[1,10]]").contains("\"Hall\",1,0,129,1,0,0,0,0,0,2,"));
+	}
+
+	@After
+	public void spinnersAsBefore() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 }
