@@ -14,6 +14,7 @@ import com.melnevik.jianshuzhineng.R;
 import com.melnevik.smart.activitys.DeviceListActivity;
 import com.melnevik.smart.activitys.FitDeviceTypeActivity;
 import com.melnevik.smart.activitys.FitDeviceTypeBidirectionalActivity;
+import com.melnevik.smart.remotes.TvRemoteActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,9 +22,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowView;
 
-/** Job 16: control a device from the device list (FitDeviceTypeActivity and the two-way screen). */
+/** Job 16: control a device from the device list (FitDeviceTypeActivity and the two-way screen); job 19. */
 public class ControlTest extends DeviceTestBase {
 
 	private static void tap(Activity screen, String action) {
@@ -43,6 +46,12 @@ public class ControlTest extends DeviceTestBase {
 				return state.getText().toString().equals(text);
 			}
 		});
+	}
+
+	@Test
+	public void tvRemoteShowsItsScreen() {
+		Activity tv = Robolectric.buildActivity(TvRemoteActivity.class).setup().get();
+		assertEquals(app.getString(R.string.lbl_tv_remote), ShadowView.innerText(tv.findViewById(android.R.id.content)).trim());
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import com.melnevik.smart.data.DeviceSensor;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,11 +30,7 @@ public class DeviceEditTest extends DeviceTestBase {
 		EditDeviceActivity eda = child(dla, EditDeviceActivity.class).get();
 		((EditText) eda.findViewById(R.id.ed_devname)).setText("Lamp");
 		eda.findViewById(R.id.addnew).performClick();
-		waitFor("the register question", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getString(R.string.confirm_register_device).equals(dialogText(R.id.widget_notice_content));
-			}
-		});
+		waitForDialog(app.getString(R.string.confirm_register_device));
 		// A3: the host refuses the registration.
 		eda.onSendCmdAnswer(1, host.getGuid(), "", (short) 162, (short) 162);
 		waitForToast(R.string.fail);

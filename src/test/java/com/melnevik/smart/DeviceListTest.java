@@ -54,6 +54,23 @@ public class DeviceListTest extends DeviceTestBase {
 	}
 
 	@Test
+	public void showsRefusalsAndFailures() {
+		hostDevice("Relay", 131, 0);
+		DeviceListActivity dla = deviceList(1).get();
+		// Reason 1, a stale list: OK reads the list again.
+		hostDevice("Socket", 128, 0);
+		dla.onSendCmdAnswer(0, host.getGuid(), "error[136,[1,2,1]]", (short) 136, (short) 136);
+		waitForDialog(app.getString(R.string.devtype_err_list_changed));
+		press(R.id.widget_notice_ok);
+		waitForRows(devices(dla), 2);
+		dla.onSendCmdAnswer(0, host.getGuid(), "[138,[]]", (short) 138, (short) 138);
+		waitForToast(R.string.formaterror);
+		app.getCurrentNode().setOnline("0");
+		dla.findViewById(R.id.addnew).performClick();
+		waitForToast(R.string.offline);
+	}
+
+	@Test
 	public void addLetsTheHostLearnADevice() {
 		login(USER);
 		Robolectric.buildActivity(MainActivity.class).setup().pause();

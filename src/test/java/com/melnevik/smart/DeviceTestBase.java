@@ -110,6 +110,15 @@ public abstract class DeviceTestBase extends AppTestBase {
 		return view == null ? null : view.getText().toString();
 	}
 
+	/** Waits until the latest dialog reads content. */
+	protected static void waitForDialog(final String content) {
+		waitFor("the dialog \"" + content + "\"", new Callable<Boolean>() {
+			public Boolean call() {
+				return content.equals(dialogText(R.id.widget_notice_content));
+			}
+		});
+	}
+
 	/** The shown dialog whose content reads the string resId. */
 	protected Dialog shownDialog(int resId) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {

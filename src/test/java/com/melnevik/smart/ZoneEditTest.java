@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.melnevik.jianshuzhineng.R;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.SubDetectorSettingActivity;
+import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.sql.SqlSensor;
 
@@ -35,6 +36,10 @@ public class ZoneEditTest extends DeviceTestBase {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		final SubDetectorSettingActivity add = open(-1);
 		assertEquals(app.getString(R.string.detector_door), ((EditText) add.findViewById(R.id.ed_detector_name)).getText().toString());
+		// A failed learn result is reported.
+		app.sendBroadcast(new Intent(TsvBroadcastReceiver.ACTION_NEW_ZONE).putExtra("cmd", 2).putExtra("status", 1));
+		waitForToast(R.string.fail);
+		assertFalse(add.isFinishing());
 		((EditText) add.findViewById(R.id.ed_detector_name)).setText("Back door");
 		add.findViewById(R.id.save).performClick();
 		waitFor("the learn result", new Callable<Boolean>() {

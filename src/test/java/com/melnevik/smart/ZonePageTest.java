@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.melnevik.jianshuzhineng.R;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.SubDetectorSettingActivity;
+import com.melnevik.smart.fragments.ZoneAttrFragment;
 
 import java.util.Arrays;
 
@@ -49,5 +51,17 @@ public class ZonePageTest extends DeviceTestBase {
 		press(R.id.widget_notice_ok);
 		waitForRows(list, 0);
 		assertTrue(storedZones().isEmpty());
+	}
+
+	@Test
+	public void refusedDeleteShowsItsReason() {
+		login(USER);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ZoneAttrFragment) {
+				((ZoneAttrFragment) f).onSendCmdAnswer(0, host.getGuid(), "error[131,[2,1,1]]", (short) 131, (short) 131);
+			}
+		}
+		waitForDialog(app.getString(R.string.devtype_err_in_use, 1));
 	}
 }
