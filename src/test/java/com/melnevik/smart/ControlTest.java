@@ -61,7 +61,8 @@ public class ControlTest extends DeviceTestBase {
 		hostDevice("Other socket", 140, 0);
 		ActivityController<DeviceListActivity> dla = deviceList(3);
 		devices(dla.get()).performItemClick(null, 0, 0);
-		Activity relay = child(dla, FitDeviceTypeActivity.class).get();
+		ActivityController<FitDeviceTypeActivity> screen = child(dla, FitDeviceTypeActivity.class);
+		Activity relay = screen.get();
 		assertEquals(View.VISIBLE, relay.findViewById(R.id.ll_node).getVisibility());
 		Spinner nodes = (Spinner) relay.findViewById(R.id.sp_node);
 		assertEquals(4, nodes.getCount());
@@ -69,7 +70,7 @@ public class ControlTest extends DeviceTestBase {
 		tap(relay, app.getString(R.string.devtype_act_on));
 		waitForToast(R.string.ok);
 
-		relay.finish();
+		screen.pause();
 		dla.resume();
 		devices(dla.get()).performItemClick(null, 1, 1);
 		Activity socketScreen = child(dla, FitDeviceTypeBidirectionalActivity.class).get();

@@ -50,6 +50,7 @@ public class DeviceListTest extends DeviceTestBase {
 		press(R.id.widget_notice_middle);
 		press(R.id.widget_notice_ok);
 		waitForRows(list, 0);
+		waitForToast(R.string.done);
 		assertTrue(storedDevices().isEmpty());
 	}
 
