@@ -1,0 +1,142 @@
+package com.melnevik.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melnevik.jianshuzhineng.R;
+import com.melnevik.smart.activitys.EditSceneActivity;
+import com.melnevik.smart.activitys.SceneListActivity;
+import com.melnevik.smart.data.DeviceSensor;
+import com.melnevik.smart.sql.SqlPeripheral;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs 20 (scene list, add, edit) and issue-11 A2 (rows and actions in step). */
+public class SceneTest extends AppTestBase {
+
+	@Before
+	public void setUp() {
+		login("u20");
+		SqlPeripheral sql = new SqlPeripheral(app, "u20");
+		sql.insertPeripheral(device(1, "Lamp"), host.getGuid());
+		sql.insertPeripheral(device(2, "Fan"), host.getGuid());
+	}
+
+	private static DeviceSensor device(int index, String name) {
+		DeviceSensor d = new DeviceSensor();
+		d.index = index;
+		d.name = name;
+		d.type = 128;
+		return d;
+	}
+
+	private static int rows(final ListView lv) {
+		return lv.getAdapter().getCount() - lv.getFooterViewsCount();
+	}
+
+	private static void waitRows(final ListView lv, final int n) {
+		waitFor(n + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(lv) == n;
+			}
+		});
+	}
+
+	private static void waitFinish(final Activity a) {
+		waitFor("the screen to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		});
+	}
+
+	/** Clicks view id in row i of the list, as built by the list's own adapter. */
+	private static void clickInRow(ListView lv, int i, int id) {
+		lv.getAdapter().getView(i, null, lv).findViewById(id).performClick();
+		waitFor("idle", new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		});
+	}
+
+	/** Opens the editor that the list started, lets the user act, saves, returns its result. */
+	private EditSceneActivity openEditor(SceneListActivity list) {
+		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(EditSceneActivity.class, intent).setup().get();
+	}
+
+	private void saveAndReturn(SceneListActivity list, EditSceneActivity esa, String name) {
+		((EditText) esa.findViewById(R.id.ed_scenename)).setText(name);
+		esa.findViewById(R.id.save).performClick();
+		waitFinish(esa);
+		ShadowActivity s = shadowOf(esa);
+		shadowOf(list).receiveResult(esa.getIntent(), s.getResultCode(), s.getResultIntent());
+	}
+
+	private String hostScenes() throws Exception {
+		return new JSONArray(host.answer(144, "[144,[1,10]]")).getJSONArray(1).toString();
+	}
+
+	@Test
+	public void listAddEditAndListAgain() throws Exception {
+		host.answer(143, "[143,[\"Leave\",0,1,[[1,0,0,0,1]]]]");
+		ActivityController<SceneListActivity> first = Robolectric.buildActivity(SceneListActivity.class).setup();
+		SceneListActivity list = first.get();
+		ListView lv = (ListView) list.findViewById(R.id.lv_scenelist);
+		waitRows(lv, 1);
+		assertEquals(app.getString(R.string.automation_scene_row, "Leave", 1), lv.getAdapter().getItem(0));
+
+		list.findViewById(R.id.addnew).performClick();
+		EditSceneActivity esa = openEditor(list);
+		clickInRow((ListView) esa.findViewById(R.id.lv_devicelisttojoin), 1, R.id.bt_join);
+		saveAndReturn(list, esa, "Night");
+		waitRows(lv, 2);
+
+		lv.performItemClick(null, 1, 1);
+		esa = openEditor(list);
+		assertEquals("Night", ((EditText) esa.findViewById(R.id.ed_scenename)).getText().toString());
+		saveAndReturn(list, esa, "Sleep");
+
+		first.pause().stop().destroy();
+		list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
+		lv = (ListView) list.findViewById(R.id.lv_scenelist);
+		waitRows(lv, 2);
+		assertEquals(app.getString(R.string.automation_scene_row, "Sleep", 1), lv.getAdapter().getItem(1));
+		assertEquals("[[2,1,2],[\"Leave\",1,1,[[1,0,0,0,1]]],[\"Sleep\",2,1,[[2,0,0,0,0]]]]", hostScenes());
+	}
+
+	/** A2: after joining Lamp then Fan, unjoining the row titled Lamp leaves Fan's action. */
+	@Test
+	public void unjoinRemovesTheRowsOwnAction() throws Exception {
+		SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
+		list.findViewById(R.id.addnew).performClick();
+		EditSceneActivity esa = openEditor(list);
+		ListView tojoin = (ListView) esa.findViewById(R.id.lv_devicelisttojoin);
+		clickInRow(tojoin, 0, R.id.bt_join);
+		clickInRow(tojoin, 1, R.id.bt_join);
+		ListView joined = (ListView) esa.findViewById(R.id.lv_devicelistjoined);
+		for (int i = 0; i < rows(joined); i++) {
+			TextView name = (TextView) joined.getAdapter().getView(i, null, joined).findViewById(R.id.tv_devicename);
+			if (name.getText().toString().equals("Lamp")) {
+				clickInRow(joined, i, R.id.bt_unjoin);
+				break;
+			}
+		}
+		saveAndReturn(list, esa, "Away");
+		assertEquals("[[1,1,1],[\"Away\",1,1,[[2,0,0,0,0]]]]", hostScenes());
+	}
+}
