@@ -1,10 +1,7 @@
 package com.melnevik.smart;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,17 +12,14 @@ import com.melnevik.smart.activitys.SceneListActivity;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.sql.SqlPeripheral;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 20 (scene list, add, edit) and issue-11 A2 (rows and actions in step). */
-public class SceneTest extends AppTestBase {
+public class SceneTest extends HostScreenTestBase {
 
 	@Before
 	public void setUp() {
@@ -43,48 +37,11 @@ public class SceneTest extends AppTestBase {
 		return d;
 	}
 
-	private static int rows(final ListView lv) {
-		return lv.getAdapter().getCount() - lv.getFooterViewsCount();
-	}
-
-	private static void waitRows(final ListView lv, final int n) {
-		waitFor(n + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(lv) == n;
-			}
-		});
-	}
-
-	private static void waitFinish(final Activity a) {
-		waitFor("the screen to close", new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
-	}
-
-	/** Clicks view id in row i of the list, as built by the list's own adapter. */
-	private static void clickInRow(ListView lv, int i, int id) {
-		lv.getAdapter().getView(i, null, lv).findViewById(id).performClick();
-		waitFor("idle", new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
-	}
-
-	/** Opens the editor that the list started, lets the user act, saves, returns its result. */
-	private EditSceneActivity openEditor(SceneListActivity list) {
-		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(EditSceneActivity.class, intent).setup().get();
-	}
-
 	private void saveAndReturn(SceneListActivity list, EditSceneActivity esa, String name) {
 		((EditText) esa.findViewById(R.id.ed_scenename)).setText(name);
 		esa.findViewById(R.id.save).performClick();
 		waitFinish(esa);
-		ShadowActivity s = shadowOf(esa);
-		shadowOf(list).receiveResult(esa.getIntent(), s.getResultCode(), s.getResultIntent());
+		returnResult(esa, list);
 	}
 
 	private String hostScenes() throws Exception {
@@ -101,13 +58,13 @@ public class SceneTest extends AppTestBase {
 		assertEquals(app.getString(R.string.automation_scene_row, "Leave", 1), lv.getAdapter().getItem(0));
 
 		list.findViewById(R.id.addnew).performClick();
-		EditSceneActivity esa = openEditor(list);
+		EditSceneActivity esa = started(list, EditSceneActivity.class);
 		clickInRow((ListView) esa.findViewById(R.id.lv_devicelisttojoin), 1, R.id.bt_join);
 		saveAndReturn(list, esa, "Night");
 		waitRows(lv, 2);
 
 		lv.performItemClick(null, 1, 1);
-		esa = openEditor(list);
+		esa = started(list, EditSceneActivity.class);
 		assertEquals("Night", ((EditText) esa.findViewById(R.id.ed_scenename)).getText().toString());
 		saveAndReturn(list, esa, "Sleep");
 
@@ -124,7 +81,7 @@ public class SceneTest extends AppTestBase {
 	public void unjoinRemovesTheRowsOwnAction() throws Exception {
 		SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
 		list.findViewById(R.id.addnew).performClick();
-		EditSceneActivity esa = openEditor(list);
+		EditSceneActivity esa = started(list, EditSceneActivity.class);
 		ListView tojoin = (ListView) esa.findViewById(R.id.lv_devicelisttojoin);
 		clickInRow(tojoin, 0, R.id.bt_join);
 		clickInRow(tojoin, 1, R.id.bt_join);
