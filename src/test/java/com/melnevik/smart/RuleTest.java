@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 21 (if-then rules: list, add, edit, active time, enable, delete), issue-11 A4, A9, A11. */
 public class RuleTest extends HostScreenTestBase {
 	/** "Door opened: Lamp on", as the host keeps it. */
 	private static final String WELCOME = "[150,[\"Welcome\",0,1,1,1,1,1,0,1,0,0,0,0,0,1,[[0,0,0,0,0]]]]";
+	/** "Door opened: Aircon on": an air conditioner's key (bit 1) goes in the node, command 2. */
+	private static final String COOL = "[150,[\"Cool\",0,1,1,1,1,2,1,2,0,0,0,0,0,1,[[0,0,0,0,0]]]]";
 
 	@Before
 	public void setUp() {
@@ -120,17 +124,19 @@ public class RuleTest extends HostScreenTestBase {
 
 	@Test
 	public void enableThenDelete() throws Exception {
-		host.answer(150, WELCOME);
+		host.answer(150, COOL);
 		IfthenActivity list = Robolectric.buildActivity(IfthenActivity.class).setup().get();
 		final ListView lv = (ListView) list.findViewById(R.id.lv_ifthen);
 		waitRows(lv, 1);
+		assertEquals("Door (Opened)  Aircon (On) ", content(lv, 0));
 		clickInRow(lv, 0, R.id.cb_ifthenenable);
 		waitFor("the rule stored as off", new Callable<Boolean>() {
 			public Boolean call() {
 				return stored().get(0).enable == 0;
 			}
 		});
-		assertEquals(0, hostRule(1).getInt(14));
+		assertEquals("[1,2,0]", new JSONArray(Arrays.asList(hostRule(1).get(7), hostRule(1).get(8),
+				hostRule(1).get(14))).toString());
 
 		// The host no longer has the rule: switching it on is refused and the list keeps it off.
 		host.answer(152, "[152,[1]]");
@@ -144,6 +150,27 @@ public class RuleTest extends HostScreenTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.widget_notice_ok).performClick();
 		waitRows(lv, 0);
 		assertEquals(0, stored().size());
+		assertEquals("[[0,1,0]]", new JSONArray(host.answer(151, "[151,[1,10]]")).getJSONArray(1).toString());
+	}
+
+	/** Save refuses an empty name, special characters, and a scene action on a host without scenes. */
+	@Test
+	public void saveRefusals() throws Exception {
+		EditIfthenActivity eia = Robolectric.buildActivity(EditIfthenActivity.class,
+				new Intent(app, EditIfthenActivity.class).putExtra("mode", "ADD_MODE")).setup().get();
+		EditText name = (EditText) eia.findViewById(R.id.ed_name);
+		name.setText("");
+		eia.findViewById(R.id.save).performClick();
+		waitForToast(R.string.nameempty);
+		name.setText("Night!");
+		eia.findViewById(R.id.save).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.string_no_special_char)));
+		name.setText("Night");
+		select(eia, R.id.spinner_thentype, 1);
+		eia.findViewById(R.id.save).performClick();
+		waitForToast(R.string.sceneempty);
+		assertTrue(!eia.isFinishing());
 		assertEquals("[[0,1,0]]", new JSONArray(host.answer(151, "[151,[1,10]]")).getJSONArray(1).toString());
 	}
 

@@ -1,6 +1,7 @@
 package com.melnevik.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,5 +96,21 @@ public class SceneTest extends HostScreenTestBase {
 		}
 		saveAndReturn(list, esa, "Away");
 		assertEquals("[[1,1,1],[\"Away\",1,1,[[2,0,0,0,0]]]]", hostScenes());
+	}
+
+	/** An unreadable scene page is reported; a scene name with special characters is not sent. */
+	@Test
+	public void unreadablePageAndRefusedName() throws Exception {
+		host.answer(143, "[143,[\"Bad\",0,1]]");
+		SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
+		waitForToast(R.string.formaterror);
+		assertEquals(0, rows((ListView) list.findViewById(R.id.lv_scenelist)));
+		list.findViewById(R.id.addnew).performClick();
+		EditSceneActivity esa = started(list, EditSceneActivity.class);
+		((EditText) esa.findViewById(R.id.ed_scenename)).setText("Away!");
+		esa.findViewById(R.id.save).performClick();
+		waitForToast(R.string.string_no_special_char);
+		assertTrue(!esa.isFinishing());
+		assertEquals("[[1,1,1],[\"Bad\",1,1]]", hostScenes());
 	}
 }
