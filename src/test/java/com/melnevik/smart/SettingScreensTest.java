@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 28-32: each screen shows what the host keeps, and a saved change again on reopening. */
 public class SettingScreensTest extends HostScreenTestBase {
@@ -92,6 +93,19 @@ public class SettingScreensTest extends HostScreenTestBase {
 		waitRows(lv, 3);
 		assertEquals("21:30", rowText(lv, 0, R.id.widget_at_start));
 		assertTrue(((CheckBox) lv.getAdapter().getView(2, null, lv).findViewById(R.id.widget_at_enable)).isChecked());
+	}
+
+	/** Timers the app cannot read are reported, and Save then sends nothing. */
+	@Test
+	public void unreadableAutoArmTimers() {
+		host.answer(109, "[109,[[31,22]]]");
+		SubAutoArmSettingActivity a = open(SubAutoArmSettingActivity.class);
+		waitForToast(R.string.fail);
+		ShadowToast.reset();
+		a.findViewById(R.id.save).performClick();
+		waitForToast(R.string.fail);
+		assertTrue(!a.isFinishing());
+		assertEquals("[115,[[31,22]]]", host.answer(115, ""));
 	}
 
 	private static String rowText(ListView lv, int i, int id) {
