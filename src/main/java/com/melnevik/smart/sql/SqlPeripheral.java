@@ -29,6 +29,11 @@ public class SqlPeripheral extends DatabaseSync {
 	String m_userId = null;
 
 	public SqlPeripheral(Context context, String userId) {
+		this(userId, "tperipheral");
+	}
+
+	/** For tables of the same shape under another name prefix (SqlSensor). */
+	protected SqlPeripheral(String userId, String prefix) {
 		m_userId = TsvUtil.StringFilter(userId);
 		String md5str = null;
 		try {
@@ -37,7 +42,7 @@ public class SqlPeripheral extends DatabaseSync {
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		m_tableName = "tperipheral" + md5str;
+		m_tableName = prefix + md5str;
 	}
 
 	private static SQLiteDatabase open() {
