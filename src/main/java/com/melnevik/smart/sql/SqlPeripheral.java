@@ -142,16 +142,20 @@ public class SqlPeripheral extends DatabaseSync {
 					deviceId
 			});
 			for (DeviceSensor dev : devlist) {
-				ContentValues cv = toValues(dev);
-				cv.put("ID", dev.index);
-				cv.put("deviceId", deviceId);
-				try {
-					db.insert(m_tableName, null, cv);
-				} catch (Exception e) {
-					Log.i("sql", "insert peripheral failed");
-				}
+				insert(db, dev, deviceId);
 			}
 			db.close();
+		}
+	}
+
+	private void insert(SQLiteDatabase db, DeviceSensor dev, String deviceId) {
+		ContentValues cv = toValues(dev);
+		cv.put("ID", dev.index);
+		cv.put("deviceId", deviceId);
+		try {
+			db.insert(m_tableName, null, cv);
+		} catch (Exception e) {
+			Log.i("sql", "insert failed");
 		}
 	}
 
@@ -160,14 +164,7 @@ public class SqlPeripheral extends DatabaseSync {
 		synchronized (lock) {
 			SQLiteDatabase db = open();
 			createTable(db);
-			ContentValues cv = toValues(dev);
-			cv.put("ID", dev.index);
-			cv.put("deviceId", deviceId);
-			try {
-				db.insert(m_tableName, null, cv);
-			} catch (Exception e) {
-				Log.i("sql", "insert peripheral failed");
-			}
+			insert(db, dev, deviceId);
 			db.close();
 		}
 	}
