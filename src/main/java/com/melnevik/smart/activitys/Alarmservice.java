@@ -289,7 +289,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		}
 		local = null;
 		try {
-			local = InetAddress.getByName("255.255.255.255");
+			local = InetAddress.getByName(Constant.PROBE_ADDR);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -319,7 +319,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					if (MyAppContext.getInstance().isLinkDirectly()) {
 						// 直连模式下直接填写10.10.10.250用于下发命令
 						synchronized (MyAppContext.lanIpLock) {
-							MyAppContext.lanIpaddr = "10.10.10.250";
+							MyAppContext.lanIpaddr = Constant.DIRECT_HOST_ADDR;
 						}
 					}
 					

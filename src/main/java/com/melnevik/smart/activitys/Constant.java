@@ -17,4 +17,12 @@ public class Constant {
 	 * before any activity or service runs.
 	 */
 	public static String DEVICELIST_FILEPATH = null;
+
+	/**
+	 * The host's address on its own access point (direct mode) and the address of the LAN probe
+	 * broadcast; the system properties "direct.host" and "probe.addr" point them elsewhere (the
+	 * test runs point them at this machine).
+	 */
+	public static final String DIRECT_HOST_ADDR = System.getProperty("direct.host", "10.10.10.250");
+	public static final String PROBE_ADDR = System.getProperty("probe.addr", "255.255.255.255");
 }
