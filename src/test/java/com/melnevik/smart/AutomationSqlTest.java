@@ -91,8 +91,6 @@ public class AutomationSqlTest extends AppTestBase {
 		out.actionNum = 2;
 		sql.updateScene(out, "G1");
 		assertEquals(out.toString(), sql.getScenes("G1").get(0).toString());
-		sql.deleteScene(scene(1, ""), "G1");
-		assertEquals("Out", sceneNames(sql.getScenes("G1")));
 		sql.resetScenes(Arrays.asList(scene(7, "B"), scene(5, "A")), "G1");
 		assertEquals("B A", sceneNames(sql.getScenes("G1")));
 		assertEquals("Other", sceneNames(sql.getScenes("G2")));

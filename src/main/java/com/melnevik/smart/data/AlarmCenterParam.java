@@ -18,9 +18,6 @@ public class AlarmCenterParam {
 	private AlarmCenterConfig hostConfig;
 	private boolean getConfigSuc;
 
-	public AlarmCenterParam() {
-	}
-
 	/** Forgets status and settings, so both are read from the host again. */
 	public void resetData() {
 		hostStatus = 0;
@@ -49,10 +46,6 @@ public class AlarmCenterParam {
 
 	public void setGetHostStatusSuc(boolean getHostStatusSuc) {
 		this.getHostStatusSuc = getHostStatusSuc;
-	}
-
-	public String getHostNum() {
-		return hostNum;
 	}
 
 	public void setHostNum(String hostNum) {
@@ -92,16 +85,8 @@ public class AlarmCenterParam {
 		this.rfFormat = rfFormat;
 	}
 
-	public AlarmCenterConfig getHostConfig() {
-		return hostConfig;
-	}
-
 	public void setHostConfig(AlarmCenterConfig hostConfig) {
 		this.hostConfig = hostConfig;
-	}
-
-	public boolean isGetConfigSuc() {
-		return getConfigSuc;
 	}
 
 	public void setGetConfigSuc(boolean getConfigSuc) {

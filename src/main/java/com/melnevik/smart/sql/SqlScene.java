@@ -176,16 +176,4 @@ public class SqlScene extends DatabaseSync {
 			db.close();
 		}
 	}
-
-	/** Removes the stored scene with the same number. */
-	public void deleteScene(Scene scene, String deviceId) {
-		synchronized (lock) {
-			SQLiteDatabase db = open();
-			createTable(db);
-			db.delete(m_tableName, "ID=? AND deviceId=?", new String[] {
-					String.valueOf(scene.index), deviceId
-			});
-			db.close();
-		}
-	}
 }

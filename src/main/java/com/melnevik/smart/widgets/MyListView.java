@@ -3,7 +3,6 @@ package com.melnevik.smart.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,8 +10,7 @@ import android.widget.TextView;
 import com.melnevik.jianshuzhineng.R;
 
 /**
- * A ListView that asks for more data when scrolled to the bottom and can report a pull-down at
- * the top. It never adds header rows, so an item's click position is its adapter index; the
+ * A ListView that asks for more data when scrolled to the bottom. It never adds header rows, so an item's click position is its adapter index; the
  * "load more" footer (while loading is enabled) is not clickable. In a ScrollView (unbounded
  * height) it measures all its rows.
  */
@@ -23,22 +21,18 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		void onLoad();
 	}
 
-	/** Called when the user pulls down at the top while refreshing is enabled. */
+	/** A pull-down refresh; the list offers none (nothing registers one). */
 	public interface OnRefreshListener {
 		void onRefresh();
 	}
 
 	private OnLoadListener onLoadListener;
-	private OnRefreshListener onRefreshListener;
 	private boolean loadEnable = true;
-	private boolean refreshEnable = true;
 	private boolean isLoading = false;
 	private boolean loadFull = false;
 	private int pageSize = 10;
 
 	private TextView footer;
-	private final int pullDistance;
-	private float downY = -1;
 
 	public MyListView(Context context) {
 		this(context, null);
@@ -51,7 +45,6 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	public MyListView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		float density = context.getResources().getDisplayMetrics().density;
-		pullDistance = (int) (60 * density);
 		footer = new TextView(context);
 		footer.setGravity(Gravity.CENTER);
 		int pad = (int) (12 * density);
@@ -63,10 +56,6 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
 	public void setOnLoadListener(OnLoadListener listener) {
 		this.onLoadListener = listener;
-	}
-
-	public void setOnRefreshListener(OnRefreshListener listener) {
-		this.onRefreshListener = listener;
 	}
 
 	/** Turns the bottom "load more" footer and its load requests on or off. */
@@ -82,9 +71,8 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		}
 	}
 
-	/** Turns the pull-down-at-the-top refresh on or off. */
+	/** Callers switch the pull-down refresh off; the list offers none. */
 	public void setRefreshEnable(boolean enable) {
-		refreshEnable = enable;
 	}
 
 	/** The number of items a full page holds; a smaller result means everything is loaded. */
@@ -120,35 +108,6 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		if (refreshEnable && onRefreshListener != null) {
-			switch (ev.getActionMasked()) {
-			case MotionEvent.ACTION_DOWN:
-				downY = atTop() ? ev.getY() : -1;
-				break;
-			case MotionEvent.ACTION_UP:
-				if (downY >= 0 && atTop() && ev.getY() - downY > pullDistance) {
-					onRefreshListener.onRefresh();
-				}
-				downY = -1;
-				break;
-			case MotionEvent.ACTION_CANCEL:
-				downY = -1;
-				break;
-			default:
-				break;
-			}
-		}
-		return super.onTouchEvent(ev);
-	}
-
-	/** True when the first row is fully in view (or the list is empty). */
-	private boolean atTop() {
-		return getChildCount() == 0
-				|| (getFirstVisiblePosition() == 0 && getChildAt(0).getTop() >= getPaddingTop());
 	}
 
 	@Override
