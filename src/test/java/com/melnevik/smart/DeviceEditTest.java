@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: add a device (register confirm, 162) and edit one; issue 11 A3 and A8. */
+/** Job 15: add a device (register confirm, 162) and edit one; issue 11 A3 and A8, issue 15 item 3. */
 public class DeviceEditTest extends DeviceTestBase {
 
 	@Test
@@ -65,6 +65,20 @@ public class DeviceEditTest extends DeviceTestBase {
 		assertEquals(1, stored.subType);
 		assertEquals(2, stored.node);
 		assertTrue(host.answer(138, "[138,[1,10]]").contains("\"Hall\",1,0,129,1,0,0,0,0,0,2,"));
+	}
+
+	@Test
+	public void editKeepsTheLearnedKeysOfARemote() {
+		int index = hostDevice("Aircon", 133, 0);
+		host.answer(140, "[140,[\"Aircon\"," + index + ",0,133,0,0,0,0,0,0,1,0,0,\"2a\"]]");
+		ActivityController<DeviceListActivity> dla = deviceList(1);
+		devices(dla.get()).getChildAt(0).findViewById(R.id.widget_dev_edit).performClick();
+		EditDeviceActivity eda = child(dla, EditDeviceActivity.class).get();
+		((EditText) eda.findViewById(R.id.ed_devname)).setText("Bedroom");
+		eda.findViewById(R.id.addnew).performClick();
+		waitForToast(R.string.ok);
+		assertEquals("2a", storedDevices().get(0).priv);
+		assertTrue(host.answer(138, "[138,[1,10]]").contains("\"Bedroom\"," + index + ",0,133,0,0,0,0,0,0,1,0,\"2a\""));
 	}
 
 	@After

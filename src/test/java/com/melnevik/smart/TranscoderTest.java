@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 18: the IR transcoder screen: remotes list, add, edit, delete, delete all. */
@@ -47,10 +48,11 @@ public class TranscoderTest extends DeviceTestBase {
 		assertEquals("Air conditioner", storedDevices().get(3).name);
 		assertTrue(remotes(hub).contains("\"Air conditioner\",4,0,133"));
 
-		// Edit: the row's edit button opens the edit screen; on return the list is read again.
+		// Edit: the row's edit button opens that remote on the edit screen; on return the list is read again.
 		list.getChildAt(0).findViewById(R.id.widget_dev_edit).performClick();
 		Intent started = shadowOf(ita.get()).getNextStartedActivity();
-		assertEquals("EDIT_MODE", started.getStringExtra("mode"));
+		EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class, started).setup().get();
+		assertEquals("TV", ((EditText) edit.findViewById(R.id.ed_devname)).getText().toString());
 		shadowOf(ita.get()).receiveResult(started, 0, null);
 		assertEquals(0, rows(list).size());
 		waitForRows(list, 3);
@@ -68,5 +70,7 @@ public class TranscoderTest extends DeviceTestBase {
 				return remotes(hub).startsWith("[240,[[0,");
 			}
 		});
+		waitForRows(list, 0);
+		assertEquals(1, storedDevices().size());
 	}
 }

@@ -395,7 +395,6 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
     	dev.node = attr.node;
     	dev.rx = attr.rx;
     	dev.tx = attr.tx;
-    	dev.priv = attr.priv;
     	
     	// Trigger position 0 clears bit 0x200 of userFlag. Any other position sets it.
     	int triggerlevel = sp_triggertype.getSelectedItemPosition();

@@ -43,6 +43,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements
 	List<DeviceSensor> tmpRemoteList = new ArrayList<DeviceSensor>();
 
 	private int todelete_index;
+	private boolean delete_all;
 	private String cur_device_id;
 
 	private static final int START_SYNC_REMOTELIST = 0;
@@ -244,11 +245,18 @@ public class InfraredTranscoderActivity extends BaseActivity implements
 
 		case DELETE_OK: {
 
-			DeviceSensor dev = remoteList.get(todelete_index);
-			remoteList.remove(todelete_index);
 			SqlPeripheral sql = new SqlPeripheral(this, MyAppContext
 					.getInstance().getUserId_2());
-			sql.deletePeripheral(dev, cur_device_id);
+			if (delete_all) {
+				for (DeviceSensor dev : remoteList) {
+					sql.deletePeripheral(dev, cur_device_id);
+				}
+				remoteList.clear();
+			} else {
+				DeviceSensor dev = remoteList.get(todelete_index);
+				remoteList.remove(todelete_index);
+				sql.deletePeripheral(dev, cur_device_id);
+			}
 			adp.notifyDataSetChanged();
 		}
 			break;
@@ -335,7 +343,14 @@ public class InfraredTranscoderActivity extends BaseActivity implements
 
 		Intent intent = new Intent(this, EditDeviceActivity.class);
 		intent.putExtra("mode", "EDIT_MODE");
-		intent.putExtra("index", remoteList.get(index).index);
+		// The edit screen takes the remote's position in the host's peripheral list.
+		List<DeviceSensor> devs = new SqlPeripheral(this, MyAppContext.getInstance()
+				.getUserId_2()).getPeripherals(cur_device_id);
+		int position = 0;
+		while (position < devs.size() && devs.get(position).index != remoteList.get(index).index) {
+			position++;
+		}
+		intent.putExtra("index", position);
 		startActivityForResult(intent, ACTIVITY_CODE_EDIT_DEV);
 	}
 
@@ -411,6 +426,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements
     }
 
 	private void deleteRemote(int index) {
+		delete_all = false;
 		if (index < remoteList.size()) {
 			DeviceSensor dev = remoteList.get(index);
 			if (dev.type == 133
@@ -424,6 +440,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements
 	}
 
 	private void deleteAllRemote() {
+		delete_all = true;
 		String json = JsonParserPeripheralList.buildDelAllRemoteJson(
 				0xEF,devNo);
 		sendXmlCmd(0xEF, 0xEF, json);
