@@ -1,6 +1,7 @@
 package com.melnevik.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import com.melnevik.smart.activitys.EditIfthenActivity;
 import com.melnevik.smart.activitys.IfthenActivity;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.data.Ifthen;
+import com.melnevik.smart.sql.DatabaseSync;
 import com.melnevik.smart.sql.SqlIfthen;
 import com.melnevik.smart.sql.SqlPeripheral;
 import com.melnevik.smart.sql.SqlSensor;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21 (if-then rules: list, add, edit, active time, enable, delete), issue-11 A4, A9, A11. */
+/** Job 21 (if-then rules: list, add, edit, active time, enable, delete), issue-11 A4, A9, A11, issue 16. */
 public class RuleTest extends HostScreenTestBase {
 	/** "Door opened: Lamp on", as the host keeps it. */
 	private static final String WELCOME = "[150,[\"Welcome\",0,1,1,1,1,1,0,1,0,0,0,0,0,1,[[0,0,0,0,0]]]]";
@@ -151,6 +154,49 @@ public class RuleTest extends HostScreenTestBase {
 		waitRows(lv, 0);
 		assertEquals(0, stored().size());
 		assertEquals("[[0,1,0]]", new JSONArray(host.answer(151, "[151,[1,10]]")).getJSONArray(1).toString());
+	}
+
+	/** Issue 16: with SQLite held, the editor does not close: the rule is stored before the OK (150 and 154). */
+	@Test
+	public void editorClosesOnlyOnceTheRuleIsStored() throws Exception {
+		Field lock = DatabaseSync.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		ActivityController<EditIfthenActivity> add = Robolectric.buildActivity(EditIfthenActivity.class,
+				new Intent(app, EditIfthenActivity.class).putExtra("mode", "ADD_MODE")).setup();
+		saveHolding(lock.get(null), add.get());
+		add.pause();
+		EditIfthenActivity edit = edit(0);
+		((EditText) edit.findViewById(R.id.ed_name)).setText("Night");
+		saveHolding(lock.get(null), edit);
+		assertEquals("Night", stored().get(0).name);
+	}
+
+	private void saveHolding(Object lock, EditIfthenActivity eia) throws Exception {
+		synchronized (lock) {
+			eia.findViewById(R.id.save).performClick();
+			for (int i = 0; i < 50; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+			assertFalse("closed before the rule was stored", eia.isFinishing());
+		}
+		waitFinish(eia);
+	}
+
+	/** Issue 16: a rule the host lists without active time goes back without it when ticked. */
+	@Test
+	public void ruleWithoutActiveTimeStaysReadable() throws Exception {
+		host.answer(150, "[150,[\"Welcome\",0,1,1,1,1,1,0,1,0,0,0,0,0,1]]");
+		IfthenActivity list = Robolectric.buildActivity(IfthenActivity.class).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.lv_ifthen);
+		waitRows(lv, 1);
+		clickInRow(lv, 0, R.id.cb_ifthenenable);
+		waitFor("the rule stored as off", new Callable<Boolean>() {
+			public Boolean call() {
+				return stored().get(0).enable == 0;
+			}
+		});
+		assertEquals(15, hostRule(1).length());
 	}
 
 	/** Save refuses an empty name, special characters, and a scene action on a host without scenes. */

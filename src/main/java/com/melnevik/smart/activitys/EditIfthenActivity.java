@@ -444,10 +444,10 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 						m_ifthentmp.index = index;
 					}
 				}
-				handler.sendEmptyMessage(OPERATION_OK);
 				SqlIfthen sql = new SqlIfthen(this, MyAppContext.getInstance()
 						.getUserId_2());
 				sql.updateIfthen(m_ifthentmp, cur_device_id);
+				handler.sendEmptyMessage(OPERATION_OK);
 			} else {
 				handler.sendEmptyMessage(OPERATION_FAIL);
 			}
@@ -457,12 +457,11 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 		case 154:
 
 			if (errorCode == 0) {
-				handler.sendEmptyMessage(OPERATION_OK);
-
 				SqlIfthen sql = new SqlIfthen(this, MyAppContext.getInstance()
 						.getUserId_2());
 				sql.updateIfthen(m_ifthentmp, MyAppContext.getInstance()
 						.getCurrentNode().getGUID());
+				handler.sendEmptyMessage(OPERATION_OK);
 
 			} else {
 				handler.sendEmptyMessage(OPERATION_FAIL);

@@ -86,7 +86,8 @@ public class JsonParserIfthenList {
 	}	
 	
 	/**
-	 * The field order must match the indices read in parserJson, 0 to 15.
+	 * The field order must match the indices read in parserJson, 0 to 15; 15 is left out when the
+	 * rule has no active time.
 	 */
 	public static String buildAddOrSetIfthen(int cmdid,Ifthen localDev){	
          
@@ -109,7 +110,8 @@ public class JsonParserIfthenList {
             subjson.put(localDev.timerHour); 
             subjson.put(localDev.timerMinute); 
             subjson.put(localDev.enable); 
-            subjson.put(localDev.activeTimeJsonArray);		 
+            if (localDev.activeTimeJsonArray != null)
+                subjson.put(localDev.activeTimeJsonArray);		 
             threejson.put(subjson);                                   
                 String jsonTxt = threejson.toString(); 
                 return jsonTxt;
