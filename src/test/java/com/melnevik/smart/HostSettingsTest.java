@@ -93,6 +93,11 @@ public class HostSettingsTest extends HostScreenTestBase {
 			}
 		});
 		assertEquals(3, hostConfig().getInt(3));
+		// The grid shows the new language, and the next change keeps it.
+		waitValue(8, app.getString(R.string.chinese_female));
+		pick(1, 4);
+		waitValue(1, "4");
+		assertEquals(3, hostConfig().getInt(3));
 	}
 
 	/** An unreadable 106 answer keeps the last config; an offline host opens no online-only screen. */

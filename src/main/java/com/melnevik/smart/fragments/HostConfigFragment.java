@@ -371,6 +371,8 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 			break;
 		case 2:
 			if (msg.arg1 == 0) {
+				// Read the config again, so the grid and the next 107 carry the new language.
+				getConfig();
 				Utils.showMessage(getActivity(), getString(R.string.please_note_host_prompt));
 			} else {
 				MyAppContext.makeToast(R.string.fail);
