@@ -2,15 +2,19 @@
  * Stand-in for the cloud SDK's Java bridge (tsvClient.pkg.clientJNI). The real class is a JNI
  * bridge to a native cloud client that can't be had here. This plain Java stand-in keeps, in
  * memory, the accounts registered through it, their login sessions, and the hosts bound to each
- * account (one in-memory StandinHost), and it answers the app's calls without any network.
+ * account (one in-memory StandinHost), and it answers the app's calls without any network. A
+ * password reset gives the account a new random password, logged in place of the text message.
  */
 package tsvClient.pkg;
+
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -87,6 +91,7 @@ public class clientJNI {
 	/** Live sessions: login id to user id. */
 	private static final Map<Long, String> sessions = new HashMap<Long, String>();
 	private static long nextLoginId = 1;
+	private static final SecureRandom random = new SecureRandom();
 
 	/** The stand-in's own thread: every callback to the app runs on it, in order. */
 	private static final ExecutorService thread = Executors
@@ -180,12 +185,18 @@ public class clientJNI {
 	}
 
 	/**
-	 * 0 for a known user, 0xE008 otherwise. The real cloud sends the user a new password; the
-	 * stand-in has no way to deliver one, so the password stays as it is.
+	 * 0 for a known user, 0xE008 otherwise. A known user gets a new random 6-digit password,
+	 * sent as the cloud sends it by text message: here a log line stands for that message.
 	 */
 	public static int TSV_C_ResetPassword(String addr, int port, String user, int timeoutMs) {
 		synchronized (lock) {
-			return accounts.containsKey(user) ? 0 : ERR_WRONG_USER_OR_PASSWORD;
+			Account account = accounts.get(user);
+			if (account == null) {
+				return ERR_WRONG_USER_OR_PASSWORD;
+			}
+			account.password = String.format("%06d", random.nextInt(1000000));
+			Log.i("clientJNI", "text message to " + user + ": your new password is " + account.password);
+			return 0;
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.melnevik.jianshuzhineng.R;
+import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.ForgotPasswordActivity;
 import com.melnevik.smart.activitys.LoginActivity;
 import com.melnevik.smart.activitys.MainActivity;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import tsvClient.pkg.StandinHost;
+import tsvClient.pkg.clientJNI;
 
 /** Jobs 4, 5 and 6: new account, forgotten password and host Wi-Fi setup, opened from LoginActivity. */
 public class AccountTest extends AppTestBase {
@@ -75,6 +77,8 @@ public class AccountTest extends AppTestBase {
 		submit(f, R.string.account_unknown_user);
 		LoginTest.register("gina");
 		submit(f, R.string.account_reset_done);
+		assertEquals(0xE008, clientJNI.TSV_C_Login(Constant.SERVER_ADDR, Constant.SERVER_PORT, "gina", "pw",
+				new long[1], 5000, new long[1]));
 	}
 
 	@Test
