@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -130,6 +131,21 @@ public class StartTest extends AppTestBase {
 		// the still valid session was logged out first, else the cloud refuses with 0xE007
 		assertEquals(0, clientJNI.TSV_C_LoginIsValid(id[0]));
 		assertEquals(1, clientJNI.TSV_C_LoginIsValid(app.hLoginId));
+	}
+
+	/** Issue 19: a start from a notification's Camera button opens the camera after the login. */
+	@Test
+	public void cameraStartOpensTheCameraAfterLogin() {
+		LoginTest.register("carl");
+		saveLogin("carl", "pw", true);
+		knownStart(app);
+		ComponentName cam = new ComponentName("com.yoosee", "com.jwkj.activity.LoginActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(cam);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+				new Intent(app, SplashActivity.class).setAction("Start_CameraListActivity")).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, started(splash)).setup().get();
+		assertEquals(cam, shadowOf(main).getNextStartedActivity().getComponent());
+		awaitHostStatus(app);
 	}
 
 	/** Splash's other branches: no "remember me", only location missing, a wrong stored password. */

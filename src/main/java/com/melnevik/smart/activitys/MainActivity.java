@@ -223,6 +223,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		}
 
+		// Started after a login from a notification's Camera button: open the camera as the
+		// monitor tab does.
+		if ("Start_CameraListActivity".equals(getIntent().getAction())) {
+			onClick(lin_monitor);
+		}
 	}
 
 	/**

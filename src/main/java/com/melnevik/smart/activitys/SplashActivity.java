@@ -304,8 +304,12 @@ public class SplashActivity extends Activity {
 		}
 	}
 
+	/** The action handed on to MainActivity; null but after a login from a camera start. */
+	private String mainAction;
+
 	public void startMain() {
 		Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
+		mainIntent.setAction(mainAction);
 		SplashActivity.this.startActivity(mainIntent);
 		SplashActivity.this.finish();
 	}
@@ -423,11 +427,13 @@ public class SplashActivity extends Activity {
 			if (theActivity != null) {
 				switch (msg.what) {
 				case 0:
-					// success, go to homepage
-					theActivity.startMain();
+					// success, go to homepage; a start from a notification's Camera button hands its
+					// action on, so the main page opens the camera
 					if(theActivity.getIntent().getAction()!=null &&
 							theActivity.getIntent().getAction().toString().equals("Start_CameraListActivity")){
+						theActivity.mainAction = "Start_CameraListActivity";
 					}
+					theActivity.startMain();
 					break;
 				case 1:
 					// fail, go to loginpage
