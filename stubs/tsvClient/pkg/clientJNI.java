@@ -87,7 +87,7 @@ public class clientJNI {
 
 	/** Guards accounts, sessions and nextLoginId. */
 	private static final Object lock = new Object();
-	private static final Map<String, Account> accounts = new HashMap<String, Account>();
+	private static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	/** Live sessions: login id to user id. */
 	private static final Map<Long, String> sessions = new HashMap<Long, String>();
 	private static long nextLoginId = 1;
@@ -238,8 +238,9 @@ public class clientJNI {
 
 	/**
 	 * Writes the list of the hosts bound to the session's user to path (XML, the format
-	 * XmlParserBySax.parseDeviceList reads) and then calls onDeviceListGeted(path) on the
-	 * stand-in's thread. type is not used.
+	 * XmlParserBySax.parseDeviceList reads: in each Device, one Member per account bound to that
+	 * host, the user's own included) and then calls onDeviceListGeted(path) on the stand-in's
+	 * thread. type is not used.
 	 */
 	public static int TSV_C_Request_DeviceList(long hLoginId, int type, final String path) {
 		StringBuilder xml = new StringBuilder();
@@ -254,7 +255,16 @@ public class clientJNI {
 						.append("\" name=\"").append(escape(StandinHost.getInstance().getName()))
 						.append("\" online=\"1\" admin=\"").append(e.getValue().admin ? "1" : "0")
 						.append("\" relation=\"").append(escape(e.getValue().relation))
-						.append("\" />\n");
+						.append("\">\n");
+				for (Map.Entry<String, Account> a : accounts.entrySet()) {
+					Binding b = a.getValue().hosts.get(e.getKey());
+					if (b != null) {
+						xml.append("    <Member phone=\"").append(escape(a.getKey()))
+								.append("\" admin=\"").append(b.admin ? "1" : "0")
+								.append("\" relation=\"").append(escape(b.relation)).append("\" />\n");
+					}
+				}
+				xml.append("  </Device>\n");
 			}
 		}
 		xml.append("</DeviceList>\n");

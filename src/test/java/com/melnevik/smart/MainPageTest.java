@@ -13,11 +13,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnevik.device.NotifyParser;
 import com.melnevik.jianshuzhineng.R;
+import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.ShowCommunityInfoActivity;
@@ -25,6 +28,7 @@ import com.melnevik.smart.activitys.ShowQrCodeActivity;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceNode;
 import com.melnevik.smart.fragments.BaseFragment;
+import com.melnevik.smart.xmlparser.XmlParserBySax;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -133,6 +137,40 @@ public class MainPageTest extends AppTestBase {
 		assertTrue(q.isFinishing());
 		assertNull(app.getCurrentNode());
 		assertEquals(0xE112, clientJNI.TSV_C_UnBindDeviceFromUser(app.hLoginId, host.getGuid(), USER, 1, 5000));
+	}
+
+	/** Issue 20: the QR-code screen lists the host's members; Unbind another, set your own relation. */
+	@Test
+	public void qrCodeScreenListsFamilyMembers() {
+		final String other = "13800000002";
+		LoginTest.register(other);
+		MainActivity a = open();
+		a.findViewById(R.id.tv_qrcode).performClick();
+		ShowQrCodeActivity q = Robolectric.buildActivity(ShowQrCodeActivity.class, shadowOf(a).getNextStartedActivity())
+				.setup().get();
+		final ListView members = (ListView) q.findViewById(R.id.family_member_listview);
+		assertEquals(2, members.getCount());
+		memberRow(members, 0).findViewById(R.id.family_member_power_button).performClick();
+		waitForToast(R.string.ok);
+		assertEquals(1, members.getCount());
+		assertEquals(0xE112, clientJNI.TSV_C_UnBindDeviceFromUser(app.hLoginId, host.getGuid(), other, 0, 5000));
+
+		memberRow(members, 0).findViewById(R.id.family_member_power_button).performClick();
+		Dialog entry = ShadowDialog.getLatestDialog();
+		((EditText) entry.findViewById(R.id.widget_entry_text)).setText("Dad");
+		entry.findViewById(R.id.widget_entry_ok).performClick();
+		waitFor("the new relation", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(memberRow(members, 0), R.id.family_member_name_textview).equals("Dad");
+			}
+		});
+		String list = Constant.DEVICELIST_FILEPATH + "members.xml";
+		clientJNI.TSV_C_Request_DeviceList(app.hLoginId, 0, list);
+		assertEquals("Dad", new XmlParserBySax().parseDeviceList(list).get(0).getMembers().get(0).getRelation());
+	}
+
+	private static View memberRow(ListView members, int i) {
+		return members.getAdapter().getView(i, null, members);
 	}
 
 	@Test

@@ -10,11 +10,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.zxing.WriterException;
 import com.melnevik.jianshuzhineng.R;
+import com.melnevik.smart.adapters.FamilyMemberAdapter;
 import com.melnevik.smart.data.DeviceNode;
 import com.melnevik.smart.widgets.MyProgressDialog;
 import com.zxing.encoding.EncodingHandler;
@@ -24,8 +26,8 @@ import java.lang.ref.WeakReference;
 import tsvClient.pkg.clientJNI;
 
 /**
- * Displays the current device's GUID as a QR code and lets the user unbind that device from the
- * account.
+ * Displays the current device's GUID as a QR code, lets the user unbind that device from the
+ * account, and lists the family members bound to it.
  */
 public class ShowQrCodeActivity extends Activity implements View.OnClickListener {
 
@@ -76,6 +78,8 @@ public class ShowQrCodeActivity extends Activity implements View.OnClickListener
 		qrcode_show_back_imageview.setOnClickListener(this);
 		release_binding_button = (Button) findViewById(R.id.release_binding_button);
 		release_binding_button.setOnClickListener(this);
+		ListView family_member_listview = (ListView) findViewById(R.id.family_member_listview);
+		family_member_listview.setAdapter(new FamilyMemberAdapter(this).setData(curNode.getMembers()));
 
 		try {
 			// 350 is the size passed to the encoder. On a WriterException the image and name stay

@@ -1,5 +1,8 @@
 package com.melnevik.smart.data;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One alarm host bound to the user, as the device-list file names it, with the status and
  * settings read from it (see {@link AlarmCenterParam}).
@@ -12,6 +15,7 @@ public class DeviceNode {
 	private boolean admin;
 	private String relation = "";
 	private final AlarmCenterParam alarmCenterParam = new AlarmCenterParam();
+	private final List<FamilyMemberNode> members = new ArrayList<FamilyMemberNode>();
 
 	public DeviceNode() {
 	}
@@ -65,6 +69,11 @@ public class DeviceNode {
 
 	public AlarmCenterParam getAlarmCenterParam() {
 		return alarmCenterParam;
+	}
+
+	/** The users bound to this host, as the device-list file names them. */
+	public List<FamilyMemberNode> getMembers() {
+		return members;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.melnevik.smart.xmlparser;
 import android.util.Log;
 
 import com.melnevik.smart.data.DeviceNode;
+import com.melnevik.smart.data.FamilyMemberNode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,10 +18,13 @@ import org.xml.sax.helpers.DefaultHandler;
  * Reads the device-list file that clientJNI.TSV_C_Request_DeviceList writes:
  * <pre>
  * &lt;DeviceList&gt;
- *   &lt;Device id="GUID" name="Alarm host" online="1" admin="1" relation="" /&gt;
+ *   &lt;Device id="GUID" name="Alarm host" online="1" admin="1" relation=""&gt;
+ *     &lt;Member phone="13800000000" admin="1" relation="Dad" /&gt;
+ *   &lt;/Device&gt;
  * &lt;/DeviceList&gt;
  * </pre>
- * one Device element per host bound to the user; online and admin are 1 or 0.
+ * one Device element per host bound to the user, and in it one Member per user bound to that
+ * host; online and admin are 1 or 0.
  */
 public class XmlParserBySax {
 
@@ -43,6 +47,9 @@ public class XmlParserBySax {
 						node.setAdmin("1".equals(attributes.getValue("admin")));
 						node.setRelation(attributes.getValue("relation"));
 						nodes.add(node);
+					} else if ("Member".equals(qName) || "Member".equals(localName)) {
+						nodes.get(nodes.size() - 1).getMembers().add(new FamilyMemberNode(attributes.getValue("phone"),
+								attributes.getValue("admin"), attributes.getValue("relation")));
 					}
 				}
 			});
