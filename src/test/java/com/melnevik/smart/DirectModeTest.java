@@ -1,5 +1,6 @@
 package com.melnevik.smart;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job 7: direct mode on the host's access point; MyAppContext's current-node and direct-mode rules. */
@@ -65,6 +67,29 @@ public class DirectModeTest extends AppTestBase {
 			}
 		});
 		assertEquals(2, node.getAlarmCenterParam().getHostStatus());
+	}
+
+	/** Issue 21: location asked at start on the host's access point: once granted, only the main page opens. */
+	@Test
+	public void locationAnswerOnHostAccessPointSkipsLogin() throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("IWTAC_" + host.getGuid());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		StartTest.knownStart(app);
+		shadowOf(app).denyPermissions(ACCESS_COARSE_LOCATION);
+		LoginTest.register("jay");
+		app.getSharedPreferences("iwt_login_set", Context.MODE_PRIVATE).edit().putString("username", "jay")
+				.putString("password", "pw").putBoolean("autologin", true).commit();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals(ACCESS_COARSE_LOCATION, StartTest.answerPermission(splash, true));
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertFalse(app.isLogin());
+		assertTrue(app.isLinkDirectly());
 	}
 
 	@Test

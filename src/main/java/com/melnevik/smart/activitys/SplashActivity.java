@@ -218,6 +218,17 @@ public class SplashActivity extends Activity {
 			mPermissionFlag &= ~0x0008;
 		}
 
+		// Checked first once the location bit is clear, as in onCreate: on the host's access point
+		// direct mode starts the main page and skips the remaining requests and login.
+		if (0 == (mPermissionFlag&0x0008)) {
+			String mSSID = TsvBroadcastReceiver.getWIFISSID(this);
+			if (null != mSSID && !"".equals(mSSID) && mSSID.contains("IWTAC_")) {
+				MyAppContext.getInstance().setDirectMode(mSSID.replace("IWTAC_", ""));
+				startMain();
+				return;
+			}
+		}
+
 		if (0 == mPermissionFlag) {
 			if (!firstStartFlag) {
 				autoLogin();
@@ -238,16 +249,6 @@ public class SplashActivity extends Activity {
 			} else if (0 != (mPermissionFlag & 0x0008)) {
 				ActivityCompat.requestPermissions(SplashActivity.this,
 						new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
-			}
-		}
-
-		// Runs after every result once the location bit is clear, including while other requests
-		// are still pending.
-		if (0 == (mPermissionFlag&0x0008)) {
-			String mSSID = TsvBroadcastReceiver.getWIFISSID(this);
-			if (null != mSSID && !"".equals(mSSID) && mSSID.contains("IWTAC_")) {
-				MyAppContext.getInstance().setDirectMode(mSSID.replace("IWTAC_", ""));
-				startMain();
 			}
 		}
 	}
