@@ -3,67 +3,37 @@ package com.melnevik.smart.sql;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
-import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.data.Scene;
 import com.melnevik.smart.data.SceneAction;
-import com.melnevik.smart.utils.TsvUtil;
-import com.melnevik.smart.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The scenes of each host, cached per user: one table for each user, named after the MD5 of the
- * filtered user id, with rows split by host GUID (deviceId) and keyed by the scene number (ID).
- * The actions are kept as JSON text, one array
- * [deviceId, nodeId, keyId, timeout, timeoutCmdId] per action. Rows come back in the order they
- * were written, which is the order of the list on screen; an update keeps a row in its place.
+ * The scenes of each host, cached per user in a HostTable keyed by the scene number. The actions
+ * are kept as JSON text, one array [deviceId, nodeId, keyId, timeout, timeoutCmdId] per action.
  */
-public class SqlScene extends DatabaseSync {
-
-	String m_tableName = null;
-	String m_userId = null;
+public class SqlScene extends HostTable<Scene> {
 
 	public SqlScene(Context context, String userId) {
-		m_userId = TsvUtil.StringFilter(userId);
-		String md5str = null;
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			md5str = Utils.bytesToHex(md.digest(m_userId.getBytes()));
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		}
-		m_tableName = "tscene" + md5str;
+		super(userId, "tscene");
 	}
 
-	private static SQLiteDatabase open() {
-		return MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME,
-				Context.MODE_PRIVATE, null);
+	@Override
+	protected String columns() {
+		return "name, actionNum, actions";
 	}
 
-	public void createTable(SQLiteDatabase db) {
-		synchronized (lock) {
-			if (tabbleIsExist(db, MyAppContext.getInstance(), m_tableName)) {
-				return;
-			}
-			String sql = "CREATE TABLE " + m_tableName + " (ID INTEGER, deviceId, name, actionNum, actions)";
-			try {
-				db.execSQL(sql);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+	@Override
+	protected int indexOf(Scene scene) {
+		return scene.index;
 	}
 
-	private static ContentValues toValues(Scene scene) {
+	@Override
+	protected ContentValues toValues(Scene scene) {
 		JSONArray actions = new JSONArray();
 		for (SceneAction a : scene.actions) {
 			JSONArray item = new JSONArray();
@@ -81,7 +51,8 @@ public class SqlScene extends DatabaseSync {
 		return cv;
 	}
 
-	private static Scene fromCursor(Cursor c) throws JSONException {
+	@Override
+	protected Scene fromCursor(Cursor c) throws JSONException {
 		Scene scene = new Scene();
 		scene.index = c.getInt(c.getColumnIndex("ID"));
 		scene.name = c.getString(c.getColumnIndex("name"));
@@ -100,80 +71,21 @@ public class SqlScene extends DatabaseSync {
 
 	/** The host's scenes in the order they were stored; empty, never null. */
 	public List<Scene> getScenes(String deviceId) {
-		List<Scene> scenes = new ArrayList<Scene>();
-		synchronized (lock) {
-			SQLiteDatabase db = open();
-			createTable(db);
-			Cursor c = null;
-			try {
-				c = db.rawQuery("SELECT * FROM " + m_tableName + " WHERE deviceId=? ORDER BY rowid",
-						new String[] {
-								deviceId
-						});
-				while (c.moveToNext()) {
-					scenes.add(fromCursor(c));
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				if (c != null) {
-					c.close();
-				}
-			}
-			db.close();
-		}
-		return scenes;
+		return getAll(deviceId);
 	}
 
 	/** Replaces all scenes of the host with the list, in its order. */
 	public void resetScenes(List<Scene> scenes, String deviceId) {
-		synchronized (lock) {
-			SQLiteDatabase db = open();
-			createTable(db);
-			db.delete(m_tableName, "deviceId=?", new String[] {
-					deviceId
-			});
-			for (Scene scene : scenes) {
-				insert(db, scene, deviceId);
-			}
-			db.close();
-		}
+		resetAll(scenes, deviceId);
 	}
 
 	/** Appends one scene after the stored ones. */
 	public void insertScene(Scene scene, String deviceId) {
-		synchronized (lock) {
-			SQLiteDatabase db = open();
-			createTable(db);
-			insert(db, scene, deviceId);
-			db.close();
-		}
-	}
-
-	private void insert(SQLiteDatabase db, Scene scene, String deviceId) {
-		ContentValues cv = toValues(scene);
-		cv.put("ID", scene.index);
-		cv.put("deviceId", deviceId);
-		try {
-			db.insert(m_tableName, null, cv);
-		} catch (Exception e) {
-			Log.i("sql", "insert scene failed");
-		}
+		insertOne(scene, deviceId);
 	}
 
 	/** Rewrites the stored scene with the same number, in place. */
 	public void updateScene(Scene scene, String deviceId) {
-		synchronized (lock) {
-			SQLiteDatabase db = open();
-			createTable(db);
-			try {
-				db.update(m_tableName, toValues(scene), "ID=? AND deviceId=?", new String[] {
-						String.valueOf(scene.index), deviceId
-				});
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			db.close();
-		}
+		updateOne(scene, deviceId);
 	}
 }
