@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -19,6 +22,9 @@ import com.melnevik.smart.activitys.SplashActivity;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceNode;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +33,9 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job 7: direct mode on the host's access point; MyAppContext's current-node and direct-mode rules. */
@@ -90,6 +98,34 @@ public class DirectModeTest extends AppTestBase {
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertFalse(app.isLogin());
 		assertTrue(app.isLinkDirectly());
+	}
+
+	/** Issue 25: a listener start while Wi-Fi is down leaves the next start free; device messages then arrive. */
+	@Test
+	public void deviceMessagesArriveOnceWifiIsUp() throws Exception {
+		app.setDirectMode(host.getGuid());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
+		app.setDirectMode("H2");
+		final DatagramSocket device = new DatagramSocket();
+		final byte[] alarm = "[208,[1,0,0,0,\"Z1\",\"H2\",100,0,\"\"]]".getBytes();
+		try {
+			waitFor("the alarm broadcast", new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					device.send(new DatagramPacket(alarm, alarm.length, InetAddress.getByName("127.0.0.1"), 12901));
+					for (Intent i : shadowOf(app).getBroadcastIntents()) {
+						if ("com.melnevik.action.TSV_ALARM".equals(i.getAction())) {
+							return true;
+						}
+					}
+					return false;
+				}
+			});
+		} finally {
+			device.close();
+			main.destroy();
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.melnevik.device.NotifyParser;
 import com.melnevik.jianshuzhineng.R;
+import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.MyAppContext;
@@ -30,6 +32,7 @@ import com.melnevik.smart.data.DeviceNode;
 import com.melnevik.smart.fragments.BaseFragment;
 import com.melnevik.smart.xmlparser.XmlParserBySax;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -108,6 +111,21 @@ public class MainPageTest extends AppTestBase {
 		// Armed elsewhere: the host's 170 notification alone updates the page.
 		host.answer(101, "[101,[2]]");
 		waitFor("home armed", shows(a, R.id.tv_host_state, app.getString(R.string.stayarm)));
+	}
+
+	/** Issue 25: a page change before the service exists and a learn result with no current host. */
+	@Test
+	public void mainPageWithoutServiceOrCurrentHost() throws Exception {
+		MainActivity a = open();
+		Field instance = Alarmservice.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.main_content_viewpager);
+		for (int page : new int[] { 0, 1, 0, 1 }) {
+			pager.setCurrentItem(page);
+		}
+		app.removeDevNodeFromList(host.getGuid());
+		NotifyParser.GetInstance().onDeviceNotify(host.getGuid(), "[170,[4,[1,\"Z1\",0]]]");
 	}
 
 	@Test

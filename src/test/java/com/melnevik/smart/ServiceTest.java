@@ -41,6 +41,24 @@ public class ServiceTest extends AppTestBase {
 		assertEquals("hank", app.getUserId_2());
 	}
 
+	/** Issue 25: an online login state starts no login, so a later drop logs in again at once. */
+	@Test
+	public void onlineLoginStateStartsNoLogin() throws Exception {
+		login("hank");
+		app.getSharedPreferences("iwt_login_set", 0).edit().putString("username", "hank")
+				.putString("password", "pw").commit();
+		service.get().onNetWorkChange("HomeNet");
+		service.get().onLoginSate(app.hLoginId, true);
+		Thread.sleep(300);
+		clientJNI.TSV_C_LogOut(app.hLoginId);
+		service.get().onLoginSate(0, false);
+		waitFor("a new session", new Callable<Boolean>() {
+			public Boolean call() {
+				return clientJNI.TSV_C_LoginIsValid(app.hLoginId) == 1;
+			}
+		});
+	}
+
 	/** getHostStatus tells its listeners 203 (no host), 200 (read or already read), 202 (offline), 201 (failed). */
 	@Test
 	public void hostStatusCodes() {

@@ -136,6 +136,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		clientJNI.removeDispatchTextAnswerListener(this);
 		unregisterReceiver(mReceiver);
 		mReceiver.setNetListener(null);
+		destroyed = true;
+		if (datagramSocket != null)
+			datagramSocket.close();
+		if (notice != null)
+			notice.dismiss();
+		notice = null;
 		super.onDestroy();
 		Log.i("iwtrace", "TsvMapService onDestroy leave " );
 	}
@@ -306,6 +312,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 
 	DatagramSocket datagramSocket = null;
+	private volatile boolean destroyed = false;
 	private void probeDevice() {
 		new Thread(new Runnable() {
 			@Override
@@ -315,7 +322,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				DatagramPacket datagramPacket = new DatagramPacket(message,
 						message.length);
 				int fail_receive_count = 0;
-				while (true) {
+				while (!destroyed) {
 					if (MyAppContext.getInstance().isLinkDirectly()) {
 						// 直连模式下直接填写10.10.10.250用于下发命令
 						synchronized (MyAppContext.lanIpLock) {
@@ -359,7 +366,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 							continue;
 						}
 
-						String strMsg = new String(datagramPacket.getData());
+						String strMsg = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
 						if (strMsg != null) {
 							strMsg = strMsg.trim();
 						}
@@ -468,7 +475,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		}).start();
 	}
 	
-	public void onLoginSate(long hLoginId, boolean isOnline) {
+	public void onLoginSate(long hLoginId, final boolean isOnline) {
 		log("onLoginState, isOnline=" + isOnline);
 		MyAppContext.getInstance().setLogin(isOnline);// 记录当前登录状态
 		new Thread(new Runnable() {// 用于后台免登输入密码自动登录
@@ -479,7 +486,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 							isLogining = true;
 							try {
 								if (MyAppContext.getInstance().isExit
-										|| !isNetConnected)
+										|| !isNetConnected || isOnline)
 									;
 								else
 									autoLogin(0);
@@ -561,6 +568,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				mp.start();
 			} catch (Exception ex) {
 			}
+		} else {
+			mp.release();
 		}
 
 		return mp;
@@ -954,7 +963,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				String login_pwd = t_settings.getString("password", "");
 
 				log("begin doLogin");
-				synchronized (this) {
+				synchronized (Alarmservice.this) {
 					if (loginThreadCnt >= 1)// 后台登录线程只能有一个，防止多次同时在后台登录
 					{
 						return;
@@ -1023,7 +1032,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 						break;
 					}
 				}
-				synchronized (this) {
+				synchronized (Alarmservice.this) {
 					--loginThreadCnt;
 				}
 				log("login thread exit");
@@ -1289,18 +1298,20 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
     		});
         	 mMediaPlayer.start();
         	 mMediaPlayer.setLooping(true);
+        	 final MediaPlayer player = mMediaPlayer;
         	 ScheduledExecutorService timeDelayExecutorService = new ScheduledThreadPoolExecutor(1);  
         	 timeDelayExecutorService.schedule(new Runnable() {  
         		 @Override  
         		 public void run() {
         			 
-        			 if (mMediaPlayer!=null) {
+        			 if (mMediaPlayer == player) {
         				 mMediaPlayer.release();
         				mMediaPlayer=null;
         			}
         			  
         		 }
 	         },last_time, TimeUnit.MILLISECONDS);  
+        	 timeDelayExecutorService.shutdown();
 		} catch (Exception e) {
 			mMediaPlayer=null;
 		}

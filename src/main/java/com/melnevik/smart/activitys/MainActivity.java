@@ -356,7 +356,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// The first time page 1 is selected, no host status is requested. Every later
 			// selection asks Alarmservice for it.
 			if (!bfirstTimeGetConfig) {//第一次已经在mainpage检查过了
-				Alarmservice.getInstance().getHostStatus();
+				if (Alarmservice.getInstance() != null)
+					Alarmservice.getInstance().getHostStatus();
 			}else bfirstTimeGetConfig=false;
 			break;
 		case 2:
@@ -387,6 +388,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (bstart) {
 			final boolean isWifiUsable = MyAppContext.isWiFiActive(appcontext);
 			if (!isWifiUsable) {
+				bStart = false;
 				return;
 			}
 
@@ -399,10 +401,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					datagramSocket.setSoTimeout(500);
 				} catch (SocketException e) {
 					e.printStackTrace();
+					bStart = false;
 					return;
 				}
 
 			}
+			final DatagramSocket socket = datagramSocket;
 
 			new Thread(new Runnable() {
 
@@ -428,15 +432,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						}
 
 						try {
-							datagramSocket.receive(datagramPacket);
+							socket.receive(datagramPacket);
 						} catch (IOException e) {
 							continue;
 						}
 
-						// The whole 1024-byte buffer is decoded, not only getLength() bytes.
-						// trim() strips leading and trailing chars up to U+0020, which includes
-						// zero bytes.
-						String strMsg = new String(datagramPacket.getData());
+						// Only the getLength() bytes of this message are decoded. trim() strips
+						// leading and trailing chars up to U+0020.
+						String strMsg = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
 						if (strMsg != null) {
 							strMsg = strMsg.trim();
 							Log.i("thread", "get message:" + strMsg + " message lenght=" + strMsg.length());
@@ -445,12 +448,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 
 					// Only the receive thread closes and clears the socket, after the loop ends,
-					// so the next start creates a fresh socket on port 12901.
-					if (datagramSocket != null) {
-						Log.i("thread", "datagramSocket.close()");
-						datagramSocket.close();
-						datagramSocket = null;
-						System.gc();
+					// so the next start creates a fresh socket on port 12901. A start that came
+					// meanwhile keeps the socket for its own thread.
+					synchronized (MainActivity.this) {
+						if (!bStart && datagramSocket == socket) {
+							Log.i("thread", "datagramSocket.close()");
+							datagramSocket.close();
+							datagramSocket = null;
+							System.gc();
+						}
 					}
 
 					Log.i("thread", "leave thread start_listen_device_message");
@@ -620,7 +626,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onLearnResult(String deviceId, int zoneno, int zonestatus, String zoneName) {
 		// Only learn results for the currently selected device update the zone list. The broadcast
 		// sends the same cmd value 2 that is passed to the fragment.
-		if (deviceId.equals(appcontext.getCurrentNode().getGUID())) {
+		if (appcontext.getCurrentNode() != null && deviceId.equals(appcontext.getCurrentNode().getGUID())) {
 			zoneAttrFragment.notifyZoneListChanged(2, deviceId, zoneno, zoneName, zonestatus);
 			Intent intent = new Intent();
 			intent.setAction("com.melnevik.action.TSV_NEW_ZONE");

@@ -283,6 +283,9 @@ public class SplashActivity extends Activity {
 		return super.dispatchTouchEvent(event);
 	}
 
+	/** Set by the first accepted fling on the last guide page, so only one login starts. */
+	private boolean guideLoginStarted = false;
+
 	private class GuideViewTouch extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -295,7 +298,10 @@ public class SplashActivity extends Activity {
 					if (e1.getX() - e2.getX() <= -flaggingWidth || e1.getX() - e2.getX() >= flaggingWidth) {
 						if ((e1.getX() - e2.getX() >= flaggingWidth)) {
 							bRet = true;
-							autoLogin();
+							if (!guideLoginStarted) {
+								guideLoginStarted = true;
+								autoLogin();
+							}
 						}
 
 					}
