@@ -81,6 +81,17 @@ public class StoreRulesTest extends AppTestBase {
 		assertEquals("B", a.getSensors("H2").get(0).name);
 	}
 
+	/** Issue 27 find 27: after setUserId the locks go to and come from the new user's table. */
+	@Test
+	public void lockTableFollowsSetUserId() {
+		SqlFingerPrintLock a = new SqlFingerPrintLock(app, "u1");
+		a.insertSensor(lock(1, "A"), "H1");
+		a.setUserId("u2");
+		assertEquals(0, a.getSensors("H1").size());
+		a.insertSensor(lock(2, "B"), "H1");
+		assertEquals("B", new SqlFingerPrintLock(app, "u2").getSensors("H1").get(0).name);
+	}
+
 	/** Issue 11 A10: one row per host holds all five checksums. */
 	@Test
 	public void checksumsOfAHost() {

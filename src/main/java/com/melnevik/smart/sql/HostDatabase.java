@@ -61,8 +61,7 @@ public class HostDatabase {
 
 		String sql = "SELECT * FROM " + TABLE_NAME + " order by _id ";
 		Log.i("sql", sql);
-		try {
-			Cursor c = db.rawQuery(sql, null);
+		try (Cursor c = db.rawQuery(sql, null)) {
 			while (c.moveToNext()) {
 
 				HostInfo record = new HostInfo(c.getString(c.getColumnIndex("deviceId")), c.getString(c.getColumnIndex("hostNumber")), c.getString(c.getColumnIndex("password")), c.getInt(c.getColumnIndex("relay_status")));
@@ -90,8 +89,7 @@ public class HostDatabase {
 
 		String sql = "SELECT * FROM " + TABLE_NAME + " where deviceId=?";
 		Log.i("sql", sql);
-		try {
-			Cursor c = db.rawQuery(sql, new String[] { String.valueOf(hostId) });
+		try (Cursor c = db.rawQuery(sql, new String[] { String.valueOf(hostId) })) {
 			if (c.moveToNext()) {
 
 				record = new HostInfo(c.getString(c.getColumnIndex("deviceId")), c.getString(c.getColumnIndex("hostNumber")), c.getString(c.getColumnIndex("password")), c.getInt(c.getColumnIndex("relay_status")));
@@ -128,8 +126,7 @@ public class HostDatabase {
 		String sql = "SELECT relay_status FROM " + TABLE_NAME + " WHERE deviceId=? and hostNumber=?";
 
 		Log.i("sql", sql);
-		try {
-			Cursor c = db.rawQuery(sql, new String[] { String.valueOf(record.getDeviceId()), "" + record.getNumber() });
+		try (Cursor c = db.rawQuery(sql, new String[] { String.valueOf(record.getDeviceId()), "" + record.getNumber() })) {
 			if (c.moveToNext()) {
 				status = c.getInt(c.getColumnIndex("relay_status"));
 
@@ -198,6 +195,7 @@ public class HostDatabase {
 					result = true;
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 

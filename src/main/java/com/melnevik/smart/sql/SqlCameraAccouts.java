@@ -67,9 +67,8 @@ public class SqlCameraAccouts extends DatabaseSync{
 		synchronized(lock){
 			String sql = "SELECT * FROM "+m_tableName;
 			Log.i("sql", sql);
-			try{
+			try (Cursor c = db.rawQuery(sql, null)) {
 				DesUtils des = new DesUtils();
-				Cursor c = db.rawQuery(sql, null);
 				while (c.moveToNext()) {
 					CameraAccount dev = new CameraAccount();
 		
@@ -109,10 +108,9 @@ public class SqlCameraAccouts extends DatabaseSync{
 		synchronized(lock){
 			String sql = "SELECT * FROM "+m_tableName+ " where p2p_uid=?";
 			Log.i("sql", sql);
-			try{
+			try (Cursor c = db.rawQuery(sql, new String[] { String.valueOf(camera_uid) })) {
 				DesUtils des = new DesUtils();
 			
-				Cursor c = db.rawQuery(sql, new String[] { String.valueOf(camera_uid) });
 	
 				while (c.moveToNext()) {
 					dev = new CameraAccount();
@@ -300,6 +298,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 					result = true;
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 

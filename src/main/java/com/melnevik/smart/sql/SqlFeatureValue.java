@@ -93,9 +93,8 @@ public class SqlFeatureValue extends DatabaseSync{
 			
 			String sql = "SELECT "+typestr[type-1]+" FROM "+m_tableName+ " where Panel_sn=?";
 
-			try{
+			try (Cursor c = db.rawQuery(sql, new String[] { String.valueOf(device_sn) })) {
 			
-				Cursor c = db.rawQuery(sql, new String[] { String.valueOf(device_sn) });
 		
 				if (c.moveToNext()) {
 					value = c.getString(0);
@@ -126,9 +125,8 @@ public class SqlFeatureValue extends DatabaseSync{
 			String sql =  "SELECT Sensor_value,Device_value,FINP_value,Scene_value,Ifttt_value FROM "+m_tableName+ " where Panel_sn=?";
 			String[] values = new String[5];
 
-			try{
+			try (Cursor c = db.rawQuery(sql, new String[] { String.valueOf(device_sn) })) {
 			
-				Cursor c = db.rawQuery(sql, new String[] { String.valueOf(device_sn) });
 				if (c.moveToNext()) for (int i = 0; i < 5; i++) values[i] = c.getString(i);
 			}catch(Exception e){
 				
@@ -167,6 +165,7 @@ public class SqlFeatureValue extends DatabaseSync{
 			Log.i("ifttt", query);
 			if(!c.moveToNext()){
 				Log.i("ifttt", "c.getcount="+c.getCount());
+				c.close();
 				ContentValues cv = new ContentValues(); 
 				cv.put("Sensor_value", values[0]);
 				cv.put("Device_value", values[1]);
@@ -179,6 +178,7 @@ public class SqlFeatureValue extends DatabaseSync{
 				db.close();
 				Log.i("sql", "insert crc value="+value);
 			}else{
+				c.close();
 				ContentValues cv = new ContentValues(); 
 				cv.put(typestr[type-1],value);
 				String[] args = { device_sn };  
@@ -214,6 +214,7 @@ public class SqlFeatureValue extends DatabaseSync{
 						result = true;
 					}
 				}
+				cursor.close();
 	
 			} catch (Exception e) {
 

@@ -48,6 +48,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
 
     public void setUserId(String userid) {
         this.m_userId = userid;
+        m_tableName = new SqlFingerPrintLock(MyAppContext.getInstance(), userid).m_tableName;
     }
 
     /**
@@ -84,10 +85,9 @@ public class SqlFingerPrintLock extends DatabaseSync {
             String sql = "SELECT * FROM " + m_tableName
                     + " WHERE deviceId=? order by ID asc";
             Log.i("sql", sql);
-            try {
-                Cursor c = db.rawQuery(sql, new String[] {
+            try (Cursor c = db.rawQuery(sql, new String[] {
                         deviceId
-                });
+                })) {
                 while (c.moveToNext()) {
                     DeviceSensor record = new DeviceSensor();
                     // getInt on a NULL column yields 0, so unset fields read back as 0.
@@ -287,6 +287,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
                     result = true;
                 }
             }
+            cursor.close();
 
         } catch (Exception e) {
         }
@@ -307,10 +308,9 @@ public class SqlFingerPrintLock extends DatabaseSync {
                     + " AND ID=" + ifSensorId;
             Log.i("sql", sql);
             int []res = new int[2];
-            try {
-                Cursor c = db.rawQuery(sql, new String[] {
+            try (Cursor c = db.rawQuery(sql, new String[] {
                         deviceId
-                });
+                })) {
                 while (c.moveToNext()) {
                     res[0] = c.getInt(c.getColumnIndex("type"));
                     res[1] = c.getInt(c.getColumnIndex("subtype"));
@@ -337,10 +337,9 @@ public class SqlFingerPrintLock extends DatabaseSync {
             String sql = "SELECT * FROM " + m_tableName + " WHERE deviceId=?"
                     + " AND ID=" + index;
             Log.i("sql", sql);
-            try {
-                Cursor c = db.rawQuery(sql, new String[] {
+            try (Cursor c = db.rawQuery(sql, new String[] {
                         deviceId
-                });
+                })) {
                 while (c.moveToNext()) {
                     record.index = c.getInt(c.getColumnIndex("ID"));
                     record.name = c.getString(c.getColumnIndex("name"));

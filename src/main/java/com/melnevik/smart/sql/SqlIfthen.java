@@ -44,6 +44,7 @@ public class SqlIfthen extends DatabaseSync {
 
     public void setUserId(String userid) {
         this.m_userId = userid;
+        m_tableName = new SqlIfthen(MyAppContext.getInstance(), userid).m_tableName;
     }
 
     /**
@@ -81,10 +82,9 @@ public class SqlIfthen extends DatabaseSync {
             String sql = "SELECT * FROM " + m_tableName + " where deviceId=?"
                     + " order by id asc";
             Log.i("sql", sql);
-            try {
-                Cursor c = db.rawQuery(sql, new String[] {
+            try (Cursor c = db.rawQuery(sql, new String[] {
                         deviceId
-                });
+                })) {
                 Log.i("sql", "colume count=" + c.getColumnCount() + " row count=" + c.getCount());
                 while (c.moveToNext()) {
                     Ifthen record = new Ifthen();
@@ -207,6 +207,7 @@ public class SqlIfthen extends DatabaseSync {
                         result = true;
                     }
                 }
+                cursor.close();
 
             } catch (Exception e) {
             }
