@@ -272,7 +272,7 @@ View.OnFocusChangeListener {
 		return item;
 	}
 	
-	int touchedPosition;
+	int touchedPosition = -1;
 	@Override
 	public void onClick(View view)
 	{

@@ -162,6 +162,7 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
         				unBindUser = ((TextView)parent.findViewById(R.id.family_member_phone_textview)).getText().toString();
         				
         				Log.i("FamilyFragment", "unbind user=" + unBindUser);
+        				final String user = unBindUser;
         				
         				progressDialog.show();
                 		//在线程里处理
@@ -171,11 +172,11 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
         						// This is a blocking native call that may wait up to 5000 ms, so
         						// it runs off the UI thread.
         						int ret = clientJNI.TSV_C_UnBindDeviceFromUser(
-        								MyAppContext.getInstance().hLoginId, MyAppContext.getInstance().getCurrentNode().getGUID(), unBindUser, 0, 5000);
+        								MyAppContext.getInstance().hLoginId, MyAppContext.getInstance().getCurrentNode().getGUID(), user, 0, 5000);
         						Bundle data = new Bundle();
         						// The number goes into the message so the handler removes the
         						// member that was asked about.
-        						data.putString("unBindUser", unBindUser);
+        						data.putString("unBindUser", user);
         						Message msg = new Message();
         						// what 0 means an unbind result and 1 means a relation result.
         						// arg1 carries the native return code.
@@ -203,21 +204,22 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
 		textEntry.show();
 	}
 	
-	private void processModifyRelation(String relation)
+	private void processModifyRelation(final String relation)
 	{
 		this.newRelation = relation;
+		progressDialog.show();
         //在线程里处理
         new Thread(new Runnable() {
 			@Override
 			public void run() {
 				int ret = clientJNI.TSV_C_ModifyDevItem(MyAppContext.getInstance().hLoginId, MyAppContext.getInstance().getCurrentNode().getGUID(),
-						2, newRelation, 5000);
+						2, relation, 5000);
 				
 				Message msg = new Message();
 				msg.what = 1;
 				msg.arg1 = ret;
 				Bundle data = new Bundle();
-				data.putString("newRelation", newRelation);
+				data.putString("newRelation", relation);
 				msg.setData(data);
 				handler.sendMessage(msg);
 			}

@@ -140,7 +140,7 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
                 if (dev.type == 133)
                 {
                     data.thenCmdId=data.thenDevNodeId;
-                    String deviceActionName = null;
+                    String deviceActionName = "";
                     if (data.thenCmdId < 6) {
                         // The order matches command ids 0..5. A name is shown only when the device
                         // mask has that command's bit set.
@@ -155,6 +155,7 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
                         // example, bits 6 and 8 with priv "2A30" give 28℃ for slot 6 and 34℃ for
                         // slot 8.
                         for (int i = 6; i < 10; i++) {
+                            tempValue = -1;
                             if ((dev.mask & (1 << i)) != 0) {
                                 if (j * 2 < dev.priv.length() || j * 2 + 2 < dev.priv.length()) {
                                     tempValue = Integer.parseInt(dev.priv.substring(j * 2, j * 2 + 2), 16) - 28 + 14;
