@@ -114,6 +114,9 @@ public class RuleTest extends HostScreenTestBase {
 		eia.findViewById(R.id.ll_activetime).performClick();
 		ActiveTimeActivity ata = started(eia, ActiveTimeActivity.class);
 		clickInRow((ListView) ata.findViewById(R.id.lv_autoarm), 0, R.id.widget_at_enable);
+		// issue 26 (2): another screen's auto-arm answer leaves this screen and its edit alone
+		ata.onDispatchTextAnswer(0, host.getGuid(), "", (short) 109, (short) 109);
+		ShadowLooper.idleMainLooper();
 		ata.findViewById(R.id.save).performClick();
 		returnResult(ata, eia);
 		assertEquals(app.getString(R.string.core_everyday) + "00:00~23:59\n",

@@ -189,8 +189,12 @@ public class ActiveTimeActivity extends Activity implements View.OnClickListener
 			ActiveTimeActivity theActivity = mActivity.get();
 			if (theActivity != null) {
 				// Messages carry what=0, the command id in arg2, and 0 in arg1 for success.
+				// Answers come only to a request of this screen, which getAutoArm marks with
+				// the progress dialog; without one the answer is another screen's.
 				switch (msg.what) {
 				case 0:
+					if (theActivity.progressdialog == null)
+						break;
 					switch (msg.arg2) {
 					case 109:
 						if (msg.arg1 == 0) {
@@ -280,6 +284,7 @@ public class ActiveTimeActivity extends Activity implements View.OnClickListener
 						MyAppContext.lanIpaddr = null;
 					}
 				} else {
+					msg.arg1 = 0;
 					switch (cmdId) {
 					case 115: {
 						JsonParserCenterConfig sax = new JsonParserCenterConfig();
@@ -295,7 +300,6 @@ public class ActiveTimeActivity extends Activity implements View.OnClickListener
 						break;
 					}
 					}
-					msg.arg1 = 0;
 				}
 				handler.sendMessage(msg);
 			}

@@ -58,12 +58,12 @@ public class EditCameraInfoActivity extends BaseActivity implements View.OnClick
         // 设置摄像头缩略图
         Drawable      draw;
         // Shows the last saved snapshot if its file exists. A missing file, or a decode that
-        // throws, falls back to the bundled default camera image.
+        // throws or yields no bitmap, falls back to the bundled default camera image.
         File          file = new File(mCameraAccount.latestScreen_fileName);
         if (file.exists()) {
 			try {
 				Bitmap      bm = BitmapFactory.decodeFile(mCameraAccount.latestScreen_fileName);
-				draw = new BitmapDrawable(getResources(),bm);
+				draw = bm != null ? new BitmapDrawable(getResources(),bm) : getResources().getDrawable(R.drawable.defaultcamera);
 			} catch(Exception e) {
 				draw = getResources().getDrawable(R.drawable.defaultcamera);
 			}

@@ -116,8 +116,8 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// A parse failure still reaches onHandleMessage as 167, which redraws whatever
-				// m_data already holds.
+				// A parse failure still reaches onHandleMessage as 167, which notes the failure
+				// and redraws whatever m_data already holds.
 				msg.arg1 = -1;
 			}
 			break;
@@ -131,6 +131,8 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 	public void onHandleMessage(Message msg) {
 		switch (msg.what) {
 		case 167:
+			if (msg.arg1 != 0)
+				MyAppContext.makeToast(R.string.fail);
 			updateView();
 			break;
 		case 168:

@@ -135,10 +135,11 @@ public class InfraredTranscoderActivity extends BaseActivity implements
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							msg.what = OPERATION_FAIL;
 						}
 					}
-					handler.sendMessage(msg);
 				}
+				handler.sendMessage(msg);
 			} else {
 				Message msg = new Message();
 				msg.what = OPERATION_FAIL;

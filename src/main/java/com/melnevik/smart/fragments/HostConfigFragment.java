@@ -356,9 +356,10 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 			case 107:
 				if (msg.arg1 == 0) {
 					MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().setHostConfig(tmpConfig);
-					// After a successful set, configalm and tmpConfig are the same object until
-					// the next 106 reply.
+					// After a successful set, configalm holds the confirmed values and the next
+					// edit goes to a fresh clone of them.
 					this.configalm = tmpConfig;
+					this.tmpConfig = tmpConfig.clone();
 					this.updateConfigView();
 					MyAppContext.makeToast(R.string.ok);
 				} else {
