@@ -4,22 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.melnevik.jianshuzhineng.R;
 import com.melnevik.smart.activitys.DeviceListActivity;
 import com.melnevik.smart.activitys.EditDeviceActivity;
+import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.data.DeviceSensor;
+import com.melnevik.smart.widgets.CustomerSpinner;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: add a device (register confirm, 162) and edit one; issue 11 A3 and A8, issue 15 item 3. */
+/** Job 15: add a device (register confirm, 162) and edit one; issue 11 A3 and A8, issue 15 item 3, issue 26. */
 public class DeviceEditTest extends DeviceTestBase {
 
 	@Test
@@ -70,7 +74,7 @@ public class DeviceEditTest extends DeviceTestBase {
 	@Test
 	public void editKeepsTheLearnedKeysOfARemote() {
 		int index = hostDevice("Aircon", 133, 0);
-		host.answer(140, "[140,[\"Aircon\"," + index + ",0,133,0,0,0,0,0,0,1,0,0,\"2a\"]]");
+		host.answer(140, "[140,[\"Aircon\"," + index + ",0,133,0,0,512,0,0,0,1,0,0,\"2a\"]]");
 		ActivityController<DeviceListActivity> dla = deviceList(1);
 		devices(dla.get()).getChildAt(0).findViewById(R.id.widget_dev_edit).performClick();
 		EditDeviceActivity eda = child(dla, EditDeviceActivity.class).get();
@@ -78,7 +82,15 @@ public class DeviceEditTest extends DeviceTestBase {
 		eda.findViewById(R.id.addnew).performClick();
 		waitForToast(R.string.ok);
 		assertEquals("2a", storedDevices().get(0).priv);
-		assertTrue(host.answer(138, "[138,[1,10]]").contains("\"Bedroom\"," + index + ",0,133,0,0,0,0,0,0,1,0,\"2a\""));
+		assertTrue(host.answer(138, "[138,[1,10]]").contains("\"Bedroom\"," + index + ",0,133,0,0,512,0,0,0,1,0,\"2a\""));
+	}
+
+	@Test
+	public void opensInInfraredRemoteEditMode() {
+		login(USER);
+		EditDeviceActivity eda = Robolectric.buildActivity(EditDeviceActivity.class,
+				new Intent(app, EditDeviceActivity.class).putExtra("mode", "EDIT_INFRARED_REMOTE_MODE")).setup().get();
+		assertEquals(MyAppContext.device_type_list.getInfraredRemoteTypeName(), ((CustomerSpinner) eda.findViewById(R.id.spinner_devtype)).getList());
 	}
 
 	@After

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: add a zone (learn dialog, TSV_NEW_ZONE result) and edit one; issue 11 A7. */
+/** Job 13: add a zone (learn dialog, TSV_NEW_ZONE result) and edit one; issue 11 A7, issue 26. */
 public class ZoneEditTest extends DeviceTestBase {
 
 	private SubDetectorSettingActivity open(int position) {
@@ -49,6 +49,12 @@ public class ZoneEditTest extends DeviceTestBase {
 		});
 		assertFalse(shownDialog(R.string.islearningsensor).isShowing());
 		assertTrue(host.answer(102, "[102,[1,10]]").contains("\"Back door\",2,0,1,0,0,65"));
+	}
+
+	@Test
+	public void editOfAMissingRowCloses() {
+		login(USER);
+		assertTrue(open(0).isFinishing());
 	}
 
 	@Test

@@ -623,13 +623,13 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 		dialog.setTitle(getString(R.string.title_areyousure));
 		dialog.setContent(getString(R.string.sure_delete));
 		dialog.setThreeButtons(getString(R.string.confirm),getString(R.string.deleteall),getString(R.string.cancel));
-		// Stored in a field because the delete reply handler needs the position after the dialog
-		// closes.
-		todelete_index = position;
 		dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 
 			@Override
 			public void onOkClicked() {
+				// Stored in a field when the delete is confirmed, because the delete reply
+				// handler needs the position after the dialog closes.
+				todelete_index = position;
 				deleteDevice(todelete_index);
 			}
 

@@ -145,7 +145,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 				list_devtypes = MyAppContext.device_type_list.getWirelessDeviceTypeNames();
 			else if(m_mode.equals("ADD_MODE"))
 				list_devtypes = MyAppContext.device_type_list.getWirelessDeviceTypeNamesWithout2_4G();
-			else if(m_mode.equals("ADD_INFRARED_REMOTE_MODE"))
+			else if(m_mode.equals("ADD_INFRARED_REMOTE_MODE") || m_mode.equals("EDIT_INFRARED_REMOTE_MODE"))
 				list_devtypes = MyAppContext.device_type_list.getInfraredRemoteTypeName();
 			
 			// The subtype list starts with the subtypes of the first type in the list.
@@ -223,6 +223,8 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 		    {
 		    	if(edit_dev!=null){
 			    	ed_devName.setText(edit_dev.name);
+			    	// The hidden trigger spinner shows the stored level, so a save keeps bit 0x200.
+			    	setSelectionSafe(sp_triggertype, (edit_dev.userFlag & 0x200) != 0 ? 1 : 0);
 			    	
 			    	int count = sp_deviceType.getAdapter().getCount();
 			    	String typename     =  MyAppContext.device_type_list.getNameByType(edit_dev.type);

@@ -176,6 +176,8 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
   					spinner_subsensortype.setEnabled(true);
   				}
   			}
+  			else
+  				finish();
 			
 		}
 		else
