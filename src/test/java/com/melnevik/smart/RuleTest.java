@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21 (if-then rules: list, add, edit, active time, enable, delete), issue-11 A4, A9, A11, issue 16. */
+/** Job 21 (if-then rules: list, add, edit, active time, enable, delete), issue-11 A4, A9, A11, issues 16, 26. */
 public class RuleTest extends HostScreenTestBase {
 	/** "Door opened: Lamp on", as the host keeps it. */
 	private static final String WELCOME = "[150,[\"Welcome\",0,1,1,1,1,1,0,1,0,0,0,0,0,1,[[0,0,0,0,0]]]]";
@@ -239,6 +239,44 @@ public class RuleTest extends HostScreenTestBase {
 		eia.findViewById(R.id.save).performClick();
 		waitFinish(eia);
 		assertEquals(1, hostRule(1).getInt(8));
+	}
+
+	/** Issue 26 (14): a timer rule edited into a sensor rule is saved with the first sensor. */
+	@Test
+	public void timerRuleSwitchedToSensor() throws Exception {
+		host.answer(150, WELCOME);
+		Ifthen rule = new Ifthen();
+		rule.index = 1;
+		rule.name = "Night";
+		rule.ifType = 2;
+		rule.ifSensorId = 5;
+		rule.thenDevId = 1;
+		new SqlIfthen(app, "u21").insertIfttt(rule, host.getGuid());
+		EditIfthenActivity eia = edit(0);
+		select(eia, R.id.spinner_iftype, 0);
+		eia.findViewById(R.id.save).performClick();
+		waitFinish(eia);
+		assertEquals("[1,1]", new JSONArray(Arrays.asList(hostRule(1).get(2), hostRule(1).get(3))).toString());
+	}
+
+	/** Issue 26 (19): after the host refuses an air conditioner rule, saving again keeps its command. */
+	@Test
+	public void airconRuleSavedAgainAfterRefusal() throws Exception {
+		Ifthen rule = new Ifthen();
+		rule.index = 1;
+		rule.name = "Cool";
+		rule.thenDevId = 2;
+		rule.thenDevNodeId = 1;
+		rule.thenCmdId = 2;
+		new SqlIfthen(app, "u21").insertIfttt(rule, host.getGuid());
+		EditIfthenActivity eia = edit(0);
+		eia.findViewById(R.id.save).performClick();
+		waitForToast(R.string.fail);
+		host.answer(150, WELCOME);
+		eia.findViewById(R.id.save).performClick();
+		waitFinish(eia);
+		assertEquals("[1,2]", new JSONArray(Arrays.asList(hostRule(1).get(7), hostRule(1).get(8))).toString());
+		assertEquals(1, stored().get(0).thenDevNodeId);
 	}
 
 	/** A9: after a "no free timer" answer, choosing "time" asks the host for a timer again. */

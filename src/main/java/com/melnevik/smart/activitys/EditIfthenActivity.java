@@ -72,6 +72,11 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 
 	private Ifthen m_ifthentmp = new Ifthen();
 	private Ifthen m_ifthen = null;
+	/**
+	 * The rule as last sent with 150 or 154, and stored once the node accepts it. saveParams maps
+	 * an air conditioner's command into this copy, so a save after a failed one maps afresh.
+	 */
+	private Ifthen m_ifthensent = new Ifthen();
 	CustomerSpinner spinner_iftype = null;
 	CustomerSpinner spinner_ifsensorid = null;
 	CustomerSpinner spinner_ifdata = null;
@@ -322,6 +327,8 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 	public void refreshOptionalSensorFromDB(int iftype, int sensorIndex) {
 		if (iftype == 2) {
 			ll_ifdata.setVisibility(View.GONE);
+			// A timer rule gets the sensor list too, for a later switch to the sensor condition.
+			refreshOptionalSensorFromDB(1, 0);
 		} else {
 			SqlSensor sql = new SqlSensor(this, MyAppContext.getInstance()
 					.getUserId_2());
@@ -441,12 +448,12 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 					// kept.
 					int index = JsonParserReturnIndex.getIndex(extraData);
 					if (index != -1) {
-						m_ifthentmp.index = index;
+						m_ifthensent.index = index;
 					}
 				}
 				SqlIfthen sql = new SqlIfthen(this, MyAppContext.getInstance()
 						.getUserId_2());
-				sql.updateIfthen(m_ifthentmp, cur_device_id);
+				sql.updateIfthen(m_ifthensent, cur_device_id);
 				handler.sendEmptyMessage(OPERATION_OK);
 			} else {
 				handler.sendEmptyMessage(OPERATION_FAIL);
@@ -459,7 +466,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			if (errorCode == 0) {
 				SqlIfthen sql = new SqlIfthen(this, MyAppContext.getInstance()
 						.getUserId_2());
-				sql.updateIfthen(m_ifthentmp, MyAppContext.getInstance()
+				sql.updateIfthen(m_ifthensent, MyAppContext.getInstance()
 						.getCurrentNode().getGUID());
 				handler.sendEmptyMessage(OPERATION_OK);
 
@@ -705,12 +712,13 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 						MyAppContext.makeToast(R.string.string_no_special_char);
 						return ret;
 					}
+					m_ifthentmp.cloneTo(m_ifthensent);
 					for (DeviceSensor dev : mdevices) {
 						if (dev.index == m_ifthentmp.thenDevId
 								&& dev.type == 133) {
 							// 空调: 所选命令存入节点号, 命令号固定为2
-							m_ifthentmp.thenDevNodeId = m_ifthentmp.thenCmdId;
-							m_ifthentmp.thenCmdId = 2;
+							m_ifthensent.thenDevNodeId = m_ifthentmp.thenCmdId;
+							m_ifthensent.thenCmdId = 2;
 						}
 
 					}
@@ -718,7 +726,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 							150,
 							150,
 							JsonParserIfthenList.buildAddOrSetIfthen(
-									150, m_ifthentmp));
+									150, m_ifthensent));
 
 				} else if (m_mode.equals("EDIT_MODE")) {
 					if (spinner_iftype.getSelectedItemPosition() == 1) {
@@ -730,12 +738,13 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 						MyAppContext.makeToast(R.string.string_no_special_char);
 						return ret;
 					}
+					m_ifthentmp.cloneTo(m_ifthensent);
 					for (DeviceSensor dev : mdevices) {
 						if (dev.index == m_ifthentmp.thenDevId
 								&& dev.type == 133) {
 							// 空调: 所选命令存入节点号, 命令号固定为2
-							m_ifthentmp.thenDevNodeId = m_ifthentmp.thenCmdId;
-							m_ifthentmp.thenCmdId = 2;
+							m_ifthensent.thenDevNodeId = m_ifthentmp.thenCmdId;
+							m_ifthensent.thenCmdId = 2;
 						}
 
 					}
@@ -744,7 +753,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 							154,
 							154,
 							JsonParserIfthenList.buildAddOrSetIfthen(
-									154, m_ifthentmp));
+									154, m_ifthensent));
 				}
 				ret = 0;
 			}
