@@ -92,6 +92,13 @@ public class RuleTest extends HostScreenTestBase {
 		return Robolectric.buildActivity(EditIfthenActivity.class, i).setup().get();
 	}
 
+	/** Stores rule as the host's rule 1, the only one in SQLite, and opens it in the editor. */
+	private EditIfthenActivity storeAndEdit(Ifthen rule) {
+		rule.index = 1;
+		new SqlIfthen(app, "u21").insertIfttt(rule, host.getGuid());
+		return edit(0);
+	}
+
 	@Test
 	public void listAddAndEditWithActiveTime() throws Exception {
 		host.answer(150, WELCOME);
@@ -228,14 +235,12 @@ public class RuleTest extends HostScreenTestBase {
 	public void editKeepsCommandOfNonAirconTarget() throws Exception {
 		host.answer(150, WELCOME);
 		Ifthen rule = new Ifthen();
-		rule.index = 1;
 		rule.name = "Welcome";
 		rule.ifSensorId = 1;
 		rule.ifData = 1;
 		rule.thenDevId = 1;
 		rule.thenCmdId = 1;
-		new SqlIfthen(app, "u21").insertIfttt(rule, host.getGuid());
-		EditIfthenActivity eia = edit(0);
+		EditIfthenActivity eia = storeAndEdit(rule);
 		eia.findViewById(R.id.save).performClick();
 		waitFinish(eia);
 		assertEquals(1, hostRule(1).getInt(8));
@@ -246,13 +251,11 @@ public class RuleTest extends HostScreenTestBase {
 	public void timerRuleSwitchedToSensor() throws Exception {
 		host.answer(150, WELCOME);
 		Ifthen rule = new Ifthen();
-		rule.index = 1;
 		rule.name = "Night";
 		rule.ifType = 2;
 		rule.ifSensorId = 5;
 		rule.thenDevId = 1;
-		new SqlIfthen(app, "u21").insertIfttt(rule, host.getGuid());
-		EditIfthenActivity eia = edit(0);
+		EditIfthenActivity eia = storeAndEdit(rule);
 		select(eia, R.id.spinner_iftype, 0);
 		eia.findViewById(R.id.save).performClick();
 		waitFinish(eia);
@@ -263,13 +266,11 @@ public class RuleTest extends HostScreenTestBase {
 	@Test
 	public void airconRuleSavedAgainAfterRefusal() throws Exception {
 		Ifthen rule = new Ifthen();
-		rule.index = 1;
 		rule.name = "Cool";
 		rule.thenDevId = 2;
 		rule.thenDevNodeId = 1;
 		rule.thenCmdId = 2;
-		new SqlIfthen(app, "u21").insertIfttt(rule, host.getGuid());
-		EditIfthenActivity eia = edit(0);
+		EditIfthenActivity eia = storeAndEdit(rule);
 		eia.findViewById(R.id.save).performClick();
 		waitForToast(R.string.fail);
 		host.answer(150, WELCOME);

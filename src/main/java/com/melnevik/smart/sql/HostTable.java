@@ -8,10 +8,7 @@ import android.util.Log;
 
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.utils.TsvUtil;
-import com.melnevik.smart.utils.Utils;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,14 +26,7 @@ public abstract class HostTable<T> extends DatabaseSync {
 
 	protected HostTable(String userId, String prefix) {
 		m_userId = TsvUtil.StringFilter(userId);
-		String md5str = null;
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			md5str = Utils.bytesToHex(md.digest(m_userId.getBytes()));
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		}
-		m_tableName = prefix + md5str;
+		m_tableName = userTableName(prefix, userId);
 	}
 
 	/** The columns after ID and deviceId, as CREATE TABLE lists them. */

@@ -8,10 +8,7 @@ import android.util.Log;
 
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.utils.TsvUtil;
-import com.melnevik.smart.utils.Utils;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Per-user table with one row per panel serial. It has one column for each type constant, 1 to 5,
@@ -31,18 +28,8 @@ public class SqlFeatureValue extends DatabaseSync{
 		// The hash uses the filtered id, so two ids that filter to the same string share one
 		// table.
 		m_userId = TsvUtil.StringFilter(userId);
-		String md5Code = null;
-		try {
-			MessageDigest alga = MessageDigest.getInstance("MD5");
-			byte[] md5byte = alga.digest(m_userId.getBytes());
-			md5Code = Utils.bytesToHex(md5byte);
-		} catch (NoSuchAlgorithmException e) {
-
-			e.printStackTrace();
-		}	
-	
 		// table name is derived from the MD5 of the user id
-		m_tableName = "tFeatureCodeV1"+ (md5Code);
+		m_tableName = userTableName("tFeatureCodeV1", userId);
 	}
 	
 	/**

@@ -9,10 +9,7 @@ import android.util.Log;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.utils.TsvUtil;
-import com.melnevik.smart.utils.Utils;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -31,24 +28,14 @@ public class SqlFingerPrintLock extends DatabaseSync {
         // Only the filtered id is hashed, so user ids that filter to the same string share one
         // table.
         m_userId = TsvUtil.StringFilter(userId);
-        String md5str = null;
-        try {
-            // Each user gets an own table, named after the MD5 of the filtered user id
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            // getBytes() uses the platform default charset, which is UTF-8 on Android.
-            byte[] md5value = md.digest(m_userId.getBytes());
-            md5str = Utils.bytesToHex(md5value);
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
         // The name depends only on the filtered user id, so every instance built for the same user
         // reaches the same table.
-        m_tableName = "tfingerprint" + md5str;
+        m_tableName = userTableName("tfingerprint", userId);
     }
 
     public void setUserId(String userid) {
         this.m_userId = userid;
-        m_tableName = new SqlFingerPrintLock(MyAppContext.getInstance(), userid).m_tableName;
+        m_tableName = userTableName("tfingerprint", userid);
     }
 
     /**

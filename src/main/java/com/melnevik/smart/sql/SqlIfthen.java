@@ -9,10 +9,7 @@ import android.util.Log;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.data.Ifthen;
 import com.melnevik.smart.utils.TsvUtil;
-import com.melnevik.smart.utils.Utils;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -29,22 +26,13 @@ public class SqlIfthen extends DatabaseSync {
 
     public SqlIfthen(Context context, String userId) {
         this.m_userId = TsvUtil.StringFilter(userId);
-        String md5str = null;
-        try {
-            // Each user gets an own table, named after the MD5 of the filtered user id
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] md5value = md.digest(m_userId.getBytes());
-            md5str = Utils.bytesToHex(md5value);
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
         // Same naming scheme as the sensor table, with the prefix "tIfthen".
-        m_tableName = "tIfthen" + md5str;
+        m_tableName = userTableName("tIfthen", userId);
     }
 
     public void setUserId(String userid) {
         this.m_userId = userid;
-        m_tableName = new SqlIfthen(MyAppContext.getInstance(), userid).m_tableName;
+        m_tableName = userTableName("tIfthen", userid);
     }
 
     /**
