@@ -132,18 +132,18 @@ View.OnFocusChangeListener {
 		if(device.type == 133)
 		{				
 			ArrayList<String> AirConditionActions = new ArrayList<String>();
-			int [] abskstrid = new int[]{
+			int [] modeNameIds = new int[]{
 					R.string.off, R.string.on, R.string.auto, R.string.heating, 
 					R.string.refrigeration, R.string.transmit	
 				};
 			
-			// Bits 0..5 of mask enable the fixed modes in abskstrid order. The spinner lists only
+			// Bits 0..5 of mask enable the fixed modes in modeNameIds order. The spinner lists only
 			// enabled modes, so list position and bit number can differ.
 			for (int i = 0; i < 6; i++) 
 			{
 				if((device.mask & (1 << i)) != 0)
 				{
-					AirConditionActions.add(MyAppContext.getInstance().getString((abskstrid[i])));
+					AirConditionActions.add(MyAppContext.getInstance().getString(modeNameIds[i]));
 				}
 			}
 			// Each set bit in 6..9 takes the next two hex digits of priv as a temperature, shown
@@ -160,7 +160,7 @@ View.OnFocusChangeListener {
 					j++;
 				}
 			}
-			cmdtypes = (String[])AirConditionActions.toArray(new String[0]);
+			cmdtypes = AirConditionActions.toArray(new String[0]);
 			Log.d("cmdtypes'", "device.type == ConstantValue.SensorType.TYPE_AIRCON cmdtypes=" + Arrays.toString(cmdtypes));
 		}
 		
@@ -306,17 +306,17 @@ View.OnFocusChangeListener {
 			String cmdname = (String)parent.getAdapter().getItem(position);
 			if(dev.type == 133)
 			{
-				int[] abskstrid = {R.string.off, R.string.on, R.string.auto, R.string.heating, 
+				int[] modeNameIds = {R.string.off, R.string.on, R.string.auto, R.string.heating, 
 						R.string.refrigeration, R.string.transmit	
 					};
 				
 				int i = 0;
-				for(i = 0; i < abskstrid.length; i++)
+				for(i = 0; i < modeNameIds.length; i++)
 				{
-					if(MyAppContext.getInstance().getString(abskstrid[i]).equals(cmdname))
+					if(MyAppContext.getInstance().getString(modeNameIds[i]).equals(cmdname))
 					{
 						// nodeId stores the mask bit number, which for these modes equals the
-						// abskstrid index, not the spinner position.
+						// modeNameIds index, not the spinner position.
 						mscene.actions.get(index).nodeId = i;
 						return;
 					}
