@@ -35,7 +35,7 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
     {
         void onEnableChanged(int index,boolean newstatus);
     };
-    IOnEnableChangedListener listenr=null;
+    IOnEnableChangedListener listener=null;
 
     LayoutInflater mInflater;
     Context mcontext;
@@ -62,7 +62,7 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
     }
     public void setOnEnableChangedListener(IOnEnableChangedListener _listener)
     {
-        listenr=_listener;
+        listener=_listener;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = (LinearLayout)mInflater.inflate(R.layout.adapter_ifthen_item, null);
+            convertView = mInflater.inflate(R.layout.adapter_ifthen_item, null);
             new ViewHolder(convertView);
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -266,9 +266,9 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
         // data.enable is not updated here; the listener has to do that.
         int index=(Integer)v.getTag();
         CheckBox cb=(CheckBox)v;
-        if(listenr!=null)
+        if(listener!=null)
         {
-            listenr.onEnableChanged(index,cb.isChecked());
+            listener.onEnableChanged(index,cb.isChecked());
         }
     }
 }
