@@ -47,8 +47,8 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 	 */
 	private final int PICKER_ID_RINGTIME = 1;
 	private final int PICKER_ID_CALLIN = 4;
-	private final int PICKER_ID_VOLUNE = 5;
-	private final int PCIKER_ID_ZONE = 6;
+	private final int PICKER_ID_VOLUME = 5;
+	private final int PICKER_ID_TIMEZONE = 6;
 	private final int PICKER_ID_LANGUAGE = 7;
 
 	private GridView gridView;
@@ -205,7 +205,7 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 	public void onTextSet(int identify, String text, int number) {
 		switch (identify) {
 
-		case PICKER_ID_VOLUNE:
+		case PICKER_ID_VOLUME:
 			tmpConfig.setvolume(number);
 			setConfig();
 			break;
@@ -226,7 +226,7 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 	@Override
 	public void onDoubleNumberSet(int identify, int numFirst, int numSecond) {
 		switch (identify) {
-		case PCIKER_ID_ZONE:// time
+		case PICKER_ID_TIMEZONE:// time
 			int tmpzone;
 			// Offset in minutes. For a negative hour the minutes are subtracted, so -5 and 30 give
 			// -330, while 5 and 30 give 330.
@@ -302,9 +302,9 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg2 = cmd;
-			JsonParserCenterConfig sax = new JsonParserCenterConfig();
+			JsonParserCenterConfig parser = new JsonParserCenterConfig();
 			try {
-				this.configalm = sax.getConfig(content);
+				this.configalm = parser.getConfig(content);
 				Log.i("xml", "config:" + this.configalm.toString());
 				msg.arg1 = error;
 			} catch (Exception e) {
@@ -455,7 +455,7 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 				int zh = tmpConfig.getTimezone() / 60;
 				int zm = tmpConfig.getTimezone() > 0 ? tmpConfig.getTimezone() % 60 : ((0 - tmpConfig.getTimezone()) % 60);
 
-				DoubleNumberPicker picker = new DoubleNumberPicker(getActivity(), PCIKER_ID_ZONE, -12, 25, 1, zh + 12, 0, 4, 15,
+				DoubleNumberPicker picker = new DoubleNumberPicker(getActivity(), PICKER_ID_TIMEZONE, -12, 25, 1, zh + 12, 0, 4, 15,
 						zm / 15);
 				picker.setNumberPickerListener(this);
 				picker.show();
