@@ -353,8 +353,8 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 
 
 	@Override
-	public void onSendCmdAnswer(int answer_result, String xmi,
-			String xmi_result, short cmd, short xtwcmdId) {
+	public void onSendCmdAnswer(int answer_result, String GUID,
+			String content, short cmd, short cmdidx) {
 		// Answers are only turned into handler messages here; list and UI changes happen in
 		// onHandleMessage. answer_result 0 means success.
 		switch(cmd){
@@ -363,7 +363,7 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 			if(answer_result==0){
 				JsonParserPeripheralList json = new JsonParserPeripheralList();
 				 try {
-					tmpdevlist = json.parserPeripheralList(xmi_result);
+					tmpdevlist = json.parserPeripheralList(content);
 					int size = json.getSumCount();
 					int start = json.getStartIndex();
 					 int count = json.getCount();
@@ -405,11 +405,11 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 				m.what = DELETE_OK;
 				// A success answer can still carry an error payload prefixed with "error[". The
 				// prefix is cut back to "[" so the parser sees a JSON array.
-				if(xmi_result!=null && xmi_result.startsWith("error[")){
-					xmi_result = xmi_result.replace("error[", "[");
+				if(content!=null && content.startsWith("error[")){
+					content = content.replace("error[", "[");
 					try {
 						m.what = DELETE_FAIL_REASON;
-						OperationError error = JsonParserError.getErrMessage(xmi_result);
+						OperationError error = JsonParserError.getErrMessage(content);
 						Bundle data = new Bundle();
 						data.putString("message", error.toString());
 						data.putInt("reason", error.nReason);
@@ -428,7 +428,7 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 		case 160:
 			if(answer_result==0){
 				JsonParserPeripheralList json = new JsonParserPeripheralList();
-				 newCrc = json.parserCrc(xmi_result, 0);
+				 newCrc = json.parserCrc(content, 0);
 				 SqlFeatureValue sqlnumber = new SqlFeatureValue(MyAppContext.getInstance(),MyAppContext.getInstance().getUserId_2());
 				 lastCrc = sqlnumber.getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.SENSOR_VALUE);
 				 Log.i("json", "lastcrc="+lastCrc+" newCrc="+newCrc);
