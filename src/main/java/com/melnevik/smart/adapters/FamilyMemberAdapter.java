@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -199,7 +200,7 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
 	private void editRelationship()
 	{
 		MyTextEntryDialog textEntry = new MyTextEntryDialog(fcontext, IDENTIFY_EDIT_RELATION, fcontext.getString(R.string.relationship), "");
-		textEntry.setTextMode(1);
+		textEntry.setTextMode(InputType.TYPE_CLASS_TEXT);
 		textEntry.setOnTextSetListener(this);
 		textEntry.show();
 	}
@@ -234,9 +235,9 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
 	{
         WeakReference<FamilyMemberAdapter> mAdapter;   
 
-        MyHandler(FamilyMemberAdapter fragment) 
+        MyHandler(FamilyMemberAdapter adapter) 
         {  
-        	mAdapter = new WeakReference<FamilyMemberAdapter>(fragment); 
+        	mAdapter = new WeakReference<FamilyMemberAdapter>(adapter); 
         }   
 		
         @Override
