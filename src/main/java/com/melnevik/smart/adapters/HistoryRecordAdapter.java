@@ -97,8 +97,8 @@ public class HistoryRecordAdapter extends BaseAdapter {
 		};
 		// Timestamps before 1980 show "??". dayinweek is expected in 1..7 with 1 = sun, because
 		// the table above starts at Sunday and is indexed with dayinweek-1.
-		String monthstring=year<1980?"??":rs.getString(allDaysInWeek[dayinweek-1])+"\r\n"+time;
-		tv_historytime.setText(monthstring);
+		String weekdaystring=year<1980?"??":rs.getString(allDaysInWeek[dayinweek-1])+"\r\n"+time;
+		tv_historytime.setText(weekdaystring);
 		// month is used as a 0-based index, so 0 gives January and 11 gives December.
 		String datestring=year<1980?"??":rs.getString(allMonthName[month])+"\r\n"+day;
 		tv_historydate.setText(datestring);
@@ -125,12 +125,12 @@ public class HistoryRecordAdapter extends BaseAdapter {
 	 */
 	public void setDataEx(List<HistoryLog> list, String nodeid) {
 		data=new ArrayList<HistoryRecord>();
-		for(HistoryLog mdata:list)
+		for(HistoryLog log:list)
 		{
 			HistoryRecord record=new HistoryRecord();
 			record.isRead=true;
-			record.timeSince1970=mdata.timeSince1970;
-			record.record= Alarmservice.buildNotificationMessage(mdata.type,mdata.param1,mdata.param2,mdata.param3,mdata.sensorName,nodeid,mdata.resStr);
+			record.timeSince1970=log.timeSince1970;
+			record.record= Alarmservice.buildNotificationMessage(log.type,log.param1,log.param2,log.param3,log.sensorName,nodeid,log.resStr);
 			data.add(record);
 		}
 	}
