@@ -115,7 +115,7 @@ public class EditSceneActivity extends BaseActivity implements
             /* 动作 */
             adpaction = new EditSceneActionsAdapter(this);
             adpdevlist.setOnJoinClickedListener(this);
-            adpaction.seOnActionButtonClickedListener(this);
+            adpaction.setOnActionButtonClickedListener(this);
             refreshGUI();
         } else {// 编辑模式
             adpdevlist = new EditSceneDevListAdapter(this);
@@ -143,7 +143,7 @@ public class EditSceneActivity extends BaseActivity implements
             adpaction = new EditSceneActionsAdapter(this);
             ed_scenename.setText(edit_scene.name);
             adpdevlist.setOnJoinClickedListener(this);
-            adpaction.seOnActionButtonClickedListener(this);
+            adpaction.setOnActionButtonClickedListener(this);
             refreshGUI();
         }
     }

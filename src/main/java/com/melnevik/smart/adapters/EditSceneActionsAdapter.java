@@ -65,7 +65,7 @@ View.OnFocusChangeListener {
 	 * Only one listener is kept, and a later call replaces it. With null, unjoin clicks are
 	 * ignored.
 	 */
-	public void seOnActionButtonClickedListener(IOnActionButtonClicked _listener)
+	public void setOnActionButtonClickedListener(IOnActionButtonClicked _listener)
 	{
 		listener = _listener;
 	}
