@@ -206,7 +206,7 @@ public class MainPageTest extends AppTestBase {
 		host.notifyApp("[170,[8,[1,3,100]]]");
 		waitFor("upgrade done", dialogSays(app.getString(R.string.upgradevocie) + app.getString(R.string.done)));
 		final boolean[] learned = new boolean[1];
-		TsvBroadcastReceiver.setNewSensorDeivceListener(new TsvBroadcastReceiver.IonNewSensorDeviceListener() {
+		TsvBroadcastReceiver.setNewSensorDeviceListener(new TsvBroadcastReceiver.IonNewSensorDeviceListener() {
 			public void onNewSensorDevice(int cmd, int devNo, String name1, String name2, boolean ok) {
 				learned[0] = cmd == 2 && devNo == 2 && "Door".equals(name1) && ok;
 			}
@@ -217,7 +217,7 @@ public class MainPageTest extends AppTestBase {
 				return learned[0];
 			}
 		});
-		TsvBroadcastReceiver.setNewSensorDeivceListener(null);
+		TsvBroadcastReceiver.setNewSensorDeviceListener(null);
 	}
 
 	@Test

@@ -127,7 +127,7 @@ public class ServiceTest extends AppTestBase {
 	@Test
 	public void newZoneBroadcastReachesTheListener() {
 		final List<String> heard = new ArrayList<String>();
-		TsvBroadcastReceiver.setNewSensorDeivceListener(new TsvBroadcastReceiver.IonNewSensorDeviceListener() {
+		TsvBroadcastReceiver.setNewSensorDeviceListener(new TsvBroadcastReceiver.IonNewSensorDeviceListener() {
 			public void onNewSensorDevice(int cmd, int devNo, String name1, String name2, boolean isSuccess) {
 				heard.add(cmd + " " + devNo + " " + name1 + " " + name2 + " " + isSuccess);
 			}
@@ -141,7 +141,7 @@ public class ServiceTest extends AppTestBase {
 			ShadowLooper.idleMainLooper();
 			assertEquals(Arrays.asList("2 7 Hall H1 true", "2 8 Hall H1 false"), heard);
 		} finally {
-			TsvBroadcastReceiver.setNewSensorDeivceListener(null);
+			TsvBroadcastReceiver.setNewSensorDeviceListener(null);
 		}
 	}
 }

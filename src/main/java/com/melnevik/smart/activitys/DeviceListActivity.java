@@ -85,7 +85,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 		{
 			cur_device_id = MyAppContext.getInstance().getCurrentNode().getGUID();
 		}
-		TsvBroadcastReceiver.setNewSensorDeivceListener(this);
+		TsvBroadcastReceiver.setNewSensorDeviceListener(this);
 		initDeviceList();
 	}
 
@@ -93,7 +93,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		// The listener is static; clearing it stops broadcasts reaching a destroyed activity.
-		TsvBroadcastReceiver.setNewSensorDeivceListener(null);
+		TsvBroadcastReceiver.setNewSensorDeviceListener(null);
 	}
 
 	private void initDeviceList(){

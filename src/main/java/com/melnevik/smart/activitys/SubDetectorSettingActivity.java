@@ -80,7 +80,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 		context = this;
 		appcontext=MyAppContext.getInstance();
 		((MyAppContext)getApplication()).setCurrentActivity(this);
-		TsvBroadcastReceiver.setNewSensorDeivceListener(this);
+		TsvBroadcastReceiver.setNewSensorDeviceListener(this);
 		ed_detector_name = (EditText) findViewById(R.id.ed_detector_name);
 		rg_linetype = (RadioGroup) findViewById(R.id.rg_linetype);
 		rb_24hours = (RadioButton) findViewById(R.id.rb_defence_24hour);
@@ -218,7 +218,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 	protected void onDestroy() {
 		// Clears the static listener so broadcasts stop reaching this activity once it is
 		// destroyed.
-		TsvBroadcastReceiver.setNewSensorDeivceListener(null);
+		TsvBroadcastReceiver.setNewSensorDeviceListener(null);
 		super.onDestroy();
 	}
 

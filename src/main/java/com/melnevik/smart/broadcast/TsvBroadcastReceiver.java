@@ -52,7 +52,7 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	/** One static slot; null clears it. */
-	public static void setNewSensorDeivceListener(IonNewSensorDeviceListener listener) {
+	public static void setNewSensorDeviceListener(IonNewSensorDeviceListener listener) {
 		newSensorListener = listener;
 	}
 
