@@ -117,7 +117,7 @@ public class FamilyCameraTest extends AppTestBase {
 		CameraSettingsFragment f = new CameraSettingsFragment();
 		a.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
 		final List<Integer> got = new ArrayList<Integer>();
-		f.setOnItemClickLisenter(new CameraSettingsFragment.IOnItemClicked() {
+		f.setOnItemClickListener(new CameraSettingsFragment.IOnItemClicked() {
 			public void onItemClicked(int item) {
 				got.add(item);
 			}

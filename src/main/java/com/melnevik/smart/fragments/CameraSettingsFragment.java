@@ -82,7 +82,7 @@ public class CameraSettingsFragment extends Fragment implements View.OnClickList
 	/**
 	 * Only the most recent listener is kept. It may be set before or after the view exists.
 	 */
-	public void setOnItemClickLisenter(IOnItemClicked itemListener) {
+	public void setOnItemClickListener(IOnItemClicked itemListener) {
 		listener = itemListener;
 	}
 
