@@ -57,7 +57,7 @@ public class HostDatabase {
 
 		List<HostInfo> recordList = new LinkedList<HostInfo>();
 
-		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", 0, null);
+		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
 
 		String sql = "SELECT * FROM " + TABLE_NAME + " order by _id ";
 		Log.i("sql", sql);
@@ -85,7 +85,7 @@ public class HostDatabase {
 
 		HostInfo record = null;
 
-		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", 0, null);
+		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
 
 		String sql = "SELECT * FROM " + TABLE_NAME + " where deviceId=?";
 		Log.i("sql", sql);
@@ -121,7 +121,7 @@ public class HostDatabase {
 
 		int status = 0;
 
-		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", 0, null);
+		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
 
 		String sql = "SELECT relay_status FROM " + TABLE_NAME + " WHERE deviceId=? and hostNumber=?";
 
@@ -143,7 +143,7 @@ public class HostDatabase {
 
 	public void insertHostRecord(Context context, HostInfo record) {
 
-		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", 0, null);
+		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
 		// Only inserts create the table. Reads run before the first insert fail inside their try
 		// and return an empty list, null or 0.
 		createTable(db, context);
@@ -165,7 +165,7 @@ public class HostDatabase {
 
 	public void deleteHostRecord(Context context, String deviceId) {
 
-		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", 0, null);
+		SQLiteDatabase db = context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
 		String sql = "DELETE FROM " + TABLE_NAME + " WHERE deviceId=?";
 		try {
 			db.execSQL(sql, new Object[] { String.valueOf(deviceId) });

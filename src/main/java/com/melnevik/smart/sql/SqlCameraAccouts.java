@@ -60,7 +60,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 	
 		List<CameraAccount> devs = new LinkedList<CameraAccount>();
 	
-		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 		createTable(db);
 		
@@ -101,7 +101,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 	
 		CameraAccount dev = null;
 	
-		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 		createTable(db);
 		
@@ -141,7 +141,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 	 */
 	public void resetCameras(List<CameraAccount> devlist) {  //set all dev_lists
 	
-		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 	
 		createTable(db);
 		
@@ -183,7 +183,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 	 * duplicate p2p_uid, by returning -1 rather than by throwing.
 	 */
 	public boolean insertCamera(CameraAccount dev){
-		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 		createTable(db);
 		
@@ -217,7 +217,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 	 * here. If no row matches, nothing is written.
 	 */
 	public void updateCamera(CameraAccount dev){
-		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 		createTable(db);
 
@@ -251,7 +251,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 	public void deleteCamera(CameraAccount dev) {
 		
 		synchronized(lock){
-			SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+			SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 			String sqlexe = "DELETE FROM " + m_tableName + " WHERE p2p_uid=?";
 			Log.i("sql", sqlexe);
 			try {
@@ -270,7 +270,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 	public void deleteCamera(int index) {
 		
 		synchronized(lock){
-			SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+			SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 			String sqlexe = "DELETE FROM " + m_tableName + " WHERE ID=" + index ;
 			Log.i("sql", sqlexe);
 			try {
@@ -312,7 +312,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 	public void clearCameras() {
 		
 		synchronized(lock){
-			SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+			SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 			String sqlexe = "DELETE FROM " + m_tableName;
 			Log.i("sql", sqlexe);
 			try {
@@ -331,7 +331,7 @@ public class SqlCameraAccouts extends DatabaseSync{
 	 */
 	public void resetCameraOnline()  {
 	
-		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 		createTable(db);
 

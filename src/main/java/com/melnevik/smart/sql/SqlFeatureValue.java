@@ -62,7 +62,7 @@ public class SqlFeatureValue extends DatabaseSync{
 		
 	public String getValue(String device_sn, int type){
 		
-		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 		createTable(db);
 
@@ -102,7 +102,7 @@ public class SqlFeatureValue extends DatabaseSync{
 	 */
 	public String[] getValues(String device_sn){
 		
-		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 		createTable(db);
 
@@ -131,7 +131,7 @@ public class SqlFeatureValue extends DatabaseSync{
 	 */
 	public void updateValue(String device_sn, int type, String value){
 		
-		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
 		createTable(db);
 
