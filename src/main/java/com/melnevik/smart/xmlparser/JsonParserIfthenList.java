@@ -81,8 +81,7 @@ public class JsonParserIfthenList {
 		subjson.put(startNumber);
 		subjson.put(endNumber);
 		threejson.put(subjson);	
-		String jsonTxt = threejson.toString();
-		return jsonTxt;
+		return threejson.toString();
 	}	
 	
 	/**
@@ -113,8 +112,7 @@ public class JsonParserIfthenList {
             if (localDev.activeTimeJsonArray != null)
                 subjson.put(localDev.activeTimeJsonArray);		 
             threejson.put(subjson);                                   
-                String jsonTxt = threejson.toString(); 
-                return jsonTxt;
+                return threejson.toString();
         }      
         
 	
@@ -125,8 +123,7 @@ public class JsonParserIfthenList {
         	 JSONArray subjson = new JSONArray ();
      	 subjson.put(localDev.index);		
      	 threejson.put(subjson);	
-     	 String jsonTxt = threejson.toString();	 
-	    return jsonTxt;
+	    return threejson.toString();
 	}
 	
 	 /**
@@ -137,7 +134,6 @@ public class JsonParserIfthenList {
 	    {
 		
 		JSONArray threejson = new JSONArray();
-		String retstr;
 		int hour1 = 0;
 		int min1 = 0;
 		int hour2 = 0;
@@ -153,8 +149,7 @@ public class JsonParserIfthenList {
 		    // string is returned instead of JSON, and no partial output is produced.
 		    if(hour1>hour2 || (hour1==hour2&&min1>=min2))
 		    {
-			  retstr = "ERROR_START_END";
-			  return retstr;
+			  return "ERROR_START_END";
 		     }
 		    
 		    subjson.put(hour1); 	
@@ -165,8 +160,7 @@ public class JsonParserIfthenList {
             
 		}			
 		   JsonParserCenterConfig.log("buildActiveTime:"+threejson.toString()); 			  
-	           String jsonTxt = threejson.toString();	 
-	   	       return jsonTxt;
+	   	       return threejson.toString();
     }	
 	
 	 /*

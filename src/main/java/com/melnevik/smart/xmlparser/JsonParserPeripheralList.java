@@ -162,8 +162,7 @@ public class JsonParserPeripheralList {
 			subjson.put(DevIndex);
 			threejson.put(subjson);			
 		
-			String jsonTxt = threejson.toString();
-	    	     return jsonTxt;
+	    	     return threejson.toString();
 	    }  
 	 
 	    public static String buildGetDeviceStatus(int cmdid,int deviceId){
@@ -174,9 +173,8 @@ public class JsonParserPeripheralList {
 		
 			subjson.put(deviceId);
 			threejson.put(subjson);		        		
-			String jsonTxt = threejson.toString();
 	
-		    return jsonTxt;
+		    return threejson.toString();
 	   }
 		   
    
@@ -190,10 +188,9 @@ public class JsonParserPeripheralList {
 			threejson.put(subjson);	
 			
 		
-			String jsonTxt = threejson.toString();
 			
 			
-	     return jsonTxt;
+	     return threejson.toString();
 	   } 
 	 
 	 public static String buildAskInfraredRemoteList(int cmdid, int devNo,int startNumber, int endNumber){
@@ -206,10 +203,9 @@ public class JsonParserPeripheralList {
 			subjson.put(endNumber);
 			threejson.put(subjson);	
 			
-			String jsonTxt = threejson.toString();
 			
 			
-	     return jsonTxt;
+	     return threejson.toString();
 	   } 
 
 	/**
@@ -239,10 +235,9 @@ public class JsonParserPeripheralList {
 					threejson.put(subjson);	
 					
 				
-					String jsonTxt = threejson.toString();
 					
 					  
-			   return jsonTxt;
+			   return threejson.toString();
 			} 	
     }
 	/**
@@ -263,10 +258,9 @@ public class JsonParserPeripheralList {
 					threejson.put(subjson);	
 					
 				
-					String jsonTxt = threejson.toString();
 					
 					  
-			   return jsonTxt;
+			   return threejson.toString();
 			} 	
 		}
 	/**
@@ -295,10 +289,9 @@ public class JsonParserPeripheralList {
 					threejson.put(subjson);	
 					
 				
-					String jsonTxt = threejson.toString();
 					
 					  
-			   return jsonTxt;
+			   return threejson.toString();
 			} 	
 	}
 
@@ -313,10 +306,9 @@ public class JsonParserPeripheralList {
 					threejson.put(subjson);	
 					
 				
-					String jsonTxt = threejson.toString();
 					
 					  
-			   return jsonTxt;
+			   return threejson.toString();
 			} 	
 	}
 
@@ -333,8 +325,7 @@ public class JsonParserPeripheralList {
 					threejson.put(subjson);	
 					
 					
-					String jsonTxt = threejson.toString();
-					return jsonTxt;
+					return threejson.toString();
 				
 		}
     }
@@ -347,8 +338,7 @@ public class JsonParserPeripheralList {
 					subjson.put(devNo);
 					threejson.put(subjson);	
 					
-					String jsonTxt = threejson.toString();
-					return jsonTxt;
+					return threejson.toString();
 				
 		}
 	}

@@ -57,10 +57,9 @@ public class JsonParserSiaParam {
 			subjson.put(localSiaParam.eventFlag);
 			subjson.put(localSiaParam.heart);
 			threejson.put(subjson);		
-			String jsonTxt = threejson.toString();
 			
 			
-	     return jsonTxt;
+	     return threejson.toString();
 	   } 
 	 
 	 
