@@ -20,8 +20,8 @@ import java.util.zip.CRC32;
 
 /**
  * The one in-memory alarm host behind the clientJNI and WifiIpc stand-ins. answer() is a plain
- * table of commands over a few lists and values, in the shapes of ../shared/protocol.md and the
- * parsers: request {@code [cmd,[params...]]} or "", reply {@code [cmd,[values...]]}, list pages
+ * table of commands over a few lists and values, in the shapes the app's parsers read and
+ * build: request {@code [cmd,[params...]]} or "", reply {@code [cmd,[values...]]}, list pages
  * {@code [cmd,[[sum,start,count], item...]]}, a new object's index {@code [cmd,[index]]}.
  * <p>
  * Zones and devices are kept as page records
