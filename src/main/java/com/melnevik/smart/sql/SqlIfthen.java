@@ -61,7 +61,7 @@ public class SqlIfthen extends DatabaseSync {
      * JSON.
      */
     public List<Ifthen> getIfttts(String deviceId) {
-        List<Ifthen> Ifthens = new LinkedList<Ifthen>();
+        List<Ifthen> ifthens = new LinkedList<Ifthen>();
         SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(
                 SqlOp.DATABASE_NAME, android.content.Context.MODE_PRIVATE, null);
         createTable(db);
@@ -96,7 +96,7 @@ public class SqlIfthen extends DatabaseSync {
                     if (c.getString(c.getColumnIndex("activeTimeJsonStr")) != null)
                         record.activeTimeJsonArray = new JSONArray(
                                 c.getString(c.getColumnIndex("activeTimeJsonStr")));
-                    Ifthens.add(record);
+                    ifthens.add(record);
                     Log.i("sql",
                             "idx=" + record.index + " name=" + record.name + " timerFlag="
                                     + record.timerFlag + " thenTimeoutCmdid="
@@ -105,7 +105,7 @@ public class SqlIfthen extends DatabaseSync {
             } catch (Exception e) {
             }
             db.close();
-            return Ifthens;
+            return ifthens;
         }
     }
 
@@ -113,30 +113,30 @@ public class SqlIfthen extends DatabaseSync {
      * Appends a row without checking for an existing id. activeTimeJsonStr is left out when the
      * array is null, so it reads back as NULL.
      */
-    public void insertIfttt(Ifthen Ifthen, String deviceId) {
+    public void insertIfttt(Ifthen ifthen, String deviceId) {
         SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(
                 SqlOp.DATABASE_NAME, android.content.Context.MODE_PRIVATE, null);
         createTable(db);
 
         synchronized (lock) {
             ContentValues cv = new ContentValues();
-            cv.put("id", Ifthen.index);
-            cv.put("ifthenName", Ifthen.name);
-            cv.put("ifType", Ifthen.ifType);
-            cv.put("ifSensorId", Ifthen.ifSensorId);
-            cv.put("ifData", Ifthen.ifData);
-            cv.put("thenType", Ifthen.thenType);
-            cv.put("thenDevId", Ifthen.thenDevId);
-            cv.put("thenDevNodeId", Ifthen.thenDevNodeId);
-            cv.put("thenCmdId", Ifthen.thenCmdId);
-            cv.put("thenTimeout", Ifthen.thenTimeout);
-            cv.put("thenTimeoutCmdId", Ifthen.thenTimeoutCmdId);
-            cv.put("timerDateFlag", Ifthen.timerFlag);
-            cv.put("timerHour", Ifthen.timerHour);
-            cv.put("timerMinute", Ifthen.timerMinute);
-            cv.put("enable", Ifthen.enable);
-            if (Ifthen.activeTimeJsonArray != null)
-                cv.put("activeTimeJsonStr", Ifthen.activeTimeJsonArray.toString());
+            cv.put("id", ifthen.index);
+            cv.put("ifthenName", ifthen.name);
+            cv.put("ifType", ifthen.ifType);
+            cv.put("ifSensorId", ifthen.ifSensorId);
+            cv.put("ifData", ifthen.ifData);
+            cv.put("thenType", ifthen.thenType);
+            cv.put("thenDevId", ifthen.thenDevId);
+            cv.put("thenDevNodeId", ifthen.thenDevNodeId);
+            cv.put("thenCmdId", ifthen.thenCmdId);
+            cv.put("thenTimeout", ifthen.thenTimeout);
+            cv.put("thenTimeoutCmdId", ifthen.thenTimeoutCmdId);
+            cv.put("timerDateFlag", ifthen.timerFlag);
+            cv.put("timerHour", ifthen.timerHour);
+            cv.put("timerMinute", ifthen.timerMinute);
+            cv.put("enable", ifthen.enable);
+            if (ifthen.activeTimeJsonArray != null)
+                cv.put("activeTimeJsonStr", ifthen.activeTimeJsonArray.toString());
             cv.put("deviceId", deviceId);
             try {
                 db.insert(m_tableName, null, cv);
@@ -152,16 +152,16 @@ public class SqlIfthen extends DatabaseSync {
      * takes the lock on its own, so a reader between them sees no rule, and a failed insert leaves
      * the rule removed.
      */
-    public void updateIfthen(Ifthen Ifthen, String deviceId) {
-        deleteIfthen(Ifthen, deviceId);
-        insertIfttt(Ifthen, deviceId);
+    public void updateIfthen(Ifthen ifthen, String deviceId) {
+        deleteIfthen(ifthen, deviceId);
+        insertIfttt(ifthen, deviceId);
     }
 
-    public void deleteIfthen(Ifthen Ifthen, String deviceId) {
+    public void deleteIfthen(Ifthen ifthen, String deviceId) {
         synchronized (lock) {
             SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(
                     SqlOp.DATABASE_NAME, android.content.Context.MODE_PRIVATE, null);
-            String sqlexe = "DELETE FROM " + m_tableName + " WHERE id=" + Ifthen.index
+            String sqlexe = "DELETE FROM " + m_tableName + " WHERE id=" + ifthen.index
                     + " and deviceId=?";
             Log.i("sql", sqlexe);
             try {
@@ -207,7 +207,7 @@ public class SqlIfthen extends DatabaseSync {
      * The whole reset, including opening the database and creating the table, runs under one hold
      * of lock. The nested synchronized blocks in createTable re-enter the same monitor.
      */
-    public void resetIfthenList(List<Ifthen> IfthenList, String deviceId) {
+    public void resetIfthenList(List<Ifthen> ifthenList, String deviceId) {
         synchronized (lock) {
             SQLiteDatabase db = MyAppContext.getInstance().openOrCreateDatabase(
                     SqlOp.DATABASE_NAME, android.content.Context.MODE_PRIVATE, null);
@@ -219,8 +219,8 @@ public class SqlIfthen extends DatabaseSync {
                 db.delete(m_tableName, "deviceId=?", args);
             }
             // A null list throws here, after the device's rows have already been deleted.
-            Log.i("sql", "reset Ifthen list , size=" + IfthenList.size());
-            for (Ifthen ifthen : IfthenList) {
+            Log.i("sql", "reset Ifthen list , size=" + ifthenList.size());
+            for (Ifthen ifthen : ifthenList) {
                 ContentValues cv = new ContentValues();
                 cv.put("id", ifthen.index);
                 cv.put("ifthenName", ifthen.name);
