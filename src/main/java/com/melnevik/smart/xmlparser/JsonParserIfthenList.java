@@ -42,29 +42,29 @@ public class JsonParserIfthenList {
 		 {
 		   // The header takes slot 0, so rule i sits at i+1. A count larger than the number of
 		   // rules present throws.
-		   JSONArray  jsonObj3 = jsonObjs.getJSONArray(i+1);
-		   Ifthen retdev = new Ifthen();
-		   retdev.name = jsonObj3.getString(0);
-		   retdev.index = jsonObj3.getInt(1);
-		   retdev.ifType  = jsonObj3.getInt(2);		  
-		   retdev.ifSensorId = jsonObj3.getInt(3);
-		   retdev.ifData     = jsonObj3.getInt(4);		 
-		   retdev.thenType     = jsonObj3.getInt(5);	
-		   retdev.thenDevId     = jsonObj3.getInt(6);
-		   retdev.thenDevNodeId     = jsonObj3.getInt(7);		   
-		   retdev.thenCmdId     = jsonObj3.getInt(8);
-		   retdev.thenTimeout     = jsonObj3.getInt(9);
-		   retdev.thenTimeoutCmdId     = jsonObj3.getInt(10);
-		   retdev.timerFlag     = jsonObj3.getInt(11);
-		   retdev.timerHour     = jsonObj3.getInt(12);
-		   retdev.timerMinute     = jsonObj3.getInt(13);
-            retdev.enable = jsonObj3.getInt(14);
+		   JSONArray  item = jsonObjs.getJSONArray(i+1);
+		   Ifthen rule = new Ifthen();
+		   rule.name = item.getString(0);
+		   rule.index = item.getInt(1);
+		   rule.ifType  = item.getInt(2);		  
+		   rule.ifSensorId = item.getInt(3);
+		   rule.ifData     = item.getInt(4);		 
+		   rule.thenType     = item.getInt(5);	
+		   rule.thenDevId     = item.getInt(6);
+		   rule.thenDevNodeId     = item.getInt(7);		   
+		   rule.thenCmdId     = item.getInt(8);
+		   rule.thenTimeout     = item.getInt(9);
+		   rule.thenTimeoutCmdId     = item.getInt(10);
+		   rule.timerFlag     = item.getInt(11);
+		   rule.timerHour     = item.getInt(12);
+		   rule.timerMinute     = item.getInt(13);
+            rule.enable = item.getInt(14);
 		   // Index 15 is optional. When it is absent, activeTimeJsonArray keeps its previous
 		   // value.
-		   if(jsonObj3.length()>15)
-		    retdev.activeTimeJsonArray     = jsonObj3.getJSONArray(15);
+		   if(item.length()>15)
+		    rule.activeTimeJsonArray     = item.getJSONArray(15);
 
-			 ifthenList.add(retdev);
+			 ifthenList.add(rule);
 		 }
 	    return ifthenList;
 	}
@@ -88,40 +88,40 @@ public class JsonParserIfthenList {
 	 * The field order must match the indices read in parserJson, 0 to 15; 15 is left out when the
 	 * rule has no active time.
 	 */
-	public static String buildAddOrSetIfthen(int cmdid,Ifthen localDev){	
+	public static String buildAddOrSetIfthen(int cmdid,Ifthen rule){	
          
                 JSONArray threejson = new JSONArray ();
                 threejson.put(cmdid);           
                 JSONArray subjson = new JSONArray ();
                 
-            subjson.put(localDev.name);
-            subjson.put(localDev.index);
-            subjson.put(localDev.ifType);		
-            subjson.put(localDev.ifSensorId);	
-            subjson.put(localDev.ifData);								
-            subjson.put(localDev.thenType); 	
-            subjson.put(localDev.thenDevId); 
-            subjson.put(localDev.thenDevNodeId); 
-            subjson.put(localDev.thenCmdId); 
-            subjson.put(localDev.thenTimeout);		
-            subjson.put(localDev.thenTimeoutCmdId); 	
-            subjson.put(localDev.timerFlag); 
-            subjson.put(localDev.timerHour); 
-            subjson.put(localDev.timerMinute); 
-            subjson.put(localDev.enable); 
-            if (localDev.activeTimeJsonArray != null)
-                subjson.put(localDev.activeTimeJsonArray);		 
+            subjson.put(rule.name);
+            subjson.put(rule.index);
+            subjson.put(rule.ifType);		
+            subjson.put(rule.ifSensorId);	
+            subjson.put(rule.ifData);								
+            subjson.put(rule.thenType); 	
+            subjson.put(rule.thenDevId); 
+            subjson.put(rule.thenDevNodeId); 
+            subjson.put(rule.thenCmdId); 
+            subjson.put(rule.thenTimeout);		
+            subjson.put(rule.thenTimeoutCmdId); 	
+            subjson.put(rule.timerFlag); 
+            subjson.put(rule.timerHour); 
+            subjson.put(rule.timerMinute); 
+            subjson.put(rule.enable); 
+            if (rule.activeTimeJsonArray != null)
+                subjson.put(rule.activeTimeJsonArray);		 
             threejson.put(subjson);                                   
                 return threejson.toString();
         }      
         
 	
         
-	public static String buildDelIfthen(int cmdid,Ifthen localDev){	
+	public static String buildDelIfthen(int cmdid,Ifthen rule){	
 		 JSONArray threejson = new JSONArray ();
         	 threejson.put(cmdid);           
         	 JSONArray subjson = new JSONArray ();
-     	 subjson.put(localDev.index);		
+     	 subjson.put(rule.index);		
      	 threejson.put(subjson);	
 	    return threejson.toString();
 	}
@@ -130,7 +130,7 @@ public class JsonParserIfthenList {
 	  * Needs at least three entries, and only the first three are sent. Each becomes [flag,
 	  * startHour, startMin, endHour, endMin]; for example, time1 485 gives 8 and 5.
 	  */
-	 public static String buildActiveTime(List<AlarmCenterConfig.Timeralm> dv)
+	 public static String buildActiveTime(List<AlarmCenterConfig.Timeralm> activeTimes)
 	    {
 		
 		JSONArray threejson = new JSONArray();
@@ -140,11 +140,11 @@ public class JsonParserIfthenList {
 		int min2 = 0;
 		for(int i=0;i<3;i++){
 		    JSONArray subjson = new JSONArray();
-		    subjson.put(dv.get(i).flag); 	
-		    hour1 = dv.get(i).time1/60;
-		    min1  = dv.get(i).time1%60;
-		    hour2 = dv.get(i).time2/60;
-		    min2  = dv.get(i).time2%60;
+		    subjson.put(activeTimes.get(i).flag); 	
+		    hour1 = activeTimes.get(i).time1/60;
+		    min1  = activeTimes.get(i).time1%60;
+		    hour2 = activeTimes.get(i).time2/60;
+		    min2  = activeTimes.get(i).time2%60;
 		    // Start must be strictly before end, so equal times are rejected too. The marker
 		    // string is returned instead of JSON, and no partial output is produced.
 		    if(hour1>hour2 || (hour1==hour2&&min1>=min2))
