@@ -31,8 +31,8 @@ public class JsonParserIfthenList {
 	 * in it.
 	 */
 	public List<Ifthen> parserJson(String jsonString)throws Exception{	
-	     JSONArray  jsonParerent = new JSONArray (jsonString);	 
-		 JSONArray  jsonObjs = jsonParerent.getJSONArray(1);
+	     JSONArray  jsonParent = new JSONArray (jsonString);	 
+		 JSONArray  jsonObjs = jsonParent.getJSONArray(1);
 	     JSONArray  jsonObj = jsonObjs.getJSONArray(0);
 	     Log.i("json",jsonString);
 	     ifthenSumCount = jsonObj.getInt(0);
@@ -169,13 +169,13 @@ public class JsonParserIfthenList {
 	 */
 	 public List<AlarmCenterConfig.Timeralm> getActiveTime(String str) throws Exception
 	 {
-		 JSONArray  jsonParerent = new JSONArray (str);	 
+		 JSONArray  jsonParent = new JSONArray (str);	 
 		 // A fresh list is made on each call, and the previous one is dropped.
 		 timers = new ArrayList<AlarmCenterConfig.Timeralm>();
 		 for(int i=0;i<3;i++)
 		 {
 		    AlarmCenterConfig.Timeralm stime = new 	AlarmCenterConfig.Timeralm();
-		    JSONArray  jsonObjt = jsonParerent.getJSONArray(i);
+		    JSONArray  jsonObjt = jsonParent.getJSONArray(i);
 			stime.flag = jsonObjt.getInt(0);
 			// The inverse of buildActiveTime, turning hours and minutes back into minutes: 8 and 5
 			// give 485.

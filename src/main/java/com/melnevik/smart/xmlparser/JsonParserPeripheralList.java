@@ -32,8 +32,8 @@ public class JsonParserPeripheralList {
 	 */
 	public List<DeviceSensor> parserPeripheralList(String jsonString)throws Exception{
          Log.i("json","getAreaList "+jsonString);
-	     JSONArray  jsonParerent = new JSONArray (jsonString);	 
-	     JSONArray  jsonObjs = jsonParerent.getJSONArray(1);
+	     JSONArray  jsonParent = new JSONArray (jsonString);	 
+	     JSONArray  jsonObjs = jsonParent.getJSONArray(1);
 	     sumNumber = jsonObjs.getJSONArray(0).getInt(0);
 		 startNumber = jsonObjs.getJSONArray(0).getInt(1);
 		 count = jsonObjs.getJSONArray(0).getInt(2);
@@ -73,8 +73,8 @@ public class JsonParserPeripheralList {
 	    String res=null;
 	    try
 	    {
-	     JSONArray  jsonParerent = new JSONArray (jsonString);	 	   
-	     JSONArray  jsonObj = jsonParerent.getJSONArray(1);		  
+	     JSONArray  jsonParent = new JSONArray (jsonString);	 	   
+	     JSONArray  jsonObj = jsonParent.getJSONArray(1);		  
 	    
 	     res = jsonObj.getString(type);
 	    }
@@ -93,8 +93,8 @@ public class JsonParserPeripheralList {
 	       String res[]=new String[5];
 		   try
 		   {	    
-		     JSONArray  jsonParerent = new JSONArray (jsonString);
-		     JSONArray  jsonObj = jsonParerent.getJSONArray(1);	
+		     JSONArray  jsonParent = new JSONArray (jsonString);
+		     JSONArray  jsonObj = jsonParent.getJSONArray(1);	
 
 		     res[0] = jsonObj.getString(0);
 		     res[1] = jsonObj.getString(1);	
@@ -118,17 +118,17 @@ public class JsonParserPeripheralList {
 		   int status=0;
 		   Log.i("control","getDeviceStatus ");
 		   int deviceType;
-		   int deviceSubYpe;	
+		   int deviceSubType;	
 		   int deviceId;	 
 			   try
 			   {	    
-			     JSONArray  jsonParerent = new JSONArray (jsonString);
-				 JSONArray  jsonObj = jsonParerent.getJSONArray(3);	
-				 deviceType = jsonParerent.getInt(1);	
-				 deviceSubYpe = jsonParerent.getInt(2); 	
+			     JSONArray  jsonParent = new JSONArray (jsonString);
+				 JSONArray  jsonObj = jsonParent.getJSONArray(3);	
+				 deviceType = jsonParent.getInt(1);	
+				 deviceSubType = jsonParent.getInt(2); 	
 			     deviceId = jsonObj.getInt(0);
 			     status = jsonObj.getInt(1);		
-				 Log.i("control","deviceType="+deviceType+" deviceSubYpe="+deviceSubYpe+" deviceId="+deviceId+" status="+status);
+				 Log.i("control","deviceType="+deviceType+" deviceSubType="+deviceSubType+" deviceId="+deviceId+" status="+status);
 			   }
 			     catch(JSONException e){
 		            e.printStackTrace();
@@ -150,16 +150,16 @@ public class JsonParserPeripheralList {
          return startNumber;		
 	}
 	 
-	 public static String buildControlDevice(int cmdid,int devNo,int DevIndex,int control)
+	 public static String buildControlDevice(int cmdid,int devNo,int devIndex,int control)
 	    {
 		        JSONArray threejson = new JSONArray ();
 			threejson.put(cmdid);
 
 			JSONArray subjson = new JSONArray ();			
-			// The wire order is devNo, control, DevIndex, which is not the parameter order.
+			// The wire order is devNo, control, devIndex, which is not the parameter order.
 			subjson.put(devNo);
 			subjson.put(control);
-			subjson.put(DevIndex);
+			subjson.put(devIndex);
 			threejson.put(subjson);			
 		
 	    	     return threejson.toString();

@@ -18,9 +18,9 @@ public class JsonParserSiaParam {
       */
      public SiaParam getSiaParam(String retString) throws Exception{	     
     	  siaParam = new SiaParam();
-	     JSONArray  jsonParerent = new JSONArray (retString);	 
+	     JSONArray  jsonParent = new JSONArray (retString);	 
 
-		 JSONArray  jsonObjs = jsonParerent.getJSONArray(1);	   
+		 JSONArray  jsonObjs = jsonParent.getJSONArray(1);	   
 		 siaParam.CSR_IP_Addr = jsonObjs.getString(0);
 		 siaParam.CSR_port = jsonObjs.getInt(1);
 		 siaParam.account =  jsonObjs.getString(2);		
