@@ -108,7 +108,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 			// device notification: [sub type, [arguments]]
 			case 0xaa: {
 				JSONArray arg1 = obj.getJSONArray(1);
-				int notify_id2 = arg1.getInt(0);
+				int subType = arg1.getInt(0);
 
 				// Position 1 must hold a nested array even for sub types that are then ignored.
 				// Otherwise the outer catch drops the message.
@@ -116,7 +116,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 
 				// Sub types without a case are dropped. Each handler catches its own
 				// JSONException, so a bad argument list affects only that notification.
-				switch (notify_id2) {
+				switch (subType) {
 				case TEST_ZONE:
 					handle_testzon_json(devid, arg2);
 					break;
@@ -130,7 +130,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 					break;
 
 				case RELAY_STATUS:
-					handle_relays_tatus_json(devid, arg2);
+					handle_relay_status_json(devid, arg2);
 					break;
 
 				case LEARN_RESULT:
@@ -181,7 +181,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 		}
 	}
 
-	private void handle_relays_tatus_json(String devid, JSONArray arg) {
+	private void handle_relay_status_json(String devid, JSONArray arg) {
 
 		try {
 			int dev_type = arg.getInt(0);
@@ -264,12 +264,12 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 
 	private void handle_register_irkey_json(String devid, JSONArray arg) {
 		try {
-			int index = arg.getInt(0);
+			int devIdx = arg.getInt(0);
 
-			int index2 = arg.getInt(1);
+			int keyIdx = arg.getInt(1);
 			int result = arg.getInt(2);
 
-			doRegisterIrResult(devid, index, index2, result);
+			doRegisterIrResult(devid, devIdx, keyIdx, result);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -332,7 +332,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 	}
 
 	public interface IOnRegisterResult {
-		public void onRegisterResult(String devid, int ir_idx, int dev_type,
+		public void onRegisterResult(String devid, int index, int result,
 				String name);
 	}
 
@@ -342,17 +342,17 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 		registerResultListener = _listener;
 	}
 
-	private void doRegisterResult(String devid, int ir_idx, int dev_type,
+	private void doRegisterResult(String devid, int index, int result,
 			String name) {
 
 		if (registerResultListener != null) {
-			registerResultListener.onRegisterResult(devid, ir_idx, dev_type,
+			registerResultListener.onRegisterResult(devid, index, result,
 					name);
 		}
 	}
 
 	public interface IOnLearnResult {
-		public void onLearnResult(String devid, int ir_idx, int dev_type,
+		public void onLearnResult(String devid, int index, int result,
 				String name);
 	}
 
@@ -362,16 +362,16 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 		learnResultListener = _listener;
 	}
 
-	private void doLearnResult(String devid, int ir_idx, int dev_type,
+	private void doLearnResult(String devid, int index, int result,
 			String name) {
 
 		if (learnResultListener != null) {
-			learnResultListener.onLearnResult(devid, ir_idx, dev_type, name);
+			learnResultListener.onLearnResult(devid, index, result, name);
 		}
 	}
 
 	public interface IOnSmartZoneErr {
-		public void onSmartZoneError(String devid, int ir_idx, String name);
+		public void onSmartZoneError(String devid, int index, String name);
 	}
 
 	private IOnSmartZoneErr smartZonErrListener = null;
@@ -380,15 +380,15 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 		smartZonErrListener = listener;
 	}
 
-	private void doSmartZoneErr(String devid, int ir_idx, String name) {
+	private void doSmartZoneErr(String devid, int index, String name) {
 
 		if (smartZonErrListener != null) {
-			smartZonErrListener.onSmartZoneError(devid, ir_idx, name);
+			smartZonErrListener.onSmartZoneError(devid, index, name);
 		}
 	}
 
 	public interface IOnTestZone {
-		public void onTestZone(String devid, int ir_idx, String name);
+		public void onTestZone(String devid, int index, String name);
 	}
 
 	private IOnTestZone testZoneListener = null;
@@ -397,10 +397,10 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 		testZoneListener = _listener;
 	}
 
-	private void doTestZone(String devid, int ir_idx, String name) {
+	private void doTestZone(String devid, int index, String name) {
 
 		if (testZoneListener != null) {
-			testZoneListener.onTestZone(devid, ir_idx, name);
+			testZoneListener.onTestZone(devid, index, name);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 	}
 
 	public interface IOnResgiterIrkey {
-		public void onRegisterIrKey(String devid, int dev_type, int relay_idx,
+		public void onRegisterIrKey(String devid, int devIdx, int keyIdx,
 				int result);
 	}
 
@@ -434,10 +434,10 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 		registerIrKeyListener = listener;
 	}
 
-	private void doRegisterIrResult(String devid, int dev_type, int relay_idx,
+	private void doRegisterIrResult(String devid, int devIdx, int keyIdx,
 			int result) {
 		if (registerIrKeyListener != null) {
-			registerIrKeyListener.onRegisterIrKey(devid, dev_type, relay_idx,
+			registerIrKeyListener.onRegisterIrKey(devid, devIdx, keyIdx,
 					result);
 		}
 	}
