@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import tsvClient.pkg.StandinHost;
 import tsvClient.pkg.clientJNI;
 
-/** Jobs 4, 5 and 6: new account, forgotten password and host Wi-Fi setup, opened from LoginActivity. */
+/** New account, forgotten password and host Wi-Fi setup, opened from LoginActivity. */
 public class AccountTest extends AppTestBase {
 
 	/** Presses a button of the login screen and opens the screen it starts. */

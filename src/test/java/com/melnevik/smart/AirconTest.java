@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 17: the air-conditioner remote: learn, use and clear keys; issue 11 A5. */
+/** The air-conditioner remote: learn, use and clear keys. */
 public class AirconTest extends DeviceTestBase {
 
 	private ControllerAirconditionActivity caa;
@@ -44,7 +44,7 @@ public class AirconTest extends DeviceTestBase {
 		caa = child(dla, ControllerAirconditionActivity.class).get();
 		Button preset1 = (Button) caa.findViewById(R.id.bt_temp1);
 
-		// A5: "on" first, then preset 1 at 28 degrees: its code is the first of priv.
+		// "On" first, then preset 1 at 28 degrees: its code is the first of priv.
 		learn(R.id.rb_poweron, 0x002);
 		caa.findViewById(R.id.bt_inc_temp).performClick();
 		caa.findViewById(R.id.bt_inc_temp).performClick();

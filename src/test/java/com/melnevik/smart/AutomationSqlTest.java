@@ -97,7 +97,7 @@ public class AutomationSqlTest extends AppTestBase {
 		assertEquals(0, new SqlScene(app, "u2").getScenes("G1").size());
 	}
 
-	/** A10: getValues gives the host's five checksums; updateValue changes only its own column. */
+	/** getValues gives the host's five checksums; updateValue changes only its own column. */
 	@Test
 	public void checksumTable() {
 		SqlFeatureValue f = new SqlFeatureValue(app, "u1");

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowView;
 
-/** Job 16: control a device from the device list (FitDeviceTypeActivity and the two-way screen); job 19. */
+/** Control a device from the device list (FitDeviceTypeActivity and the two-way screen); the TV remote screen. */
 public class ControlTest extends DeviceTestBase {
 
 	private static void tap(Activity screen, String action) {

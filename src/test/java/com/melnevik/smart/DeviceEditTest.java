@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: add a device (register confirm, 162) and edit one; issue 11 A3 and A8, issue 15 item 3, issue 26. */
+/** Add a device (register confirm, 162) and edit one. */
 public class DeviceEditTest extends DeviceTestBase {
 
 	@Test
@@ -35,7 +35,7 @@ public class DeviceEditTest extends DeviceTestBase {
 		((EditText) eda.findViewById(R.id.ed_devname)).setText("Lamp");
 		eda.findViewById(R.id.addnew).performClick();
 		waitForDialog(app.getString(R.string.confirm_register_device));
-		// A3: the host refuses the registration.
+		// The host refuses the registration.
 		eda.onSendCmdAnswer(1, host.getGuid(), "", (short) 162, (short) 162);
 		waitForToast(R.string.fail);
 		assertFalse(eda.isFinishing());
@@ -50,7 +50,7 @@ public class DeviceEditTest extends DeviceTestBase {
 	@Test
 	public void editKeepsTheStoredSubtype() throws Exception {
 		hostDevice("Hall switch", 129, 1);
-		// A8: as after the app starts, the last type position is 0; the switch is at 1. The
+		// As after the app starts, the last type position is 0; the switch is at 1. The
 		// spinners report a selection after layout, as on a device (not inside setSelection).
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Field last = EditDeviceActivity.class.getDeclaredField("lasttypeindex");

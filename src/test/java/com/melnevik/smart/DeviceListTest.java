@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14: the device list: sync, learn, delete one, delete all; refusals; issue 11 A1. */
+/** The device list: sync, learn, delete one, delete all; refusals. */
 public class DeviceListTest extends DeviceTestBase {
 
 	@Test
@@ -35,7 +35,7 @@ public class DeviceListTest extends DeviceTestBase {
 		ListView list = devices(dla);
 		assertEquals(12, storedDevices().size());
 
-		// A1: open the air conditioner and come back; the list then deletes the device it shows.
+		// Open the air conditioner and come back; the list then deletes the device it shows.
 		list.performItemClick(null, 1, 1);
 		Intent aircon = shadowOf(dla).getNextStartedActivity();
 		assertEquals(ControllerAirconditionActivity.class.getName(), aircon.getComponent().getClassName());

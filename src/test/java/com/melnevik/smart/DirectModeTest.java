@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 7: direct mode on the host's access point; MyAppContext's current-node and direct-mode rules. */
+/** Direct mode on the host's access point; MyAppContext's current-node and direct-mode rules. */
 public class DirectModeTest extends AppTestBase {
 
 	@After
@@ -77,7 +77,7 @@ public class DirectModeTest extends AppTestBase {
 		assertEquals(2, node.getAlarmCenterParam().getHostStatus());
 	}
 
-	/** Issue 21: location asked at start on the host's access point: once granted, only the main page opens. */
+	/** Location asked at start on the host's access point: once granted, only the main page opens. */
 	@Test
 	public void locationAnswerOnHostAccessPointSkipsLogin() throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -100,7 +100,7 @@ public class DirectModeTest extends AppTestBase {
 		assertTrue(app.isLinkDirectly());
 	}
 
-	/** Issue 25: a listener start while Wi-Fi is down leaves the next start free; device messages then arrive. */
+	/** A listener start while Wi-Fi is down leaves the next start free; device messages then arrive. */
 	@Test
 	public void deviceMessagesArriveOnceWifiIsUp() throws Exception {
 		app.setDirectMode(host.getGuid());

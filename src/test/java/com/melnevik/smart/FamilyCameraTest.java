@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tsvClient.pkg.clientJNI;
 
-/** Jobs 33, 34 and 35: family members, camera info edit, camera settings menu. */
+/** Family members, camera info edit, camera settings menu. */
 public class FamilyCameraTest extends AppTestBase {
 	static final String USER = MainPageTest.USER;
 	static final String OTHER = "13800000002";

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 23: the host's event history, and how a row shows an event. */
+/** The host's event history, and how a row shows an event. */
 public class HistoryTest extends AppTestBase {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 25 (settings grid and its pickers), 26 (volume) and 27 (delays) on MainActivity page 2. */
+/** The settings grid and its pickers, volume and delays on MainActivity page 2. */
 public class HostSettingsTest extends HostScreenTestBase {
 	private MainActivity main;
 	private GridView grid;

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the fingerprint locks, their names and their persons' names. */
+/** The fingerprint locks, their names and their persons' names. */
 public class LockTest extends AppTestBase {
 	static final String USER = MainPageTest.USER;
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tsvClient.pkg.clientJNI;
 
-/** Jobs 2 and 3: LoginActivity (empty fields, wrong password, success) and "remember me". */
+/** LoginActivity (empty fields, wrong password, success) and "remember me". */
 public class LoginTest extends AppTestBase {
 
 	static LoginActivity open() {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tsvClient.pkg.clientJNI;
 
-/** Jobs 8, 11 and 36: the main page, host messages on the main screen, the monitor tab. */
+/** The main page, host messages on the main screen, the monitor tab. */
 public class MainPageTest extends AppTestBase {
 	static final String USER = "13800000001";
 
@@ -113,7 +113,7 @@ public class MainPageTest extends AppTestBase {
 		waitFor("home armed", shows(a, R.id.tv_host_state, app.getString(R.string.stayarm)));
 	}
 
-	/** Issue 25: a page change before the service exists and a learn result with no current host. */
+	/** A page change before the service exists and a learn result with no current host. */
 	@Test
 	public void mainPageWithoutServiceOrCurrentHost() throws Exception {
 		MainActivity a = open();
@@ -157,7 +157,7 @@ public class MainPageTest extends AppTestBase {
 		assertEquals(0xE112, clientJNI.TSV_C_UnBindDeviceFromUser(app.hLoginId, host.getGuid(), USER, 1, 5000));
 	}
 
-	/** Issue 20: the QR-code screen lists the host's members; Unbind another, set your own relation. */
+	/** The QR-code screen lists the host's members; Unbind another, set your own relation. */
 	@Test
 	public void qrCodeScreenListsFamilyMembers() {
 		final String other = "13800000002";
@@ -232,7 +232,7 @@ public class MainPageTest extends AppTestBase {
 		assertEquals(cam, shadowOf(a).getNextStartedActivity().getComponent());
 	}
 
-	/** Job 24: the community button opens the host's notice (223). */
+	/** The community button opens the host's notice (223). */
 	@Test
 	public void showsCommunityNotice() {
 		MainActivity a = open();

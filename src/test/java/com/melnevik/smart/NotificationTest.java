@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10 (and the camera button of job 36): host events become notifications and dialogs. */
+/** Host events become notifications and dialogs; the notification screen's buttons, camera included. */
 public class NotificationTest extends AppTestBase {
 
 	private List<Notification> notifications() {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21 (if-then rules: list, add, edit, active time, enable, delete), issue-11 A4, A9, A11, issues 16, 26. */
+/** If-then rules: list, add, edit, active time, enable, delete, and how the editor saves. */
 public class RuleTest extends HostScreenTestBase {
 	/** "Door opened: Lamp on", as the host keeps it. */
 	private static final String WELCOME = "[150,[\"Welcome\",0,1,1,1,1,1,0,1,0,0,0,0,0,1,[[0,0,0,0,0]]]]";
@@ -114,14 +114,14 @@ public class RuleTest extends HostScreenTestBase {
 		assertEquals(2, rows(lv));
 		assertEquals("Door (Closed)  Lamp (Off) ", content(lv, 1));
 
-		// A11: the new rule was saved without active time, as [[0,0,0,0,0]].
+		// The new rule was saved without active time, as [[0,0,0,0,0]].
 		lv.performItemClick(null, 1, 1);
 		c.pause();
 		eia = started(c.get(), EditIfthenActivity.class);
 		eia.findViewById(R.id.ll_activetime).performClick();
 		ActiveTimeActivity ata = started(eia, ActiveTimeActivity.class);
 		clickInRow((ListView) ata.findViewById(R.id.lv_autoarm), 0, R.id.widget_at_enable);
-		// issue 26 (2): another screen's auto-arm answer leaves this screen and its edit alone
+		// Another screen's auto-arm answer leaves this screen and its edit alone
 		ata.onDispatchTextAnswer(0, host.getGuid(), "", (short) 109, (short) 109);
 		ShadowLooper.idleMainLooper();
 		ata.findViewById(R.id.save).performClick();
@@ -166,7 +166,7 @@ public class RuleTest extends HostScreenTestBase {
 		assertEquals("[[0,1,0]]", new JSONArray(host.answer(151, "[151,[1,10]]")).getJSONArray(1).toString());
 	}
 
-	/** Issue 16: with SQLite held, the editor does not close: the rule is stored before the OK (150 and 154). */
+	/** With SQLite held, the editor does not close: the rule is stored before the OK (150 and 154). */
 	@Test
 	public void editorClosesOnlyOnceTheRuleIsStored() throws Exception {
 		Field lock = DatabaseSync.class.getDeclaredField("lock");
@@ -193,7 +193,7 @@ public class RuleTest extends HostScreenTestBase {
 		waitFinish(eia);
 	}
 
-	/** Issue 16: a rule the host lists without active time goes back without it when ticked. */
+	/** A rule the host lists without active time goes back without it when ticked. */
 	@Test
 	public void ruleWithoutActiveTimeStaysReadable() throws Exception {
 		host.answer(150, "[150,[\"Welcome\",0,1,1,1,1,1,0,1,0,0,0,0,0,1]]");
@@ -230,7 +230,7 @@ public class RuleTest extends HostScreenTestBase {
 		assertEquals("[[0,1,0]]", new JSONArray(host.answer(151, "[151,[1,10]]")).getJSONArray(1).toString());
 	}
 
-	/** A4: editing a Lamp rule on a node with an air conditioner keeps the Lamp's command. */
+	/** Editing a Lamp rule on a node with an air conditioner keeps the Lamp's command. */
 	@Test
 	public void editKeepsCommandOfNonAirconTarget() throws Exception {
 		host.answer(150, WELCOME);
@@ -246,7 +246,7 @@ public class RuleTest extends HostScreenTestBase {
 		assertEquals(1, hostRule(1).getInt(8));
 	}
 
-	/** Issue 26 (14): a timer rule edited into a sensor rule is saved with the first sensor. */
+	/** A timer rule edited into a sensor rule is saved with the first sensor. */
 	@Test
 	public void timerRuleSwitchedToSensor() throws Exception {
 		host.answer(150, WELCOME);
@@ -262,7 +262,7 @@ public class RuleTest extends HostScreenTestBase {
 		assertEquals("[1,1]", new JSONArray(Arrays.asList(hostRule(1).get(2), hostRule(1).get(3))).toString());
 	}
 
-	/** Issue 26 (19): after the host refuses an air conditioner rule, saving again keeps its command. */
+	/** After the host refuses an air conditioner rule, saving again keeps its command. */
 	@Test
 	public void airconRuleSavedAgainAfterRefusal() throws Exception {
 		Ifthen rule = new Ifthen();
@@ -280,7 +280,7 @@ public class RuleTest extends HostScreenTestBase {
 		assertEquals(1, stored().get(0).thenDevNodeId);
 	}
 
-	/** A9: after a "no free timer" answer, choosing "time" asks the host for a timer again. */
+	/** After a "no free timer" answer, choosing "time" asks the host for a timer again. */
 	@Test
 	public void timerAskedAgainAfterNoFreeTimer() throws Exception {
 		final EditIfthenActivity eia = Robolectric.buildActivity(EditIfthenActivity.class,

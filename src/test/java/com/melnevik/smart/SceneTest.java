@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 20 (scene list, add, edit) and issue-11 A2 (rows and actions in step). */
+/** The scene list, adding and editing a scene, and the editor's rows and actions kept in step. */
 public class SceneTest extends HostScreenTestBase {
 
 	@Before
@@ -77,7 +77,7 @@ public class SceneTest extends HostScreenTestBase {
 		assertEquals("[[2,1,2],[\"Leave\",1,1,[[1,0,0,0,1]]],[\"Sleep\",2,1,[[2,0,0,0,0]]]]", hostScenes());
 	}
 
-	/** A2: after joining Lamp then Fan, unjoining the row titled Lamp leaves Fan's action. */
+	/** After joining Lamp then Fan, unjoining the row titled Lamp leaves Fan's action. */
 	@Test
 	public void unjoinRemovesTheRowsOwnAction() throws Exception {
 		SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import tsvClient.pkg.clientJNI;
 
-/** Job 9: Alarmservice's re-login and host status; the device-list file; the TSV_NEW_ZONE broadcast. */
+/** Alarmservice's re-login and host status; the device-list file; the TSV_NEW_ZONE broadcast. */
 public class ServiceTest extends AppTestBase {
 
 	@Test
@@ -41,7 +41,7 @@ public class ServiceTest extends AppTestBase {
 		assertEquals("hank", app.getUserId_2());
 	}
 
-	/** Issue 25: an online login state starts no login, so a later drop logs in again at once. */
+	/** An online login state starts no login, so a later drop logs in again at once. */
 	@Test
 	public void onlineLoginStateStartsNoLogin() throws Exception {
 		login("hank");

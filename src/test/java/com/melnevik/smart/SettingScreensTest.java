@@ -26,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28-32: each screen shows what the host keeps, and a saved change again on reopening. */
+/**
+ * Auto-arm timers, SMS and alarm phone numbers, SIA and CID centres: each screen shows what the
+ * host keeps, and a saved change again on reopening.
+ */
 public class SettingScreensTest extends HostScreenTestBase {
 
 	@Before

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 
 import tsvClient.pkg.clientJNI;
 
-/** Jobs 1 and 3: SplashActivity's guide, permission requests, auto-login or the login screen. */
+/** SplashActivity's guide, permission requests, auto-login or the login screen. */
 public class StartTest extends AppTestBase {
 
 	/** Waits until the activity has started another one and returns its intent. */
@@ -133,7 +133,7 @@ public class StartTest extends AppTestBase {
 		assertEquals(1, clientJNI.TSV_C_LoginIsValid(app.hLoginId));
 	}
 
-	/** Issue 19: a start from a notification's Camera button opens the camera after the login. */
+	/** A start from a notification's Camera button opens the camera after the login. */
 	@Test
 	public void cameraStartOpensTheCameraAfterLogin() {
 		LoginTest.register("carl");

@@ -81,7 +81,7 @@ public class StoreRulesTest extends AppTestBase {
 		assertEquals("B", a.getSensors("H2").get(0).name);
 	}
 
-	/** Issue 27 find 27: after setUserId the locks go to and come from the new user's table. */
+	/** After setUserId the locks go to and come from the new user's table. */
 	@Test
 	public void lockTableFollowsSetUserId() {
 		SqlFingerPrintLock a = new SqlFingerPrintLock(app, "u1");
@@ -92,7 +92,7 @@ public class StoreRulesTest extends AppTestBase {
 		assertEquals("B", new SqlFingerPrintLock(app, "u2").getSensors("H1").get(0).name);
 	}
 
-	/** Issue 11 A10: one row per host holds all five checksums. */
+	/** One row per host holds all five checksums. */
 	@Test
 	public void checksumsOfAHost() {
 		SqlFeatureValue f = new SqlFeatureValue(app, "u1");

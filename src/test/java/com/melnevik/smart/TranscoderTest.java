@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 18: the IR transcoder screen: remotes list, add, edit, delete, delete all. */
+/** The IR transcoder screen: remotes list, add, edit, delete, delete all. */
 public class TranscoderTest extends DeviceTestBase {
 
 	private String remotes(int hub) {

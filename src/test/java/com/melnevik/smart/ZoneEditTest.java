@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: add a zone (learn dialog, TSV_NEW_ZONE result) and edit one; issue 11 A7, issue 26. */
+/** Add a zone (learn dialog, TSV_NEW_ZONE result) and edit one. */
 public class ZoneEditTest extends DeviceTestBase {
 
 	private SubDetectorSettingActivity open(int position) {

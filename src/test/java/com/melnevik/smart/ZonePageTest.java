@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: the zone page (page 0 of MainActivity): sync, delete one, delete all; issue 11 A6. */
+/** The zone page (page 0 of MainActivity): sync, delete one, delete all. */
 public class ZonePageTest extends DeviceTestBase {
 
 	@Test
@@ -35,7 +35,7 @@ public class ZonePageTest extends DeviceTestBase {
 		waitForToast(R.string.done);
 		assertEquals(12, storedZones().size());
 
-		// A6: open zone 2 and come back; the page then deletes the zone it shows.
+		// Open zone 2 and come back; the page then deletes the zone it shows.
 		list.performItemClick(null, 1, 1);
 		Intent edit = shadowOf(main).getNextStartedActivity();
 		assertEquals(SubDetectorSettingActivity.class.getName(), edit.getComponent().getClassName());
