@@ -101,12 +101,12 @@ public abstract class DeviceTestBase extends AppTestBase {
 
 	/** Presses a button (R.id.widget_notice_ok / _middle / _cancel) of the latest dialog. */
 	protected static void press(int buttonId) {
-		((Dialog) ShadowDialog.getLatestDialog()).findViewById(buttonId).performClick();
+		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
 	}
 
 	/** The text of a view (e.g. R.id.widget_notice_title) of the latest dialog, or null. */
 	protected static String dialogText(int viewId) {
-		TextView view = (TextView) ((Dialog) ShadowDialog.getLatestDialog()).findViewById(viewId);
+		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(viewId);
 		return view == null ? null : view.getText().toString();
 	}
 
