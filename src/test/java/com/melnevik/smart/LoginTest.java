@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,7 +45,7 @@ public class LoginTest extends AppTestBase {
 	}
 
 	private SharedPreferences prefs() {
-		return app.getSharedPreferences("iwt_login_set", 0);
+		return app.getSharedPreferences("iwt_login_set", Context.MODE_PRIVATE);
 	}
 
 	private void assertOpensMain(LoginActivity a) {

@@ -3,6 +3,7 @@ package com.melnevik.smart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.melnevik.smart.activitys.Alarmservice;
@@ -30,7 +31,7 @@ public class ServiceTest extends AppTestBase {
 	@Test
 	public void lostSessionLogsInAgainWithTheStoredAccount() {
 		LoginTest.register("hank");
-		app.getSharedPreferences("iwt_login_set", 0).edit().putString("username", "hank")
+		app.getSharedPreferences("iwt_login_set", Context.MODE_PRIVATE).edit().putString("username", "hank")
 				.putString("password", "pw").commit();
 		app.setLogin(true);
 		service.get().onNetWorkChange("HomeNet");
@@ -45,7 +46,7 @@ public class ServiceTest extends AppTestBase {
 	@Test
 	public void onlineLoginStateStartsNoLogin() throws Exception {
 		login("hank");
-		app.getSharedPreferences("iwt_login_set", 0).edit().putString("username", "hank")
+		app.getSharedPreferences("iwt_login_set", Context.MODE_PRIVATE).edit().putString("username", "hank")
 				.putString("password", "pw").commit();
 		service.get().onNetWorkChange("HomeNet");
 		service.get().onLoginSate(app.hLoginId, true);

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -83,7 +84,8 @@ public class StartTest extends AppTestBase {
 		}
 		shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent()
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { grant ? 0 : -1 }));
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+						new int[] { grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED }));
 		return names[0];
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -127,7 +128,7 @@ public class StoreRulesTest extends AppTestBase {
 		s.insertCamera(cam("C2", "Gate", "pw3"));
 		assertEquals("Porch", s.getCamera("C1").camera_name);
 		assertEquals("pw1", s.getCamera("C1").password);
-		SQLiteDatabase db = app.openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+		SQLiteDatabase db = app.openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
 		Cursor c = db.rawQuery("SELECT password FROM tcameraccountv3 WHERE p2p_uid=?", new String[] { "C1" });
 		c.moveToNext();
 		assertEquals(des.encrypt("pw1"), c.getString(0));
