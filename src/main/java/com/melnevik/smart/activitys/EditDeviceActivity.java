@@ -440,14 +440,14 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 	
 	/**
 	 * Command codes are 134 add, 140 save, 162 register result and 238 add infrared remote.
-	 * accepted == 0 means success. Outcomes go through handler as messages; views are not touched
+	 * errorCode 0 means success. Outcomes go through handler as messages; views are not touched
 	 * here.
 	 */
 	@Override
-	public void onSendCmdAnswer(int accepted, String deviceId, String extraData, short cmd, short tcpindex) {
+	public void onSendCmdAnswer(int errorCode, String deviceId, String extraData, short cmd, short tcpindex) {
 		switch (cmd) {
 		case 134:		// 新增设备
-			if (accepted==0) {
+			if (errorCode==0) {
 				if(extraData != null){
 					// A parsed index of -1 means the reply carried none, so the device keeps its
 					// current index.
@@ -465,7 +465,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			break;
 			
 		case 140:		// 保存设备参数
-			if (accepted==0) {
+			if (errorCode==0) {
 				SqlPeripheral   sql;
 				sql = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
 				// The local database is updated only after the device accepts the new parameters,
@@ -479,7 +479,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			
 		case 162: {		// 注册结果
 			int index=0;
-			if (accepted==0) {
+			if (errorCode==0) {
 				Log.i("json", extraData);
 				try {
 					JSONArray jsonarray = new JSONArray(extraData);
@@ -494,14 +494,14 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			
 			Message   msg = new Message();
 			msg.what = ADD_FINISH;
-			msg.arg1 = accepted;
+			msg.arg1 = errorCode;
 			msg.arg2 = index;
 			handler.sendMessage(msg);
 			break;
 		}
 			
 		case 238:		// 新增红外遥控
-			if (accepted==0) {
+			if (errorCode==0) {
 				if(extraData != null){
 					Log.d("extraData", "onSendCmdAnswer:extraData= "+extraData );
 					int index = JsonParserReturnIndex.getIndex(extraData);
