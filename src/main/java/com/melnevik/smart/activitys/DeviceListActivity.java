@@ -238,7 +238,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 	 * onHandleMessage.
 	 */
 	@Override
-	public void onSendCmdAnswer(int errno,String json_str,String extra_info,short message_id,short subid) {
+	public void onSendCmdAnswer(int errno,String deviceId,String extra_info,short message_id,short subid) {
 		switch(message_id){
 		case 160:
 			if(errno==0){

@@ -432,7 +432,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onSendCmdAnswer(int iRet, String senddata, final String rcvdata, short cmdType, short taskid) {
+	public void onSendCmdAnswer(int iRet, String deviceId, final String rcvdata, short cmdType, short taskid) {
 		// Answers are turned into handler messages, and the UI work happens in onHandleMessage.
 		switch(cmdType)
 		{
