@@ -41,11 +41,11 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 		MyWeekPicker.OnWeekDaySetListener {
 	private static final int OPERATION_OK = 0;
 	private static final int OPERATION_FAIL = 1;
-	private static final int PCIKER_ID_TIMER = 2;
+	private static final int PICKER_ID_TIMER = 2;
 	private static final int IDENTIFY_ID_DATE = 3;
 	private static final int APPLY_TIMER_OK = 4;
 	private static final int APPLY_TIMER_FAIL = 5;
-	private static final int UPDATE_ACTIVE_ITME = 6;
+	private static final int UPDATE_ACTIVE_TIME = 6;
 	/**
 	 * Request code for ActiveTimeActivity, checked in onActivityResult.
 	 */
@@ -557,7 +557,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 			break;
-		case UPDATE_ACTIVE_ITME:
+		case UPDATE_ACTIVE_TIME:
 			update_tv_activetime();
 			break;
 		default:
@@ -636,7 +636,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			int timezoneHour = m_ifthentmp.timerHour % 24;
 			int timezoneMinute = m_ifthentmp.timerMinute % 60;
 			DoubleNumberPicker
-					picker = new DoubleNumberPicker(this, PCIKER_ID_TIMER, 0,
+					picker = new DoubleNumberPicker(this, PICKER_ID_TIMER, 0,
 							24, 1, timezoneHour, 0, 60, 1, timezoneMinute);
 			picker.setNumberPickerListener(this);
 			picker.show();
@@ -1080,7 +1080,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onDoubleNumberSet(int identify, int number1, int number2) {
 		switch (identify) {
-		case PCIKER_ID_TIMER:
+		case PICKER_ID_TIMER:
 			m_ifthentmp.timerHour = number1;
 			m_ifthentmp.timerMinute = number2;
 			tv_time.setText(TsvUtil.transSecondToTimeStr(number1, number2));
@@ -1120,7 +1120,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 				// through the handler.
 				activeTimeJsonStr = intent.getStringExtra("activeTime");
 				Log.d("ACTIVE_TIME result", "onActivityResult josnStr: " + activeTimeJsonStr);
-				handler.sendEmptyMessage(UPDATE_ACTIVE_ITME);
+				handler.sendEmptyMessage(UPDATE_ACTIVE_TIME);
 			}
 
 			break;
