@@ -633,11 +633,11 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.ll_timer: {
 			// Modulo keeps the starting values inside the picker's 0 to 24 and 0 to 60 ranges.
-			int timezoneHour = m_ifthentmp.timerHour % 24;
-			int timezoneMinute = m_ifthentmp.timerMinute % 60;
+			int startHour = m_ifthentmp.timerHour % 24;
+			int startMinute = m_ifthentmp.timerMinute % 60;
 			DoubleNumberPicker
 					picker = new DoubleNumberPicker(this, PICKER_ID_TIMER, 0,
-							24, 1, timezoneHour, 0, 60, 1, timezoneMinute);
+							24, 1, startHour, 0, 60, 1, startMinute);
 			picker.setNumberPickerListener(this);
 			picker.show();
 		}
