@@ -267,9 +267,9 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 	private void refreshSubTypeSeletor()
 	{
 		// Rebuilds the subtype spinner for the currently selected type.
-		List<String>      __list_devtypes = sp_deviceType.getList();
+		List<String>      list_devtypes = sp_deviceType.getList();
 		int               pos = sp_deviceType.getSelectedItemPosition();
-		List<String>      list_devsubtypes = MyAppContext.device_type_list.getDeviceSensorSubType(__list_devtypes.get(pos));
+		List<String>      list_devsubtypes = MyAppContext.device_type_list.getDeviceSensorSubType(list_devtypes.get(pos));
 		
 		String dev_subtypes[] = new String[list_devsubtypes.size()];
 		int i=0;
