@@ -196,7 +196,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 					// position, so loading a device keeps its stored subtype.
 					if(EditDeviceActivity.lasttypeindex != position) {
 						EditDeviceActivity.lasttypeindex = position;
-						refreshSubTypeSeletor();
+						refreshSubTypeSelector();
 					}
 					if(sp_deviceType.getSelectedItemPosition()==-1
 							|| sp_deviceSubType.getSelectedItemPosition()==-1)
@@ -264,7 +264,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	
-	private void refreshSubTypeSeletor()
+	private void refreshSubTypeSelector()
 	{
 		// Rebuilds the subtype spinner for the currently selected type.
 		List<String>      list_devtypes = sp_deviceType.getList();
@@ -281,7 +281,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	
-    private void sendAddNewDevcieCmd(){
+    private void sendAddNewDeviceCmd(){
     	DeviceSensor dev = new DeviceSensor();
      
     	String typename = (String)sp_deviceType.getSelectedItem();
@@ -423,7 +423,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			case R.id.addnew:
 				//根据mode标志进行新增或编辑
 				if (m_mode.equals("ADD_MODE"))
-					sendAddNewDevcieCmd();
+					sendAddNewDeviceCmd();
 				else if(m_mode.equals("ADD_INFRARED_REMOTE_MODE")){
 					sendAddNewInfraredRemote();
 				} else

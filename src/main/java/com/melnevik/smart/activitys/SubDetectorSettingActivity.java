@@ -114,7 +114,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 		}
 		mFixedType = data.getInt("defaultDevice");
 		ArrayList<String> list_sensortypes = null;
-		// Edit mode lists all sensor types, add mode only wireless ones. refreshSubTypeSeletor
+		// Edit mode lists all sensor types, add mode only wireless ones. refreshSubTypeSelector
 		// repeats this choice.
 		if(mmode == EDIT_MODE)
 		{
@@ -151,7 +151,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 				}
 				String temp = (String)parent.getAdapter().getItem(position);
 				ed_detector_name.setText(temp);
-				refreshSubTypeSeletor(null);
+				refreshSubTypeSelector(null);
 				setSubTypeVisibility();
 			}
 
@@ -264,14 +264,14 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 					break;
 				}
 			}
-			refreshSubTypeSeletor(subtypename);
+			refreshSubTypeSelector(subtypename);
 			setSubTypeVisibility();
 		}
 		else
 		{
 			String subtypename = MyAppContext.device_type_list.getSubTypeName(zoneDetectorData.type, 
 					zoneDetectorData.subType);
-			refreshSubTypeSeletor(subtypename);
+			refreshSubTypeSelector(subtypename);
 		}
 	}
 
@@ -562,9 +562,9 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 	 * the same type list as onCreate, or the position maps to a different name. A non-null name
 	 * preselects the matching subtype; otherwise the first entry stays selected.
 	 */
-	private void refreshSubTypeSeletor(String name)
+	private void refreshSubTypeSelector(String name)
 	{
-		Log.i("sensor","refreshSubTypeSeletor name="+name);
+		Log.i("sensor","refreshSubTypeSelector name="+name);
 		List<String> list_devtypes = null;
 		if(mmode == EDIT_MODE)
 		{
