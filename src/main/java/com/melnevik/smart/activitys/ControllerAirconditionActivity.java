@@ -45,7 +45,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 	RadioButton rb_refrigeration = null;
 	RadioButton rb_dehumidify = null;
 	TextView tv_title = null;
-	private TextView imv_backtolast = null;
+	private TextView tv_backtolast = null;
 
 	final int CONTROL_DEV_OK = 1;
 	final int CONTROL_DEV_NG = 2;
@@ -99,7 +99,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 		temp_bar.setMin(TEMP_MIN);
 		temp_bar.setProgress(mCurDisplayTemp);
 
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		bt_dec_temp = (ImageButton) findViewById(R.id.bt_dec_temp);
 		bt_inc_temp = (ImageButton) findViewById(R.id.bt_inc_temp);
@@ -116,7 +116,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 		rb_refrigeration = (RadioButton) findViewById(R.id.rb_refrigeration);
 		rb_dehumidify = (RadioButton) findViewById(R.id.rb_dehumidify);
 
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast.setOnClickListener(this);
 		bt_dec_temp.setOnClickListener(this);
 		bt_inc_temp.setOnClickListener(this);
 

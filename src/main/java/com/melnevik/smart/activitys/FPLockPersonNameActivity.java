@@ -24,7 +24,7 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 	FingerPrintNameListAdp adapter;
 	List<FingerPrintName> m_data = new ArrayList<FingerPrintName>();
 
-	TextView imv_backtolast;
+	TextView tv_backtolast;
 	TextView tv_title;
 	String m_fplock_name;
 	int m_fplock_index;
@@ -46,8 +46,8 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 		fingerlock_mylistview.setAdapter(adapter);
 		fingerlock_mylistview.setLoadEnable(false);
 		fingerlock_mylistview.setRefreshEnable(false);
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast.setOnClickListener(this);
 
 		// Asks for names starting at 1, 20 at a time. Only this one request is issued here.
 		getFPLockNameList(1, 20);
