@@ -673,7 +673,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 		case ACTIVITY_CODE_ADD_DEV:
 			if(data!=null)
 			{
-				DeviceSensor dev = (DeviceSensor) data.getParcelableExtra("device");
+				DeviceSensor dev = data.getParcelableExtra("device");
 				// The new device is added both in memory and in the database, so the list matches
 				// without a resync.
 				devList.add(dev);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.melnevik.jianshuzhineng.R;
 import com.melnevik.smart.adapters.FingerPrintLockListAdp;
@@ -54,7 +53,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 			return;
 		}
 		cur_device_id = MyAppContext.getInstance().getCurrentNode().getGUID();
-		((TextView) findViewById(R.id.backtolast)).setOnClickListener(this);
+		findViewById(R.id.backtolast).setOnClickListener(this);
 		listview = (MyListView) findViewById(R.id.fingerlock_mylistview);
 		listview.setLoadEnable(false);
 		listview.setRefreshEnable(false);
