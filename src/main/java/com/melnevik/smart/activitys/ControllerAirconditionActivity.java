@@ -450,7 +450,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 
 		// Temperature keys send temp + 14, so 26℃ becomes 40 (0x28), the same code
 		// getKeyCmdFromTemp stores in priv.
-		if (keyIdx >= 6)
+		if (keyIdx >= CMD_TEMP1)
 			tempcmd = (temp + 28) - 14;
 		else
 			tempcmd = getLearnKeyCmd(keyIdx);
@@ -581,7 +581,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 							StringBuffer svc = new StringBuffer(mDev.priv);
 
 							String cmd;
-							if (mCurLearnKeyId < 6) {
+							if (mCurLearnKeyId < CMD_TEMP1) {
 								cmd = getKeyCmdFromKeyId(mCurLearnKeyId);
 							} else {
 								cmd = getKeyCmdFromTemp(temp);
@@ -601,7 +601,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 						
 						// For key ids below 6 the mask bit is set but no code is added to priv.
 						// Preset codes are inserted at pair j.
-						if (mCurLearnKeyId < 6) {
+						if (mCurLearnKeyId < CMD_TEMP1) {
 							cmd = getKeyCmdFromKeyId(mCurLearnKeyId);
 						}else{
 							cmd = getKeyCmdFromTemp(temp);
@@ -631,14 +631,14 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 			// Before the match, j ends as the count of set preset bits (6..i), the same walk
 			// initTempTag uses.
 			i++;
-			if (i >= 6 && (mDev.mask & (1 << i)) != 0)
+			if (i >= CMD_TEMP1 && (mDev.mask & (1 << i)) != 0)
 				j++;
 		}
 	}
 
 	private void setTempButton(int resId, int cmd) {
 		int[] resResId = new int[4];
-		System.arraycopy(buttonResId, 6, resResId, 0, 4); 
+		System.arraycopy(buttonResId, CMD_TEMP1, resResId, 0, 4); 
 		for (int res : resResId) {
 			if (resId == res) {
 				Button bt = (Button) findViewById(resId);
