@@ -547,9 +547,9 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 				spinner_iftype.setSelection(0);
 			}
 			break;
-		// A message with what 255 and command 164 in arg1 also returns the condition type to
+		// A wait-dialog timeout of command 164 (in arg1) also returns the condition type to
 		// sensor.
-		case 255:
+		case MSG_TIMEOUT:
 			int cmdresp = msg.arg1;
 			if (cmdresp == 164) {
 				if (spinner_iftype.getSelectedItemPosition() != 0) {
