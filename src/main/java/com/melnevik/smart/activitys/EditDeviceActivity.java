@@ -565,10 +565,9 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			// was accepted and the user did not decline. A decline counts as failure even if the
 			// device accepted it.
 			if(m_mode.equals("ADD_MODE") && msg.arg1==0  &&  !mlastRegisterCancel) {
-				int    index = msg.arg2;
 				Intent data = new Intent();
 				
-				edit_dev.index = index;
+				edit_dev.index = msg.arg2;
 				data.putExtra("device", edit_dev);
 				setResult(1, data);
 				finish();

@@ -550,8 +550,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 		// A wait-dialog timeout of command 164 (in arg1) also returns the condition type to
 		// sensor.
 		case MSG_TIMEOUT:
-			int cmdresp = msg.arg1;
-			if (cmdresp == 164) {
+			if (msg.arg1 == 164) {
 				if (spinner_iftype.getSelectedItemPosition() != 0) {
 					spinner_iftype.setSelection(0);
 				}
