@@ -341,7 +341,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 				}
 				sendControlDevCmd(CMD_TEMP1);
 			} else {
-				toastShouldLearnTemp(CMD_TEMP1, mCurDisplayTemp);
+				showLearnKeyDialog(CMD_TEMP1, mCurDisplayTemp);
 			}
 			break;
 
@@ -355,7 +355,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 				}
 				sendControlDevCmd(CMD_TEMP2);
 			} else {
-				toastShouldLearnTemp(CMD_TEMP2, mCurDisplayTemp);
+				showLearnKeyDialog(CMD_TEMP2, mCurDisplayTemp);
 			}
 			break;
 
@@ -369,7 +369,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 				}
 				sendControlDevCmd(CMD_TEMP3);
 			} else {
-				toastShouldLearnTemp(CMD_TEMP3, mCurDisplayTemp);
+				showLearnKeyDialog(CMD_TEMP3, mCurDisplayTemp);
 			}
 			break;
 
@@ -383,7 +383,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 				temp_bar.setProgress(mCurDisplayTemp);
 				sendControlDevCmd(CMD_TEMP4);
 			} else {
-				toastShouldLearnTemp(CMD_TEMP4, mCurDisplayTemp);
+				showLearnKeyDialog(CMD_TEMP4, mCurDisplayTemp);
 			}
 
 			break;
@@ -392,7 +392,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 			if (isLearned)
 				sendControlDevCmd(CMD_AUTO);
 			else {
-				toastShouldLearnTemp(CMD_AUTO, 0);
+				showLearnKeyDialog(CMD_AUTO, 0);
 			}
 			break;
 
@@ -400,7 +400,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 			if (isLearned)
 				sendControlDevCmd(CMD_DEHUMIDIFY);
 			else {
-				toastShouldLearnTemp(CMD_DEHUMIDIFY, 0);
+				showLearnKeyDialog(CMD_DEHUMIDIFY, 0);
 			}
 			break;
 
@@ -408,7 +408,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 			if (isLearned)
 				sendControlDevCmd(CMD_HEATING);
 			else {
-				toastShouldLearnTemp(CMD_HEATING, 0);
+				showLearnKeyDialog(CMD_HEATING, 0);
 			}
 
 			break;
@@ -417,7 +417,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 			if (isLearned)
 				sendControlDevCmd(CMD_POWEROFF);
 			else {
-				toastShouldLearnTemp(CMD_POWEROFF, 0);
+				showLearnKeyDialog(CMD_POWEROFF, 0);
 			}
 			break;
 
@@ -425,7 +425,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 			if (isLearned)
 				sendControlDevCmd(CMD_POWERON);
 			else {
-				toastShouldLearnTemp(CMD_POWERON, 0);
+				showLearnKeyDialog(CMD_POWERON, 0);
 			}
 			break;
 
@@ -433,7 +433,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 			if (isLearned)
 				sendControlDevCmd(CMD_REFRIGERATION);
 			else {
-				toastShouldLearnTemp(CMD_REFRIGERATION, 0);
+				showLearnKeyDialog(CMD_REFRIGERATION, 0);
 			}
 			break;
 		}
@@ -493,7 +493,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 		canceldialog.show();
 	}
 
-	private void toastShouldLearnTemp(int index, int nTemp) {
+	private void showLearnKeyDialog(int index, int nTemp) {
 		String content = getString(R.string.keyneedtolearn);
 		// Mode keys pass 0, so only preset prompts show a temperature.
 		if (nTemp > 0)
