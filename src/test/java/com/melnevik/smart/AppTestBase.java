@@ -48,6 +48,8 @@ public abstract class AppTestBase {
 	@After
 	public void stopApp() {
 		service.destroy();
+		// callbacks the stand-in still runs post to this test's main looper, which is then cleared
+		clientJNI.reset();
 	}
 
 	/**
