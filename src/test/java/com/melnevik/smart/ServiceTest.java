@@ -39,7 +39,7 @@ public class ServiceTest extends AppTestBase {
 		StartTest.awaitHostStatus(app);
 		assertTrue(app.isLogin());
 		assertEquals(1, clientJNI.TSV_C_LoginIsValid(app.hLoginId));
-		assertEquals("hank", app.getUserId_2());
+		assertEquals("hank", app.getLoginUserId());
 	}
 
 	/** An online login state starts no login, so a later drop logs in again at once. */

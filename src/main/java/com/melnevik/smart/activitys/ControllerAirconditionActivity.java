@@ -260,7 +260,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 			// saved through SqlPeripheral.
 			setResult(1);
 			SqlPeripheral sql = new SqlPeripheral(this, MyAppContext
-					.getInstance().getUserId_2());
+					.getInstance().getLoginUserId());
 			sql.updatePeripheral(mDev, MyAppContext.getInstance()
 					.getCurrentNode().getGUID());
 			break;
@@ -287,7 +287,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements
 				setTempButton(mCurLearnKeyResId, mCurDisplayTemp);
 				setResult(1);
 				sql = new SqlPeripheral(this, MyAppContext
-						.getInstance().getUserId_2());
+						.getInstance().getLoginUserId());
 				sql.updatePeripheral(mDev, MyAppContext.getInstance()
 						.getCurrentNode().getGUID());
 			} else {

@@ -100,7 +100,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 		if(MyAppContext.getInstance().getCurrentNode()==null){
 			return;
 		}
-		SqlPeripheral sql = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+		SqlPeripheral sql = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 		// Shows the cached list at once; askDeviceListCrc then decides if the device copy differs.
 		devList = sql.getPeripherals(cur_device_id);
 
@@ -245,7 +245,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 
 				JsonParserPeripheralList p = new JsonParserPeripheralList();
 				newCrc = p.parserCrc(extra_info, 1);
-				SqlFeatureValue sqlnumber = new SqlFeatureValue(this, MyAppContext.getInstance().getUserId_2());
+				SqlFeatureValue sqlnumber = new SqlFeatureValue(this, MyAppContext.getInstance().getLoginUserId());
 				lastCrc = sqlnumber.getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.DEVICE_VALUE);
 				Log.i("json", "lastcrc="+lastCrc+" newCrc="+newCrc);
 				// A reply the CRC parser cannot read counts as a failure, and no sync starts.
@@ -421,11 +421,11 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 			adp.notifyDataSetChanged();
 
 			//更新数据库里的crc
-			SqlFeatureValue sqlnumber = new SqlFeatureValue(this, MyAppContext.getInstance().getUserId_2());
+			SqlFeatureValue sqlnumber = new SqlFeatureValue(this, MyAppContext.getInstance().getLoginUserId());
 			sqlnumber.updateValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.DEVICE_VALUE, newCrc);
 
 			//更新数据库里的设备列表
-			SqlPeripheral sql = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+			SqlPeripheral sql = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 			sql.resetPeripherals(devList,cur_device_id);
 
 			MyAppContext.makeToast(R.string.done);
@@ -454,7 +454,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 			// database.
 			DeviceSensor dev = devList.get(todelete_index);
 			devList.remove(todelete_index);
-			SqlPeripheral s = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+			SqlPeripheral s = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 			s.deletePeripheral(dev, cur_device_id);
 			adp.notifyDataSetChanged();
 			break;
@@ -661,7 +661,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
 		case ACTIVITY_CODE_EDIT_DEV:
-			SqlPeripheral sql = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+			SqlPeripheral sql = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 			// The edit screen is expected to save its changes to the database, so the list is
 			// reloaded from there, not patched.
 			devList = sql.getPeripherals(cur_device_id);
@@ -677,7 +677,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 				// The new device is added both in memory and in the database, so the list matches
 				// without a resync.
 				devList.add(dev);
-				SqlPeripheral s = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+				SqlPeripheral s = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 				s.insertPeripheral(dev, cur_device_id);
 				adp.setData(devList);
 				if(adp!=null){
@@ -686,7 +686,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 			}
 			break;
 		case ACTIVITY_INFRARED_TRANSCODER:
-			SqlPeripheral sqlPeripheral = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+			SqlPeripheral sqlPeripheral = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 			// The old list is cleared before the reference is replaced; the adapter still holds
 			// the old object until setData runs.
 			devList.clear();
@@ -700,7 +700,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 		case ACTIVITY_CONTROLLER_AIRCONDITION:
 			if(MyAppContext.getInstance().getCurrentNode()!=null)
 			{
-				SqlPeripheral s = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+				SqlPeripheral s = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 				devList = s.getPeripherals(cur_device_id);
 
 				adp.setData(devList);

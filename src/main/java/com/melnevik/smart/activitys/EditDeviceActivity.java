@@ -108,7 +108,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			// closes the screen.
 			int index = intent.getIntExtra("index",0);
 			SqlPeripheral   sql;
-			sql = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+			sql = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 			List<DeviceSensor> devList = sql.getPeripherals(MyAppContext.getInstance().getCurrentNode().getGUID());
 			if (index >= devList.size()) {
 				Log.i("device", "EditDeviceActivity onCreate, index="+index+" size="+devList.size());
@@ -467,7 +467,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 		case 140:		// 保存设备参数
 			if (errorCode==0) {
 				SqlPeripheral   sql;
-				sql = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+				sql = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 				// The local database is updated only after the device accepts the new parameters,
 				// so both stay in step.
 				sql.updatePeripheral(edit_dev, MyAppContext.getInstance().getCurrentNode().getGUID());

@@ -135,11 +135,11 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void initData() {
 		SqlSensor sqlSensor = new SqlSensor(this, MyAppContext.getInstance()
-				.getUserId_2());
+				.getLoginUserId());
 		SqlPeripheral sqlPeripheral = new SqlPeripheral(this,
-				MyAppContext.getInstance().getUserId_2());
+				MyAppContext.getInstance().getLoginUserId());
 		SqlScene sqlScene = new SqlScene(this, MyAppContext.getInstance()
-				.getUserId_2());
+				.getLoginUserId());
 		msensors = sqlSensor.getSensors(cur_device_id);
 		mdevices = sqlPeripheral.getPeripherals(cur_device_id);
 		mscenes = sqlScene.getScenes(cur_device_id);
@@ -229,11 +229,11 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			// field.
 			int index = getIntent().getIntExtra("index", 0);
 			SqlIfthen sqlIfthen = new SqlIfthen(this, MyAppContext
-					.getInstance().getUserId_2());
+					.getInstance().getLoginUserId());
 			List<Ifthen> ifthenList = sqlIfthen.getIfttts(cur_device_id);
 			m_ifthen = ifthenList.get(index);
 			SqlPeripheral sql = new SqlPeripheral(this,
-					MyAppContext.getInstance().getUserId_2());
+					MyAppContext.getInstance().getLoginUserId());
 			mdevices = sql.getPeripherals(cur_device_id);
 			// Reverses the save-time mapping in saveParams, where the chosen command went into
 			// thenDevNodeId, so the command spinner shows it again. It runs only when the rule's
@@ -331,7 +331,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			refreshOptionalSensorFromDB(1, 0);
 		} else {
 			SqlSensor sql = new SqlSensor(this, MyAppContext.getInstance()
-					.getUserId_2());
+					.getLoginUserId());
 			msensors = sql.getSensors(cur_device_id);
 
 			ArrayList<String> sensornames = new ArrayList<String>();
@@ -364,7 +364,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 		switch (thentype) {
 		case 1: {
 			SqlPeripheral sql = new SqlPeripheral(this, MyAppContext
-					.getInstance().getUserId_2());
+					.getInstance().getLoginUserId());
 			mdevices = sql.getPeripherals(cur_device_id);
 
 			// 遍历mdevices删除类型为145的设备
@@ -402,7 +402,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			break;
 		case 2: {
 			SqlScene sql = new SqlScene(this, MyAppContext.getInstance()
-					.getUserId_2());
+					.getLoginUserId());
 			mscenes = sql.getScenes(cur_device_id);
 
 			ArrayList<String> scenenames = new ArrayList<String>();
@@ -452,7 +452,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 					}
 				}
 				SqlIfthen sql = new SqlIfthen(this, MyAppContext.getInstance()
-						.getUserId_2());
+						.getLoginUserId());
 				sql.updateIfthen(m_ifthensent, cur_device_id);
 				handler.sendEmptyMessage(OPERATION_OK);
 			} else {
@@ -465,7 +465,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 
 			if (errorCode == 0) {
 				SqlIfthen sql = new SqlIfthen(this, MyAppContext.getInstance()
-						.getUserId_2());
+						.getLoginUserId());
 				sql.updateIfthen(m_ifthensent, MyAppContext.getInstance()
 						.getCurrentNode().getGUID());
 				handler.sendEmptyMessage(OPERATION_OK);

@@ -88,7 +88,7 @@ public class EditSceneActivity extends BaseActivity implements
             tv_add.setText(R.string.save);
 //            数据库
          int index=intent.getIntExtra("index", 0);
-         SqlScene sqlScene=new SqlScene(EditSceneActivity.this, MyAppContext.getInstance().getUserId_2());
+         SqlScene sqlScene=new SqlScene(EditSceneActivity.this, MyAppContext.getInstance().getLoginUserId());
          List<Scene>mscenes=sqlScene.getScenes(cur_device_id);
          // The index defaults to 0 and picks from the scenes stored for this node. get throws
          // IndexOutOfBoundsException when the list has no such position.
@@ -100,7 +100,7 @@ public class EditSceneActivity extends BaseActivity implements
     private void initGUI() {
         if (m_mode.equals("ADD_MODE")) {// 添加模式
             adpdevlist = new EditSceneDevListAdapter(this);
-            SqlPeripheral sql=new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+            SqlPeripheral sql=new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
             tojoindev = sql.getPeripherals(cur_device_id);
             /* 去掉主机设备 */
             Iterator<DeviceSensor> dev = tojoindev.iterator();
@@ -119,7 +119,7 @@ public class EditSceneActivity extends BaseActivity implements
             refreshGUI();
         } else {// 编辑模式
             adpdevlist = new EditSceneDevListAdapter(this);
-            SqlPeripheral sql=new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+            SqlPeripheral sql=new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
             tojoindev = sql.getPeripherals(cur_device_id);
             /* 去掉主机设备 */
             Iterator<DeviceSensor> dev = tojoindev.iterator();

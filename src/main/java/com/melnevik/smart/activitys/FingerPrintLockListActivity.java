@@ -58,7 +58,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 		listview.setLoadEnable(false);
 		listview.setRefreshEnable(false);
 		listview.setOnItemClickListener(this);
-		lockList = new SqlFingerPrintLock(this, MyAppContext.getInstance().getUserId_2()).getSensors(cur_device_id);
+		lockList = new SqlFingerPrintLock(this, MyAppContext.getInstance().getLoginUserId()).getSensors(cur_device_id);
 		adp = new FingerPrintLockListAdp(this, true);
 		adp.setData(lockList);
 		adp.setListener(this);
@@ -113,7 +113,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 		}
 		switch (cmd) {
 		case 160: {
-			String lastCrc = new SqlFeatureValue(this, MyAppContext.getInstance().getUserId_2())
+			String lastCrc = new SqlFeatureValue(this, MyAppContext.getInstance().getLoginUserId())
 					.getValue(cur_device_id, SqlFeatureValue.FINP_VALUE);
 			newCrc = new JsonParserPeripheralList().parserCrc(content, SqlFeatureValue.FINP_VALUE - 1);
 			if (newCrc == null) {
@@ -166,12 +166,12 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 		case SYNC_DONE:
 			lockList.addAll(tmplist);
 			adp.notifyDataSetChanged();
-			String userId = MyAppContext.getInstance().getUserId_2();
+			String userId = MyAppContext.getInstance().getLoginUserId();
 			new SqlFingerPrintLock(this, userId).resetSensors(lockList, cur_device_id);
 			new SqlFeatureValue(this, userId).updateValue(cur_device_id, SqlFeatureValue.FINP_VALUE, newCrc);
 			break;
 		case RENAME_OK:
-			new SqlFingerPrintLock(this, MyAppContext.getInstance().getUserId_2()).updateSensor(renamed, cur_device_id);
+			new SqlFingerPrintLock(this, MyAppContext.getInstance().getLoginUserId()).updateSensor(renamed, cur_device_id);
 			MyAppContext.makeToast(R.string.ok);
 			break;
 		case OPERATION_FAIL:

@@ -46,7 +46,7 @@ public class FitDeviceTypeActivity extends BaseActivity implements View.OnClickL
 		devType = getIntent().getIntExtra("devicetype", 0);
 		devId = getIntent().getIntExtra("deviceid", 0);
 		// The subtype is not passed; the stored device record has it.
-		for (DeviceSensor dev : new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2()).getPeripherals(guid)) {
+		for (DeviceSensor dev : new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId()).getPeripherals(guid)) {
 			if (dev.index == devId && dev.type == devType)
 				subType = dev.subType;
 		}

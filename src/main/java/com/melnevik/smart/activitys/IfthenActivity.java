@@ -70,7 +70,7 @@ public class IfthenActivity extends BaseActivity implements View.OnClickListener
 			return;
 		}
 		guid = MyAppContext.getInstance().getCurrentNode().getGUID();
-		uid = MyAppContext.getInstance().getUserId_2();
+		uid = MyAppContext.getInstance().getLoginUserId();
 		adp = new IfthenListAdapter(this);
 		adp.setOnEnableChangedListener(this);
 		loadFromSql();

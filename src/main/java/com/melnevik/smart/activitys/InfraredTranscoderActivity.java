@@ -247,7 +247,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements
 		case DELETE_OK: {
 
 			SqlPeripheral sql = new SqlPeripheral(this, MyAppContext
-					.getInstance().getUserId_2());
+					.getInstance().getLoginUserId());
 			if (delete_all) {
 				for (DeviceSensor dev : remoteList) {
 					sql.deletePeripheral(dev, cur_device_id);
@@ -346,7 +346,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements
 		intent.putExtra("mode", "EDIT_MODE");
 		// The edit screen takes the remote's position in the host's peripheral list.
 		List<DeviceSensor> devs = new SqlPeripheral(this, MyAppContext.getInstance()
-				.getUserId_2()).getPeripherals(cur_device_id);
+				.getLoginUserId()).getPeripherals(cur_device_id);
 		int position = 0;
 		while (position < devs.size() && devs.get(position).index != remoteList.get(index).index) {
 			position++;
@@ -472,7 +472,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements
                     DeviceSensor dev = intent.getParcelableExtra("InfraredRemote");
                     remoteList.add(dev);
                     adp.setData(remoteList);
-                    SqlPeripheral sql = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+                    SqlPeripheral sql = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
                     sql.insertPeripheral(dev, cur_device_id);
                     if (adp != null) {
                         adp.notifyDataSetChanged();

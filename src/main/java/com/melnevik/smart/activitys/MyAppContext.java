@@ -142,7 +142,7 @@ public class MyAppContext extends Application {
 	}
 
 	/** The logged-in account id (the user's phone number); "" before any login. */
-	public String getUserId_2() {
+	public String getLoginUserId() {
 		return userId == null ? "" : userId;
 	}
 
@@ -311,7 +311,7 @@ public class MyAppContext extends Application {
 
 	/** Records the relation the user set for a host, when the user is the logged-in one. */
 	public void syncUserGroupRelation(String guid, String userId, String relation) {
-		if (!getUserId_2().equals(userId)) {
+		if (!getLoginUserId().equals(userId)) {
 			return;
 		}
 		synchronized (devList) {

@@ -59,7 +59,7 @@ public class SceneListActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		guid = MyAppContext.getInstance().getCurrentNode().getGUID();
-		uid = MyAppContext.getInstance().getUserId_2();
+		uid = MyAppContext.getInstance().getLoginUserId();
 		adp = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
 		listview.setAdapter(adp);
 		loadFromSql();

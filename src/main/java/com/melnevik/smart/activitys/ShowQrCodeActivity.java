@@ -123,7 +123,7 @@ public class ShowQrCodeActivity extends Activity implements View.OnClickListener
 						// Blocking native call with timeout argument 5000, kept off the UI thread.
 						// The fourth argument is 1 when the user administers the current device.
 						int ret = clientJNI.TSV_C_UnBindDeviceFromUser(appcontext.hLoginId, appcontext.getCurrentNode()
-								.getGUID(), appcontext.getUserId_2(), appcontext.isAdminOfCurrentDev() ? 1 : 0, 5000);
+								.getGUID(), appcontext.getLoginUserId(), appcontext.isAdminOfCurrentDev() ? 1 : 0, 5000);
 						// The result goes back to the UI thread as what 0, with the return code in
 						// arg1.
 						Message msg = new Message();

@@ -166,7 +166,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
      		spinner_subsensortype.setEnabled(false);
      		spinner_sensortype.setEnabled(false);
   			//从数据库提取对应的子探头
-  			SqlSensor sqlSensor = new SqlSensor(this, MyAppContext.getInstance().getUserId_2());
+  			SqlSensor sqlSensor = new SqlSensor(this, MyAppContext.getInstance().getLoginUserId());
   			List<DeviceSensor> devlist = sqlSensor.getSensors(MyAppContext.getInstance().getCurrentNode().getGUID());
   			if(devlist.size()>mindex)
   			{
@@ -506,7 +506,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 		case SET_SENSOR_OK:
 		{
 			MyAppContext.makeToast(R.string.ok);
-			SqlSensor sqlSensor = new SqlSensor(this, MyAppContext.getInstance().getUserId_2());
+			SqlSensor sqlSensor = new SqlSensor(this, MyAppContext.getInstance().getLoginUserId());
 			List<DeviceSensor> sensorList = sqlSensor.getSensors(MyAppContext.getInstance().getCurrentNode().getGUID());
 			DeviceSensor dev = sensorList.get(mindex);
 			if(dev.index == this.tempZoneData.index)

@@ -128,7 +128,7 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
         family_member_phone_textview.setText(data.get(pos).getCellphone());
         
         // Your own row is found by matching its phone number to the current user id.
-        if(data.get(pos).getCellphone().equals(MyAppContext.getInstance().getUserId_2()))//设置自己的Relation
+        if(data.get(pos).getCellphone().equals(MyAppContext.getInstance().getLoginUserId()))//设置自己的Relation
         {
         	family_member_power_button.setVisibility(View.VISIBLE);
         	family_member_power_button.setText(R.string.relationship);
@@ -280,13 +280,13 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
 						MyAppContext.makeToast(R.string.ok);
 						MyAppContext.getInstance().syncUserGroupRelation(
 								MyAppContext.getInstance().getCurrentNode().getGUID(), 
-								MyAppContext.getInstance().getUserId_2(), strRelation);
+								MyAppContext.getInstance().getLoginUserId(), strRelation);
 						
 						// Every entry with your own number gets the new relation before the
 						// refresh.
 						for(FamilyMemberNode node : theAdapter.data)
 						{
-							if(node.getCellphone().equals(MyAppContext.getInstance().getUserId_2()))
+							if(node.getCellphone().equals(MyAppContext.getInstance().getLoginUserId()))
 				        	{
 				        		node.setRelation(strRelation);
 				        	}

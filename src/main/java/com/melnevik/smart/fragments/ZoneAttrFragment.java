@@ -125,7 +125,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
 				MyAppContext.makeToast(MyAppContext.getInstance().getString(R.string.sensorlist)+MyAppContext.getInstance().getString(R.string.fail));
 				return;
 			}
-			SqlSensor sql = new SqlSensor(MyAppContext.getInstance(),MyAppContext.getInstance().getUserId_2());
+			SqlSensor sql = new SqlSensor(MyAppContext.getInstance(),MyAppContext.getInstance().getLoginUserId());
 			// 连接数据库并在ListView中显示记录
 			devList = sql.getSensors(cur_device_id);
 			Log.i("sql", "initDeviceList devList.size="+devList.size());
@@ -429,7 +429,7 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 			if(answer_result==0){
 				JsonParserPeripheralList json = new JsonParserPeripheralList();
 				 newCrc = json.parserCrc(content, 0);
-				 SqlFeatureValue sqlnumber = new SqlFeatureValue(MyAppContext.getInstance(),MyAppContext.getInstance().getUserId_2());
+				 SqlFeatureValue sqlnumber = new SqlFeatureValue(MyAppContext.getInstance(),MyAppContext.getInstance().getLoginUserId());
 				 lastCrc = sqlnumber.getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.SENSOR_VALUE);
 				 Log.i("json", "lastcrc="+lastCrc+" newCrc="+newCrc);
 				 // Without a CRC the list is left untouched and reported as a failure.
@@ -516,13 +516,13 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 		adapter.setData(devList);
 		adapter.notifyDataSetChanged();
 		//updatecrc
-		SqlFeatureValue sqlnumber = new SqlFeatureValue(MyAppContext.getInstance(),MyAppContext.getInstance().getUserId_2());
+		SqlFeatureValue sqlnumber = new SqlFeatureValue(MyAppContext.getInstance(),MyAppContext.getInstance().getLoginUserId());
 		// The new CRC is stored only after every page has arrived. An interrupted sync keeps the
 		// old CRC, so the next check syncs again.
 		sqlnumber.updateValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.SENSOR_VALUE,newCrc);
 		
 		//update to database
-		SqlSensor sql = new SqlSensor(MyAppContext.getInstance(),MyAppContext.getInstance().getUserId_2());
+		SqlSensor sql = new SqlSensor(MyAppContext.getInstance(),MyAppContext.getInstance().getLoginUserId());
 		// Replaces this node's stored sensors with the freshly fetched list.
 		sql.resetSensors(devList,cur_device_id);
 		MyAppContext.makeToast(R.string.done);
@@ -531,7 +531,7 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 		// Guards against the list having shrunk since the delete was sent.
 		if(mToDelIndex <devList.size()) {
 			DeviceSensor dev = devList.get(mToDelIndex);
-			SqlSensor sql_ = new SqlSensor(MyAppContext.getInstance(),MyAppContext.getInstance().getUserId_2());
+			SqlSensor sql_ = new SqlSensor(MyAppContext.getInstance(),MyAppContext.getInstance().getLoginUserId());
 			sql_.deleteSensor(dev,cur_device_id);
 			devList.remove(mToDelIndex);
 			adapter.notifyDataSetChanged();
@@ -588,7 +588,7 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 			// The list is reloaded from the database, since the edit and add screens store their
 			// changes there.
 			case REQUEST_CODE_EDIT_SENSOR: {
-				SqlSensor sql = new SqlSensor(getContext(), MyAppContext.getInstance().getUserId_2());
+				SqlSensor sql = new SqlSensor(getContext(), MyAppContext.getInstance().getLoginUserId());
 				devList = sql.getSensors(cur_device_id);
 				adapter.setData(devList);
 				adapter.notifyDataSetChanged();
@@ -596,7 +596,7 @@ public void notifyZoneListChanged(int cmd, String deviceId, int zoneNo, String z
 			break;
 
 			case REQUEST_CODE_ADD_SENSOR:
-				SqlSensor sql = new SqlSensor(getContext(), MyAppContext.getInstance().getUserId_2());
+				SqlSensor sql = new SqlSensor(getContext(), MyAppContext.getInstance().getLoginUserId());
 				devList = sql.getSensors(cur_device_id);
 				adapter.setData(devList);
 				adapter.notifyDataSetChanged();
