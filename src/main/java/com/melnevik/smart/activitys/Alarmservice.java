@@ -338,9 +338,9 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					DeviceNode curnode = appContext.getCurrentNode();
 					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-					if((curnode != null) && (curnode.getGUID() != null)&&(appContext.actvt!=null)&&
-								(pm != null)&&(true!=Alarmservice.isBackground(appContext.actvt))&&
-									(pm.isScreenOn())&&(MyAppContext.isWiFiActive(appContext.actvt))) {
+					if((curnode != null) && (curnode.getGUID() != null)&&(appContext.currentActivity!=null)&&
+								(pm != null)&&(true!=Alarmservice.isBackground(appContext.currentActivity))&&
+									(pm.isScreenOn())&&(MyAppContext.isWiFiActive(appContext.currentActivity))) {
 						String msg = "IWTAC_PROBE_DEVICE" + ","+ curnode.getGUID();
 						sendBroadcast(msg);
 						try {

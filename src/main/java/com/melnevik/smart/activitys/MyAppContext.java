@@ -60,7 +60,7 @@ public class MyAppContext extends Application {
 	/** Set by the splash screen: the app was started by the user. */
 	public boolean isStartFromUser = false;
 	/** The activity shown last. */
-	public volatile Activity actvt = null;
+	public volatile Activity currentActivity = null;
 
 	private volatile boolean login = false;
 	private volatile String userId = null;
@@ -155,13 +155,13 @@ public class MyAppContext extends Application {
 	}
 
 	public void setCurrentActivity(Activity activity) {
-		actvt = activity;
+		currentActivity = activity;
 	}
 
 	/** Back on the main screen: closes every screen; the service and the session stay. */
 	public void stop() {
 		finishActivities();
-		actvt = null;
+		currentActivity = null;
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class MyAppContext extends Application {
 	public void exit() {
 		isExit = true;
 		finishActivities();
-		actvt = null;
+		currentActivity = null;
 		stopService(new Intent(this, Alarmservice.class));
 		final long loginId = hLoginId;
 		hLoginId = 0;
