@@ -958,7 +958,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			public void run() {
 				MyAppContext myapp = (MyAppContext) getApplication();
 				SharedPreferences t_settings = getSharedPreferences(
-						"iwt_login_set", 0);
+						"iwt_login_set", MODE_PRIVATE);
 				String login_user = t_settings.getString("username", "");
 				String login_pwd = t_settings.getString("password", "");
 
@@ -1061,7 +1061,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				log("login fail, wrong username or password:"
 						+ Constant.SERVER_ADDR);
 				SharedPreferences settings = getSharedPreferences(
-						"iwt_login_set", 0);
+						"iwt_login_set", MODE_PRIVATE);
 				settings.edit().putString("username", _userID)
 						.putString("password", _password).commit();
 			} else {
@@ -1072,7 +1072,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			myapp.hLogType = (int) logtype[0];
 			myapp.setUserId(_userID);
 			SharedPreferences settings = getSharedPreferences(
-					"iwt_login_set", 0);
+					"iwt_login_set", MODE_PRIVATE);
 			settings.edit().putString("username", _userID)
 					.putString("password", _password).commit();
 			log("login sucess");

@@ -145,7 +145,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     void initLoginData() {
 
         SharedPreferences t_settings = getSharedPreferences(
-                "iwt_login_set", 0);
+                "iwt_login_set", MODE_PRIVATE);
         String login_user = t_settings.getString("username", "");
         String login_pwd = t_settings.getString("password", "");
         boolean autoLogin = t_settings.getBoolean("autologin",
@@ -276,7 +276,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             } else if (suc == 57352) {
 
                 SharedPreferences settings = getSharedPreferences(
-                        "iwt_login_set", 0);
+                        "iwt_login_set", MODE_PRIVATE);
                 settings.edit()
                         .putString("username", userName)
                         .remove("password").commit();
@@ -287,7 +287,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             myapp.hLogType = (int) logtype[0];
             myapp.setUserId(userName);
             SharedPreferences settings = getSharedPreferences(
-                    "iwt_login_set", 0);
+                    "iwt_login_set", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit()
                     .putString("username", userName);
             if (settings.getBoolean("autologin", false)) {
@@ -344,7 +344,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             break;
             case R.id.rememberme: {
                 SharedPreferences t_settings = getSharedPreferences(
-                        "iwt_login_set", 0);
+                        "iwt_login_set", MODE_PRIVATE);
                 boolean autoLogin = rememberpwd.isChecked();
                 SharedPreferences.Editor editor = t_settings.edit()
                         .putBoolean("autologin", autoLogin);
