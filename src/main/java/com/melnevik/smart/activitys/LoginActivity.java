@@ -77,7 +77,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         setContentView(login_layout);
 
         Typeface segoewp = FontsManager.getSegoeWp();
-        Typeface segoewplight = FontsManager.getMyriadPro();
+        Typeface myriadpro = FontsManager.getMyriadPro();
 
         userId = (EditText) login_layout.findViewById(R.id.login_edit_account);
         passwd = (EditText) login_layout
@@ -122,9 +122,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         progressDialog.setMessage("");
 
-        maintitle.setTypeface(segoewplight);
-        userId.setTypeface(segoewplight);
-        passwd.setTypeface(segoewplight);
+        maintitle.setTypeface(myriadpro);
+        userId.setTypeface(myriadpro);
+        passwd.setTypeface(myriadpro);
         forget_passwd_button.setTypeface(segoewp);
         registernew_tv.setTypeface(segoewp);
         login_bt.setTypeface(segoewp);
