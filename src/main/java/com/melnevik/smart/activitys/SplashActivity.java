@@ -38,7 +38,7 @@ import tsvClient.pkg.clientJNI;
 public class SplashActivity extends Activity {
 	MyHandler handler = null;
 
-	int flaggingWidth;
+	int flingMinDistance;
 
 	private RelativeLayout splash_layout;
 	private LayoutInflater mInflater;
@@ -62,7 +62,7 @@ public class SplashActivity extends Activity {
 		mViewPager = (ViewPager) splash_layout.findViewById(R.id.whatsnew_viewpager);
 
 		// Minimum horizontal travel for the closing fling on the last guide page.
-		flaggingWidth = 50;
+		flingMinDistance = 50;
 
 		gestureDetector = new GestureDetector(this, new GuideViewTouch());
 
@@ -291,12 +291,12 @@ public class SplashActivity extends Activity {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			boolean bRet = false;
 			Log.i("debug", "currentItem=" + currentItem + " pager.size=" + mPagers.size());
-			// Accepts only a mostly horizontal right-to-left fling of at least flaggingWidth on
+			// Accepts only a mostly horizontal right-to-left fling of at least flingMinDistance on
 			// the last page, e.g. from x 300 to 240 (60 ≥ 50).
 			if (currentItem == mPagers.size() - 1) {
 				if (Math.abs(e1.getX() - e2.getX()) > Math.abs(e1.getY() - e2.getY())) {
-					if (e1.getX() - e2.getX() <= -flaggingWidth || e1.getX() - e2.getX() >= flaggingWidth) {
-						if ((e1.getX() - e2.getX() >= flaggingWidth)) {
+					if (e1.getX() - e2.getX() <= -flingMinDistance || e1.getX() - e2.getX() >= flingMinDistance) {
+						if ((e1.getX() - e2.getX() >= flingMinDistance)) {
 							bRet = true;
 							if (!guideLoginStarted) {
 								guideLoginStarted = true;
@@ -437,7 +437,7 @@ public class SplashActivity extends Activity {
 					// success, go to homepage; a start from a notification's Camera button hands its
 					// action on, so the main page opens the camera
 					if(theActivity.getIntent().getAction()!=null &&
-							theActivity.getIntent().getAction().toString().equals("Start_CameraListActivity")){
+							theActivity.getIntent().getAction().equals("Start_CameraListActivity")){
 						theActivity.mainAction = "Start_CameraListActivity";
 					}
 					theActivity.startMain();
