@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private ImageView imv_community = null;
 
-	MyFragmentStatePagerAdapter adp1;
+	MyFragmentStatePagerAdapter pagerAdapter;
 
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -155,8 +155,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		fragments.add(mainFragment);
 		fragments.add(hostconfigFragment);
 
-		adp1 = new MyFragmentStatePagerAdapter(fragManager, fragments);
-		main_content_viewpager.setAdapter(adp1);
+		pagerAdapter = new MyFragmentStatePagerAdapter(fragManager, fragments);
+		main_content_viewpager.setAdapter(pagerAdapter);
 		// Opens on page 1, the main page, and its dot.
 		main_content_viewpager.setCurrentItem(1);// 默认进入主页面
 

@@ -36,7 +36,7 @@ public class ShowQrCodeActivity extends Activity implements View.OnClickListener
 	ImageView qrcode_show_imageview = null;
 	TextView qrcode_show_contents_textview = null; // 设备名
 	Button release_binding_button = null;
-	TextView qrcode_show_back_imageview = null;
+	TextView qrcode_show_back_textview = null;
 
 	MyAppContext appcontext;
 
@@ -74,8 +74,8 @@ public class ShowQrCodeActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.qrcode_show_layout);
 		qrcode_show_imageview = (ImageView) findViewById(R.id.qrcode_show_imageview);
 		qrcode_show_contents_textview = (TextView) findViewById(R.id.qrcode_show_contents_textview);
-		qrcode_show_back_imageview = (TextView) findViewById(R.id.backtolast);
-		qrcode_show_back_imageview.setOnClickListener(this);
+		qrcode_show_back_textview = (TextView) findViewById(R.id.backtolast);
+		qrcode_show_back_textview.setOnClickListener(this);
 		release_binding_button = (Button) findViewById(R.id.release_binding_button);
 		release_binding_button.setOnClickListener(this);
 		ListView family_member_listview = (ListView) findViewById(R.id.family_member_listview);
