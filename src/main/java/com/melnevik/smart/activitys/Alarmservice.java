@@ -376,7 +376,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 								&& datagramPacket.getAddress()
 										.getHostAddress() != null) {
 							ipaddr = datagramPacket.getAddress()
-									.getHostAddress().toString();
+									.getHostAddress();
 						}
 
 						if (strMsg != null

@@ -85,7 +85,6 @@ public class EditCameraInfoActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void onHandleMessage(Message msg) {
 		super.onHandleMessage(msg);
-		int mID = msg.what;
 	}
 
 	@Override
