@@ -515,13 +515,13 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		notificationIntent.putExtra("message", contentText);
 		notificationIntent.putExtra("specialtype", 0);
 		// Start new activity when selected
-		PendingIntent intent1 = PendingIntent.getActivity(this, mNotifyId,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, mNotifyId,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentTitle(tickerText);
 		builder.setContentText(contentText);
 		builder.setSmallIcon(icon);
-		builder.setContentIntent(intent1);
+		builder.setContentIntent(pendingIntent);
 
 		Notification notification = builder.getNotification();
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -1447,13 +1447,13 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		notificationIntent.putExtra("message", toastbuf);
 		notificationIntent.putExtra("specialtype", specialtype);
 		// Start new activity when selected
-		PendingIntent intent1 = PendingIntent.getActivity(this, mNotifyId,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, mNotifyId,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentTitle(tickerText);
 		builder.setContentText(toastbuf);
 		builder.setSmallIcon(R.drawable.ic_notify);
-		builder.setContentIntent(intent1);
+		builder.setContentIntent(pendingIntent);
 
 		Notification notification = builder.getNotification();
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
