@@ -231,8 +231,6 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					for (DeviceNode node : theService.devList) {
 						theService.appContext.addNodeToDevList(node);
 						Log.i("TSVUI", "DEV subscribe ->" + node.getGUID());
-						String[] name = new String[1];
-						name[0] = node.getGUID();
 						clientJNI.TSV_C_SubscribeAFrame(
 								theService.appContext.hLoginId,
 								node.getGUID(), true);
@@ -293,7 +291,6 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				e.printStackTrace();
 			}
 		}
-		local = null;
 		try {
 			local = InetAddress.getByName(Constant.PROBE_ADDR);
 		} catch (UnknownHostException e) {
@@ -505,7 +502,6 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 
 		CharSequence tickerText = contentTitle;
-		long when = System.currentTimeMillis();
 
 		Notification.Builder builder = new Notification.Builder(this);
 		Intent notificationIntent;
@@ -1439,7 +1435,6 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		CharSequence tickerText = getString(R.string.notice);
-		long when = System.currentTimeMillis();
 		Notification.Builder builder = new Notification.Builder(this);
 		Intent notificationIntent;
 		notificationIntent = new Intent(this, ShowNotificationActivity.class);
