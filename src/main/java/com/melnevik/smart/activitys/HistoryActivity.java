@@ -3,7 +3,6 @@ package com.melnevik.smart.activitys;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
-import android.widget.TextView;
 
 import com.melnevik.jianshuzhineng.R;
 import com.melnevik.smart.adapters.HistoryRecordAdapter;
@@ -41,7 +40,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			return;
 		}
 		cur_device_id = MyAppContext.getInstance().getCurrentNode().getGUID();
-		((TextView) findViewById(R.id.backtolast)).setOnClickListener(this);
+		findViewById(R.id.backtolast).setOnClickListener(this);
 		listview = (MyListView) findViewById(R.id.lv_history);
 		listview.setLoadEnable(false);
 		listview.setRefreshEnable(false);

@@ -23,7 +23,7 @@ public class ShowCommunityInfoActivity extends BaseActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_community_info);
 		deviceId = getIntent().getStringExtra("deviceId");
-		((TextView) findViewById(R.id.backtolast)).setOnClickListener(this);
+		findViewById(R.id.backtolast).setOnClickListener(this);
 		tv_community_info = (TextView) findViewById(R.id.tv_community_info);
 		sendXmlCmd(223, 223, "");
 	}
