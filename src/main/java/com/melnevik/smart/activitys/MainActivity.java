@@ -180,7 +180,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			start_listen_device_message(true);// 直连模式下一直监听，接收来自设备端的udp广播
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {//android 6.0以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android 6.0以上
 			if (!Settings.canDrawOverlays(this)) {
 				MyNoticeDialog dialog = new MyNoticeDialog(this);
 				dialog.setContent(getString(R.string.please_enable_window_overlay));
